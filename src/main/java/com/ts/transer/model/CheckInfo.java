@@ -1,0 +1,5 @@
+package com.ts.transer.model;
+
+public class CheckInfo {
+    public String error;
+}

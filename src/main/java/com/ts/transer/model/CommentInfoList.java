@@ -1,0 +1,8 @@
+package com.ts.transer.model;
+
+import java.util.List;
+
+public class CommentInfoList {
+    public int total;
+    public List<CommentInfo> comments;
+}

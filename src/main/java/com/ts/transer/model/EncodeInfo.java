@@ -1,0 +1,6 @@
+package com.ts.transer.model;
+
+public class EncodeInfo {
+    public String iv;
+    public String key;
+}
