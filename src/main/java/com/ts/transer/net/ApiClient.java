@@ -28,7 +28,7 @@ public class ApiClient {
                 ;
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(API_BASE_URL)
+                .baseUrl(getBaseUrl())
                 .client(httpClient.build())
                 .addConverterFactory(TrsConvertFactory.create())
                 .build();
@@ -48,6 +48,11 @@ public class ApiClient {
             MarketUtils.saveTokenInfo(tokenInfo);
         }
         return tokenInfo;
+    }
+
+    // the server to talk to; the system property points it elsewhere, e.g. at a local one
+    public static String getBaseUrl() {
+        return System.getProperty("transer.api.url", API_BASE_URL);
     }
 
     public static ApiService getApiService() {
