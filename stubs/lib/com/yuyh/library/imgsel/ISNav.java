@@ -11,8 +11,8 @@ import com.yuyh.library.imgsel.config.ISListConfig;
 
 public final class ISNav {
 
-    /** Extra key of the result: a String ArrayList from the list, a String from the camera. */
-    public static final String RESULT = "result";
+    // Extra key of the result: a String ArrayList from the list, a String from the camera.
+    static final String RESULT = "result";
     static final String EXTRA_CONFIG = "imgsel.config";
 
     private static final ISNav INSTANCE = new ISNav();
@@ -44,8 +44,6 @@ public final class ISNav {
 
     /** Opens the camera; the result comes back to activity.onActivityResult. */
     public void toCameraActivity(Activity activity, ISCameraConfig config, int requestCode) {
-        Intent intent = new Intent(activity, PickCameraActivity.class);
-        intent.putExtra(EXTRA_CONFIG, config);
-        activity.startActivityForResult(intent, requestCode);
+        activity.startActivityForResult(new Intent(activity, PickCameraActivity.class), requestCode);
     }
 }

@@ -9,7 +9,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Build;
@@ -20,7 +19,6 @@ import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.DisplayMetrics;
-import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -40,7 +38,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.UUID;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -65,9 +62,7 @@ public class MarketUtils {
         return (int) (dpValue * scale + 0.5f);
     }
 
-    /**
-     * colorRes is a color resource id. Light colors get dark status bar icons.
-     */
+    // colorRes is a color resource id
     public static void setStatusBarColor(Activity activity, int colorRes) {
         if (activity == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
@@ -77,18 +72,6 @@ public class MarketUtils {
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(color);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            View decorView = window.getDecorView();
-            int flags = decorView.getSystemUiVisibility();
-            boolean light = Color.alpha(color) > 128
-                    && (Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114) / 1000 > 186;
-            if (light) {
-                flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-            } else {
-                flags &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-            }
-            decorView.setSystemUiVisibility(flags);
-        }
     }
 
     // Full screen height in px, system bars included
@@ -135,38 +118,10 @@ public class MarketUtils {
         return "";
     }
 
-    /**
-     * Device id for the X-APP-DEVICE header. The IMEI cannot be read, so this is ANDROID_ID, or
-     * else a random id kept in the "setting" file.
-     */
+    // Device id for the X-APP-DEVICE header: the IMEI cannot be read, so ANDROID_ID
     public static String getTelImei(Context context) {
-        if (context == null) {
-            return "unknown";
-        }
-        String id = null;
-        try {
-            id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        } catch (Exception e) {
-        }
-        if (TextUtils.isEmpty(id) || "9774d56d682e549c".equals(id) || !isPrintableAscii(id)) {
-            SharedPreferences sp = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
-            id = sp.getString("device_uuid", "");
-            if (TextUtils.isEmpty(id)) {
-                id = UUID.randomUUID().toString().replace("-", "");
-                sp.edit().putString("device_uuid", id).apply();
-            }
-        }
-        return id;
-    }
-
-    private static boolean isPrintableAscii(String s) {
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c <= ' ' || c >= 127) {
-                return false;
-            }
-        }
-        return true;
+        String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return id == null ? "" : id;
     }
 
     public static boolean CheckSupportGooglePlay(Context context) {
@@ -242,7 +197,6 @@ public class MarketUtils {
         editor.remove("photos");
         editor.remove("age");
         editor.remove("gender");
-        editor.remove("lookfor");
         editor.remove("verified");
         editor.remove("is_vip");
         editor.remove("is_boost");
@@ -293,7 +247,6 @@ public class MarketUtils {
         editor.putString("photos", new Gson().toJson(photos));
         editor.putInt("age", userInfo.age);
         editor.putInt("gender", userInfo.gender);
-        editor.putString("lookfor", nonNull(userInfo.lookfor));
         editor.putInt("verified", userInfo.verified);
         editor.putInt("is_vip", userInfo.is_vip);
         editor.putInt("is_boost", userInfo.is_boost);

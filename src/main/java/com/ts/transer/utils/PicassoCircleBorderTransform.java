@@ -2,20 +2,17 @@ package com.ts.transer.utils;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Shader;
 import android.support.v4.content.ContextCompat;
 
-import com.squareup.picasso.Transformation;
 import com.ts.transer.TranserApplication;
 
 /**
  * Picasso transformation: a circle crop with a coloured ring. The colour is a resource id.
  */
-public class PicassoCircleBorderTransform implements Transformation {
+public class PicassoCircleBorderTransform extends CircleTransform {
 
     private final int borderWidth;
     private final int borderColor;
@@ -28,31 +25,16 @@ public class PicassoCircleBorderTransform implements Transformation {
 
     @Override
     public Bitmap transform(Bitmap source) {
-        int size = Math.min(source.getWidth(), source.getHeight());
-        int x = (source.getWidth() - size) / 2;
-        int y = (source.getHeight() - size) / 2;
-        Bitmap squared = Bitmap.createBitmap(source, x, y, size, size);
-
-        Bitmap result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(result);
-        float r = size / 2f;
-
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setShader(new BitmapShader(squared, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
-        canvas.drawCircle(r, r, r - borderWidth / 2f, paint);
-
+        Bitmap result = super.transform(source);
         if (borderWidth > 0) {
+            // the ring is drawn over the circle's edge
             Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             borderPaint.setStyle(Paint.Style.STROKE);
             borderPaint.setStrokeWidth(borderWidth);
             borderPaint.setColor(borderColor);
-            canvas.drawCircle(r, r, r - borderWidth / 2f, borderPaint);
+            float r = result.getWidth() / 2f;
+            new Canvas(result).drawCircle(r, r, r - borderWidth / 2f, borderPaint);
         }
-
-        if (squared != source) {
-            squared.recycle();
-        }
-        source.recycle();
         return result;
     }
 

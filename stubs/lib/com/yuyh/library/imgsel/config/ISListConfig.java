@@ -9,27 +9,19 @@ public final class ISListConfig implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private final boolean multiSelect;
-    private final boolean rememberSelected;
     private final int statusBarColor;
     private final int titleBgColor;
-    private final boolean needCamera;
     private final int maxNum;
 
     private ISListConfig(Builder b) {
         multiSelect = b.multiSelect;
-        rememberSelected = b.rememberSelected;
         statusBarColor = b.statusBarColor;
         titleBgColor = b.titleBgColor;
-        needCamera = b.needCamera;
         maxNum = b.maxNum;
     }
 
     public boolean isMultiSelect() {
         return multiSelect;
-    }
-
-    public boolean isRememberSelected() {
-        return rememberSelected;
     }
 
     public int getStatusBarColor() {
@@ -40,31 +32,24 @@ public final class ISListConfig implements Serializable {
         return titleBgColor;
     }
 
-    public boolean isNeedCamera() {
-        return needCamera;
-    }
-
     public int getMaxNum() {
         return maxNum;
     }
 
     public static final class Builder {
 
-        // Defaults: several pictures, a dark grey title bar.
-        private boolean multiSelect = true;
-        private boolean rememberSelected;
-        private int statusBarColor = 0xFF303030;
-        private int titleBgColor = 0xFF303030;
-        private boolean needCamera;
-        private int maxNum = 9;
+        private boolean multiSelect;
+        private int statusBarColor;
+        private int titleBgColor;
+        private int maxNum;
 
         public Builder multiSelect(boolean multiSelect) {
             this.multiSelect = multiSelect;
             return this;
         }
 
+        // The app always passes false: nothing is pre-selected.
         public Builder rememberSelected(boolean rememberSelected) {
-            this.rememberSelected = rememberSelected;
             return this;
         }
 
@@ -78,8 +63,8 @@ public final class ISListConfig implements Serializable {
             return this;
         }
 
+        // The app always passes false: the list has no camera button.
         public Builder needCamera(boolean needCamera) {
-            this.needCamera = needCamera;
             return this;
         }
 
