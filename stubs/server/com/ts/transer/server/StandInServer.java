@@ -1,0 +1,156 @@
+package com.ts.transer.server;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
+import java.net.URLDecoder;
+import java.util.HashMap;
+import java.util.Map;
+
+import okhttp3.HttpUrl;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
+
+/**
+ * Stand-in for the app's server, which cannot be had here: one port on 127.0.0.1, HTTP for the
+ * ApiService endpoints, state in memory. Every answer is {"data": T, "error": "..."}; a missing
+ * or unknown token is HTTP 401, an expired one HTTP 401 with TOKEN_EXPIRED.
+ * Alone: mvn -q test-compile exec:java (see README); tests start it in-process.
+ */
+public class StandInServer extends Dispatcher {
+    final Gson gson = new GsonBuilder().serializeNulls().create();
+    public final Store store = new Store(this);
+    private final MockWebServer web = new MockWebServer();
+    private final AccountApi account = new AccountApi(this);
+    String baseUrl;
+
+    /** Starts on 127.0.0.1 (port 0: any free one) and gives the base URL for transer.api.url. */
+    public String start(int port) throws IOException {
+        web.setDispatcher(this);
+        web.start(InetAddress.getByName("127.0.0.1"), port);
+        baseUrl = web.url("/").toString();
+        return baseUrl;
+    }
+
+    public void stop() throws IOException {
+        web.shutdown();
+    }
+
+    public static void main(String[] args) throws Exception {
+        StandInServer server = new StandInServer();
+        server.store.tokenLifetime = Long.getLong("server.tokenLifetime", server.store.tokenLifetime);
+        String url = server.start(args.length > 0 ? Integer.parseInt(args[0]) : 8090);
+        System.out.println("stand-in server on " + url);
+    }
+
+    @Override
+    public synchronized MockResponse dispatch(RecordedRequest request) {
+        HttpUrl url = request.getRequestUrl();
+        String path = url.encodedPath().substring(1);
+        if (path.startsWith("photos/")) {
+            byte[] photo = store.photos.get(path.substring("photos/".length()));
+            return photo == null ? new MockResponse().setResponseCode(404)
+                    : new MockResponse().setHeader("Content-Type", "image/jpeg").setBody(new Buffer().write(photo));
+        }
+        Req req = new Req(request);
+        try {
+            return answer(200, route(path, req), "");
+        } catch (Refusal e) {
+            return answer(200, null, e.getMessage());
+        } catch (Unauthorized e) {
+            return answer(401, null, e.getMessage());
+        }
+    }
+
+    private Object route(String path, Req r) {
+        switch (path) {
+            case "v3/app/pwd_encode_info": return account.encodeInfo();
+            case "v3/usr/add": return account.register(r);
+            case "v3/usr/check_nickname": return account.checkNickname(r);
+            case "v3/usr/check_email": return account.checkEmail(r);
+            case "v3/login": return account.login(r);
+            case "v3/refresh_token": return account.refreshToken(r);
+            case "v3/usr/reset_password": return account.resetPassword(r);
+            case "v3/loc/state_list": return account.states(r);
+            case "v3/loc/city_list": return account.cities(r);
+            case "v3/usr/more": return account.more(r);
+            case "v3/usr/self": return store.userInfo(r.user(), null);
+            default: throw new Refusal("Unknown request: " + path);
+        }
+    }
+
+    private MockResponse answer(int code, Object data, String error) {
+        JsonObject body = new JsonObject();
+        body.add("data", gson.toJsonTree(data));
+        body.addProperty("error", error);
+        return new MockResponse().setResponseCode(code)
+                .setHeader("Content-Type", "application/json; charset=utf-8")
+                .setBody(gson.toJson(body));
+    }
+
+    /** A logical refusal: HTTP 200 with the text in `error`. */
+    static class Refusal extends RuntimeException {
+        Refusal(String message) {
+            super(message);
+        }
+    }
+
+    /** HTTP 401; the text is TOKEN_EXPIRED for an expired token. */
+    static class Unauthorized extends RuntimeException {
+        Unauthorized(String message) {
+            super(message);
+        }
+    }
+
+    /** One request's parameters: the query, and the form of a POST. */
+    class Req {
+        final Map<String, String> params = new HashMap<>();
+
+        Req(RecordedRequest request) {
+            HttpUrl url = request.getRequestUrl();
+            for (String name : url.queryParameterNames()) {
+                params.put(name, url.queryParameter(name));
+            }
+            String form = request.getBody().clone().readUtf8();
+            if ("POST".equals(request.getMethod()) && !form.isEmpty()) {
+                for (String pair : form.split("&")) {
+                    int eq = pair.indexOf('=');
+                    params.put(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
+                }
+            }
+        }
+
+        private String decode(String s) {
+            try {
+                return URLDecoder.decode(s, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        String str(String name) {
+            String value = params.get(name);
+            return value == null ? "" : value.trim();
+        }
+
+        int num(String name) {
+            try {
+                return Integer.parseInt(str(name));
+            } catch (NumberFormatException e) {
+                return 0;
+            }
+        }
+
+        /** The signed-in user of the `token` parameter. */
+        Store.User user() {
+            return store.userByToken(str("token"));
+        }
+    }
+}
