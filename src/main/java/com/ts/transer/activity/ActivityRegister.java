@@ -360,7 +360,8 @@ public class ActivityRegister extends ActivityBase implements OnClickListener {
             @Override
             public void run() {
                 // Index 0, 1 and 2 go to photo_1, photo_2 and photo_3; any entry past the third is
-                // not sent.
+                // not sent, nor a picture removed since an earlier attempt.
+                photo_1 = photo_2 = photo_3 = "";
                 for (int i = 0; i < pictureList.size(); i++) {
                     if (i == 0) {
                         photo_1 = MarketUtils.imageToBase64(pictureList.get(i));

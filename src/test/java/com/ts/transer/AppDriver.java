@@ -1,0 +1,155 @@
+package com.ts.transer;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.ts.transer.net.ApiClient;
+import com.ts.transer.server.StandInServer;
+import com.ts.transer.websocket.WsManagerNew;
+import com.yuyh.library.imgsel.PickListActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Drives the app's screens as a user would, against the stand-in server started in-process.
+ * The main looper is paused, so waiting runs it while the network answers.
+ */
+public abstract class AppDriver {
+    protected StandInServer server;
+    protected Application app;
+    protected SharedPreferences sp;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StandInServer();
+        System.setProperty("transer.api.url", server.start(0));
+        ApiClient.init();
+        app = RuntimeEnvironment.getApplication();
+        sp = app.getSharedPreferences("setting", Context.MODE_PRIVATE);
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        WsManagerNew.getInstance().disconnect();
+        shadowOf(Looper.getMainLooper()).idle();
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds; fails after 10 s. */
+    protected void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("waited in vain for " + what);
+    }
+
+    /** The next screen the app opens, started as the system would start it. */
+    protected <T extends Activity> T follow(Class<T> expected) throws InterruptedException {
+        final Intent[] next = new Intent[1];
+        waitFor(expected.getSimpleName(), () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(expected.getName(), next[0].getComponent().getClassName());
+        return Robolectric.buildActivity(expected, next[0]).setup().get();
+    }
+
+    /** From the launcher intent through the splash to the screen it opens. */
+    protected <T extends Activity> T launch(Class<T> expected) throws InterruptedException {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Robolectric.buildActivity(com.ts.transer.activity.ActivitySplash.class, launch).setup();
+        return follow(expected);
+    }
+
+    protected void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    protected void click(Dialog dialog, int id) {
+        dialog.findViewById(id).performClick();
+    }
+
+    protected Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Writes a picture into the device's pictures folder, where the picker looks. */
+    protected File picture(String name, int color) throws Exception {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        dir.mkdirs();
+        File file = new File(dir, name);
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color == 0 ? Color.RED : color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    /**
+     * The picker the caller opened for a result: taps the first n pictures, then Done, and hands
+     * the result back to the caller.
+     */
+    protected void pickPictures(Activity caller, int n) throws InterruptedException {
+        ShadowActivity.IntentForResult forResult = shadowOf(caller).getNextStartedActivityForResult();
+        shadowOf(app).getNextStartedActivity();
+        assertEquals(PickListActivity.class.getName(), forResult.intent.getComponent().getClassName());
+        PickListActivity picker = Robolectric.buildActivity(PickListActivity.class, forResult.intent).setup().get();
+        GridView grid = find(picker.getWindow().getDecorView(), GridView.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < n; i++) {
+            grid.performItemClick(grid.getChildAt(i), i, i);
+        }
+        find(picker.getWindow().getDecorView(), Button.class).performClick();
+        shadowOf(caller).receiveResult(forResult.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    protected static <V extends View> V find(View view, Class<V> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                V found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
