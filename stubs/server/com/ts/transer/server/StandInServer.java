@@ -10,6 +10,8 @@ import java.net.InetAddress;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.Dispatcher;
@@ -22,7 +24,7 @@ import okio.Buffer;
  * Stand-in for the app's server, which cannot be had here: one port on 127.0.0.1, HTTP for the
  * ApiService endpoints, state in memory. Every answer is {"data": T, "error": "..."}; a missing
  * or unknown token is HTTP 401, an expired one HTTP 401 with TOKEN_EXPIRED.
- * Alone: mvn -q test-compile exec:java (see README); tests start it in-process.
+ * Alone: tools/start.sh starts it, then the launcher; tests start it in-process.
  */
 public class StandInServer extends Dispatcher {
     final Gson gson = new GsonBuilder().serializeNulls().create();
@@ -33,6 +35,7 @@ public class StandInServer extends Dispatcher {
 
     /** Starts on 127.0.0.1 (port 0: any free one) and gives the base URL for transer.api.url. */
     public String start(int port) throws IOException {
+        Logger.getLogger(MockWebServer.class.getName()).setLevel(Level.WARNING);
         web.setDispatcher(this);
         web.start(InetAddress.getByName("127.0.0.1"), port);
         baseUrl = web.url("/").toString();
