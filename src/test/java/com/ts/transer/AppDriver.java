@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -76,12 +77,21 @@ public abstract class AppDriver {
         fail("waited in vain for " + what);
     }
 
-    /** The next screen the app opens, started as the system would start it. */
-    protected <T extends Activity> T follow(Class<T> expected) throws InterruptedException {
+    /** The intent of the next screen the app starts, which must be the expected one. */
+    protected Intent started(Class<? extends Activity> expected) throws InterruptedException {
         final Intent[] next = new Intent[1];
         waitFor(expected.getSimpleName(), () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(expected.getName(), next[0].getComponent().getClassName());
-        return Robolectric.buildActivity(expected, next[0]).setup().get();
+        return next[0];
+    }
+
+    /** The next screen the app opens, started as the system would start it. */
+    protected <T extends Activity> T follow(Class<T> expected) throws InterruptedException {
+        return Robolectric.buildActivity(expected, started(expected)).setup().get();
+    }
+
+    protected void waitForToast(String text) throws InterruptedException {
+        waitFor("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** From the launcher intent through the splash to the screen it opens. */

@@ -9,6 +9,7 @@ import com.ts.transer.model.UserInfo;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
@@ -18,14 +19,12 @@ import javax.crypto.spec.SecretKeySpec;
 
 /** Accounts: register, log in, tokens, password reset, the profile's first details. */
 class AccountApi {
-    private final StandInServer server;
     private final Store store;
     // the AES key and iv that passwords travel under, new for each run
     private final String key = Store.randomText(16);
     private final String iv = Store.randomText(16);
 
     AccountApi(StandInServer server) {
-        this.server = server;
         this.store = server.store;
     }
 
@@ -47,20 +46,17 @@ class AccountApi {
             throw new StandInServer.Refusal(error);
         }
         String password = decrypt(r.str("password"));
-        Store.User u = new Store.User();
+        List<Integer> photoIds = new ArrayList<>();
         for (int i = 1; i <= 3; i++) {
             if (!r.str("photo_" + i).isEmpty()) {
-                u.photoIds.add(store.addPhoto(r.str("photo_" + i)));
+                photoIds.add(store.addPhoto(r.str("photo_" + i)));
             }
         }
-        if (u.photoIds.isEmpty()) {
+        if (photoIds.isEmpty()) {
             throw new StandInServer.Refusal("Add at least one picture");
         }
-        u.id = store.users.size() + 1;
-        u.nickname = nickname;
-        u.email = email;
-        u.pwdHash = md5(sha1(password));
-        store.users.add(u);
+        Store.User u = store.addUser(nickname, email, password);
+        u.photoIds.addAll(photoIds);
         store.newSession(u);
         return withAccess(u);
     }

@@ -42,6 +42,17 @@ public class Store {
         public long tokenExpires;
     }
 
+    /** Adds an account as an operator would, the password kept as register keeps it. */
+    public User addUser(String nickname, String email, String password) {
+        User u = new User();
+        u.id = users.size() + 1;
+        u.nickname = nickname;
+        u.email = email;
+        u.pwdHash = AccountApi.md5(AccountApi.sha1(password));
+        users.add(u);
+        return u;
+    }
+
     static long now() {
         return System.currentTimeMillis() / 1000;
     }

@@ -560,6 +560,9 @@ public class ActivityMoreInfo extends ActivityBase implements View.OnClickListen
                     city_id = "0";
                 }
             }
+            // One digit per toggle, in the filters' gender order: male, female, ts, mf, mm, ff.
+            lookfor = String.valueOf(lookfor_man) + String.valueOf(lookfor_woman) + String.valueOf(lookfor_cdtv)
+                    + String.valueOf(lookfor_couple) + String.valueOf(lookfor_trans_man) + String.valueOf(lookfor_trans_woman);
             UpdateUserDetails();
         }
     }

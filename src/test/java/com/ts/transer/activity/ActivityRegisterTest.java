@@ -86,7 +86,7 @@ public class ActivityRegisterTest extends AppDriver {
         type(register, R.id.et_pwd, "secret123");
         addPictures(register, 2);
         click(register, R.id.tv_reg);
-        waitFor("the refusal", () -> "Enter a valid e-mail address".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        waitForToast("Enter a valid e-mail address");
 
         // the second picture is removed, and the e-mail mended
         GridView grid = register.findViewById(R.id.gridview_picture);
