@@ -31,6 +31,8 @@ public class StandInServer extends Dispatcher {
     public final Store store = new Store(this);
     private final MockWebServer web = new MockWebServer();
     private final AccountApi account = new AccountApi(this);
+    private final AppApi appApi = new AppApi(this);
+    private final ProfileApi profile = new ProfileApi(this);
     String baseUrl;
 
     /** Starts on 127.0.0.1 (port 0: any free one) and gives the base URL for transer.api.url. */
@@ -49,6 +51,8 @@ public class StandInServer extends Dispatcher {
     public static void main(String[] args) throws Exception {
         StandInServer server = new StandInServer();
         server.store.tokenLifetime = Long.getLong("server.tokenLifetime", server.store.tokenLifetime);
+        server.store.minVersion = System.getProperty("server.minVersion", server.store.minVersion);
+        server.store.latestVersion = System.getProperty("server.latestVersion", server.store.latestVersion);
         String url = server.start(args.length > 0 ? Integer.parseInt(args[0]) : 8090);
         System.out.println("stand-in server on " + url);
     }
@@ -85,6 +89,8 @@ public class StandInServer extends Dispatcher {
             case "v3/loc/city_list": return account.cities(r);
             case "v3/usr/more": return account.more(r);
             case "v3/usr/self": return store.userInfo(r.user(), null);
+            case "v3/app_version": return appApi.appVersion(r);
+            case "v3/update/photos": return profile.updatePhotos(r);
             default: throw new Refusal("Unknown request: " + path);
         }
     }
@@ -115,8 +121,10 @@ public class StandInServer extends Dispatcher {
     /** One request's parameters: the query, and the form of a POST. */
     class Req {
         final Map<String, String> params = new HashMap<>();
+        private final RecordedRequest request;
 
         Req(RecordedRequest request) {
+            this.request = request;
             HttpUrl url = request.getRequestUrl();
             for (String name : url.queryParameterNames()) {
                 params.put(name, url.queryParameter(name));
@@ -140,6 +148,11 @@ public class StandInServer extends Dispatcher {
 
         String str(String name) {
             String value = params.get(name);
+            return value == null ? "" : value.trim();
+        }
+
+        String header(String name) {
+            String value = request.getHeader(name);
             return value == null ? "" : value.trim();
         }
 

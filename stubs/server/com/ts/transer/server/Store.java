@@ -19,6 +19,10 @@ public class Store {
     private final StandInServer server;
     /** Seconds a token lives; the setting server.tokenLifetime. */
     public long tokenLifetime = 3600;
+    /** The oldest app version that may still be used, and the newest one; server.minVersion, server.latestVersion. */
+    public String minVersion = "1.0", latestVersion = "1.0";
+    /** The free messages a verified member may send. */
+    public int freeChatNum = 5;
     public final List<User> users = new ArrayList<>();
     /** The password-reset codes "mailed", by e-mail. */
     public final Map<String, String> resetCodes = new HashMap<>();
@@ -102,7 +106,7 @@ public class Store {
     }
 
     /** Keeps a Base64 picture and gives its id; it is served at photos/<id>. */
-    int addPhoto(String base64) {
+    public int addPhoto(String base64) {
         byte[] bytes;
         try {
             bytes = Base64.getMimeDecoder().decode(base64);
@@ -128,6 +132,7 @@ public class Store {
         info.gender = u.gender;
         info.lookfor = u.lookfor;
         info.created_at = u.createdAt;
+        info.free_chat_num = freeChatNum;
         info.photos = new ArrayList<>();
         for (int id : u.photoIds) {
             PhotoInfo photo = new PhotoInfo();
