@@ -8,7 +8,9 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -33,6 +35,9 @@ public class StandInServer extends Dispatcher {
     private final AccountApi account = new AccountApi(this);
     private final AppApi appApi = new AppApi(this);
     private final ProfileApi profile = new ProfileApi(this);
+    private final PeopleApi people = new PeopleApi(this);
+    private final FeedApi feed = new FeedApi(this);
+    private final ChatApi chat = new ChatApi(this);
     String baseUrl;
 
     /** Starts on 127.0.0.1 (port 0: any free one) and gives the base URL for transer.api.url. */
@@ -91,6 +96,11 @@ public class StandInServer extends Dispatcher {
             case "v3/usr/self": return store.userInfo(r.user(), null);
             case "v3/app_version": return appApi.appVersion(r);
             case "v3/update/photos": return profile.updatePhotos(r);
+            case "v3/usr/search": return people.search(r);
+            case "v3/usr/find": return people.find(r);
+            case "v3/feed/list": return feed.list(r);
+            case "v3/feed/my_feeds": return feed.myFeeds(r);
+            case "v3/chat/list": return chat.list(r);
             default: throw new Refusal("Unknown request: " + path);
         }
     }
@@ -162,6 +172,13 @@ public class StandInServer extends Dispatcher {
             } catch (NumberFormatException e) {
                 return 0;
             }
+        }
+
+        /** The 1-based `page` of `per_page` (default 20) items of the list. */
+        <T> List<T> page(List<T> all) {
+            int perPage = num("per_page") > 0 ? num("per_page") : 20;
+            int from = (Math.max(num("page"), 1) - 1) * perPage;
+            return new ArrayList<>(all.subList(Math.min(from, all.size()), Math.min(from + perPage, all.size())));
         }
 
         /** The signed-in user of the `token` parameter. */

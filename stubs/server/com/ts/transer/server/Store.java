@@ -10,8 +10,10 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /** The stand-in server's state, in memory. Tests may read and set it, as an operator would. */
 public class Store {
@@ -26,8 +28,13 @@ public class Store {
     public final List<User> users = new ArrayList<>();
     /** The password-reset codes "mailed", by e-mail. */
     public final Map<String, String> resetCodes = new HashMap<>();
+    public final List<Feed> feeds = new ArrayList<>();
+    public final List<Message> messages = new ArrayList<>();
+    public final List<Like> likes = new ArrayList<>();
     final Map<String, byte[]> photos = new HashMap<>();
-    private int nextPhotoId = 1;
+    // a conversation's id, by the pair of users ("low-high")
+    private final Map<String, Integer> convIds = new HashMap<>();
+    private int nextPhotoId = 1, nextFeedId = 1, nextMessageId = 1;
 
     Store(StandInServer server) {
         this.server = server;
@@ -38,12 +45,47 @@ public class Store {
         public String email, nickname, lookfor = "";
         public String countryId = "", stateId = "", cityId = "";
         public int gender, age;
+        /** verified: 0 none, 1 verified, 2 failed, 3 pending; relationship and orientation 1-based, 0 unset. */
+        public int verified, relationship, orientation;
+        public boolean isOnline, isVip;
+        public String bio = "";
         public long createdAt = now();
         public final List<Integer> photoIds = new ArrayList<>();
         /** MD5(SHA(password)), lowercase hex. */
         String pwdHash;
         public String token = "", secret = "";
         public long tokenExpires;
+    }
+
+    /** A post: its pictures, who liked it, its comments. */
+    public static class Feed {
+        public int id, userId;
+        public String content = "";
+        public final List<Integer> photoIds = new ArrayList<>();
+        public long created = now();
+        public final Set<Integer> likedBy = new LinkedHashSet<>();
+        public final List<Comment> comments = new ArrayList<>();
+    }
+
+    public static class Comment {
+        public int id, userId;
+        public String content;
+        public long created = now();
+    }
+
+    /** A chat message; from 0 is the support's (system) message. */
+    public static class Message {
+        public int id, fromId, toId;
+        public String text;
+        public long time = now();
+        public boolean read;
+    }
+
+    /** fromId liked toId; both ways is a match. viewed: toId has seen it. */
+    public static class Like {
+        public int fromId, toId;
+        public long time = now();
+        public boolean viewed;
     }
 
     /** Adds an account as an operator would, the password kept as register keeps it. */
@@ -55,6 +97,70 @@ public class Store {
         u.pwdHash = AccountApi.md5(AccountApi.sha1(password));
         users.add(u);
         return u;
+    }
+
+    public Feed addFeed(User u, String content, int... photoIds) {
+        Feed f = new Feed();
+        f.id = nextFeedId++;
+        f.userId = u.id;
+        f.content = content;
+        for (int id : photoIds) {
+            f.photoIds.add(id);
+        }
+        feeds.add(f);
+        return f;
+    }
+
+    /** A message from one user to another; fromId 0 sends it as the support. */
+    public Message addMessage(int fromId, int toId, String text) {
+        Message m = new Message();
+        m.id = nextMessageId++;
+        m.fromId = fromId;
+        m.toId = toId;
+        m.text = text;
+        messages.add(m);
+        return m;
+    }
+
+    public Like like(User from, User to) {
+        Like l = new Like();
+        l.fromId = from.id;
+        l.toId = to.id;
+        likes.add(l);
+        return l;
+    }
+
+    Like likeOf(int fromId, int toId) {
+        for (Like l : likes) {
+            if (l.fromId == fromId && l.toId == toId) {
+                return l;
+            }
+        }
+        return null;
+    }
+
+    boolean isMatch(int a, int b) {
+        return likeOf(a, b) != null && likeOf(b, a) != null;
+    }
+
+    /** The id of the conversation between two users, given once and kept. */
+    int convId(int a, int b) {
+        String key = Math.min(a, b) + "-" + Math.max(a, b);
+        Integer id = convIds.get(key);
+        if (id == null) {
+            id = convIds.size() + 1;
+            convIds.put(key, id);
+        }
+        return id;
+    }
+
+    User userById(int id) {
+        for (User u : users) {
+            if (u.id == id) {
+                return u;
+            }
+        }
+        return null;
     }
 
     static long now() {
@@ -131,6 +237,12 @@ public class Store {
         info.age = u.age;
         info.gender = u.gender;
         info.lookfor = u.lookfor;
+        info.verified = u.verified;
+        info.relationship = u.relationship;
+        info.orientation = u.orientation;
+        info.bio = u.bio;
+        info.is_online = u.isOnline ? 1 : 0;
+        info.is_vip = u.isVip ? 1 : 0;
         info.created_at = u.createdAt;
         info.free_chat_num = freeChatNum;
         info.photos = new ArrayList<>();

@@ -1,0 +1,122 @@
+package com.ts.transer.server;
+
+import com.ts.transer.model.MessageInfo;
+import com.ts.transer.model.MessageInfoList;
+import com.ts.transer.model.MessageInfoSub;
+import com.ts.transer.model.UserInfo;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Chat: the conversation list with the matches strip (chat/list). */
+class ChatApi {
+    /** MessageInfo.type of the support's (system) messages' row. */
+    static final int SYSTEM = 101;
+    private final Store store;
+
+    ChatApi(StandInServer server) {
+        this.store = server.store;
+    }
+
+    MessageInfoList list(StandInServer.Req r) {
+        Store.User me = r.user();
+        // one row per other side, by its newest message
+        Map<Integer, MessageInfo> rows = new LinkedHashMap<>();
+        for (Store.Message m : store.messages) {
+            if (m.fromId != me.id && m.toId != me.id) {
+                continue;
+            }
+            int other = m.fromId == me.id ? m.toId : m.fromId;
+            MessageInfo row = rows.get(other);
+            if (row == null) {
+                row = conversation(me, other);
+                rows.put(other, row);
+            }
+            if (row.last_message == null || m.time > row.last_message.time
+                    || m.time == row.last_message.time && m.id > row.last_message.id) {
+                row.last_message = sub(m, row.conv_id);
+            }
+            if (m.toId == me.id && !m.read) {
+                row.unread_cnt++;
+            }
+        }
+        List<MessageInfo> all = new ArrayList<>(rows.values());
+        all.sort((a, b) -> a.last_message.time != b.last_message.time
+                ? Long.compare(b.last_message.time, a.last_message.time) : b.last_message.id - a.last_message.id);
+        for (MessageInfo row : all) {
+            if (row.type == SYSTEM) {
+                // its conv_id is its newest message, which chat/del_sysmsg gets as msg_id (Fragment_Main_3:556)
+                row.conv_id = row.last_message.id;
+            }
+        }
+        MessageInfoList list = new MessageInfoList();
+        list.total = all.size();
+        list.list = r.page(all);
+        list.match = matches(me);
+        return list;
+    }
+
+    private MessageInfo conversation(Store.User me, int other) {
+        MessageInfo row = new MessageInfo();
+        row.with = new MessageInfo.FromUser();
+        row.with.user_id = other;
+        Store.User u = store.userById(other);
+        if (u == null) {
+            row.type = SYSTEM;
+            row.with.nickname = "";
+            row.with.photo_url = "";
+            return row;
+        }
+        row.conv_id = store.convId(me.id, other);
+        UserInfo info = store.userInfo(u, me);
+        row.with.nickname = info.nickname;
+        row.with.age = info.age;
+        row.with.gender = info.gender;
+        row.with.photo_url = info.photo_url;
+        row.with.is_vip = info.is_vip;
+        row.with.is_match = store.isMatch(me.id, other) ? 1 : 0;
+        for (Store.Message m : store.messages) {
+            if (m.fromId == other && m.toId == me.id) {
+                row.with.is_other_side_sent = 1;
+            }
+        }
+        return row;
+    }
+
+    private static MessageInfoSub sub(Store.Message m, int convId) {
+        MessageInfoSub sub = new MessageInfoSub();
+        sub.id = m.id;
+        sub.message = m.text;
+        sub.time = m.time;
+        sub.conv_id = convId;
+        sub.from_id = m.fromId;
+        sub.to_id = m.toId;
+        return sub;
+    }
+
+    // the users liked both ways, the newest match first
+    private List<UserInfo> matches(Store.User me) {
+        List<UserInfo> list = new ArrayList<>();
+        List<Store.Like> mine = new ArrayList<>();
+        for (Store.Like l : store.likes) {
+            if (l.toId == me.id && store.likeOf(me.id, l.fromId) != null) {
+                mine.add(l);
+            }
+        }
+        mine.sort((a, b) -> Long.compare(matchTime(b), matchTime(a)));
+        for (Store.Like l : mine) {
+            UserInfo info = store.userInfo(store.userById(l.fromId), me);
+            info.is_match = 1;
+            info.like_time = matchTime(l);
+            info.is_viewed = l.viewed ? 1 : 0;
+            list.add(info);
+        }
+        return list;
+    }
+
+    private long matchTime(Store.Like toMe) {
+        return Math.max(toMe.time, store.likeOf(toMe.toId, toMe.fromId).time);
+    }
+}
