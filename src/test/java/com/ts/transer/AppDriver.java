@@ -10,14 +10,22 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import com.ts.transer.activity.ActivityLogOrReg;
+import com.ts.transer.activity.ActivityLogin;
+import com.ts.transer.activity.ActivityMain;
+import com.ts.transer.activity.ActivitySetting;
+import com.ts.transer.fragment.Fragment_Main_4;
 import com.ts.transer.net.ApiClient;
 import com.ts.transer.server.StandInServer;
+import com.ts.transer.server.Store;
 import com.ts.transer.websocket.WsManagerNew;
 import com.yuyh.library.imgsel.PickListActivity;
 
@@ -31,7 +39,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -99,6 +109,43 @@ public abstract class AppDriver {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Robolectric.buildActivity(com.ts.transer.activity.ActivitySplash.class, launch).setup();
         return follow(expected);
+    }
+
+    /** An account with a complete profile, verified and with a photo: Home opens with no prompt. */
+    protected Store.User member(String nickname, String password) throws Exception {
+        Store.User u = server.store.addUser(nickname, nickname.toLowerCase() + "@example.com", password);
+        u.age = 30;
+        u.gender = 2;
+        u.countryId = "840";
+        u.verified = 1;
+        u.photoIds.add(server.store.addPhoto(Base64.getEncoder().encodeToString(
+                Files.readAllBytes(picture(nickname + ".jpg", 0).toPath()))));
+        return u;
+    }
+
+    /** From the launcher through LogOrReg and Login to Home. */
+    protected ActivityMain signIn(String email, String password) throws InterruptedException {
+        click(launch(ActivityLogOrReg.class), R.id.tv_login);
+        ActivityLogin login = follow(ActivityLogin.class);
+        type(login, R.id.et_username, email);
+        type(login, R.id.et_pwd, password);
+        click(login, R.id.tv_login);
+        return follow(ActivityMain.class);
+    }
+
+    /** Home's Me tab, then its settings row. */
+    protected ActivitySetting openSettings(ActivityMain main) throws InterruptedException {
+        click(main, R.id.layout_bottom_item4);
+        RecyclerView found = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof Fragment_Main_4) {
+                found = f.getView().findViewById(R.id.listview);
+            }
+        }
+        RecyclerView me = found;
+        waitFor("the Me tab", () -> me.findViewHolderForAdapterPosition(0) != null);
+        me.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layout_setting).performClick();
+        return follow(ActivitySetting.class);
     }
 
     protected void type(Activity activity, int id, String text) {

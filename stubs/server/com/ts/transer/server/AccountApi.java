@@ -17,7 +17,10 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Accounts: register, log in, tokens, password reset, the profile's first details. */
+/**
+ * Accounts: register, log in, tokens, password reset, the profile's first details; the settings'
+ * notifications, log out, delete, change e-mail and password.
+ */
 class AccountApi {
     private final Store store;
     // the AES key and iv that passwords travel under, new for each run
@@ -163,6 +166,81 @@ class AccountApi {
         return null;
     }
 
+    // value 0 off, 1 on
+    Void updateNotification(StandInServer.Req r) {
+        Store.User u = r.user();
+        if (!r.str("value").matches("[01]")) {
+            throw new StandInServer.Refusal("Unknown notification value");
+        }
+        if (r.num("value") == 1 && !store.pushAvailable) {
+            throw new StandInServer.Refusal("Notifications cannot be switched on now, try again later");
+        }
+        u.notification = r.num("value") == 1;
+        return null;
+    }
+
+    // the token and its secret no longer work
+    Void logout(StandInServer.Req r) {
+        Store.User u = r.user();
+        u.token = "";
+        u.secret = "";
+        u.tokenExpires = 0;
+        return null;
+    }
+
+    // the account and all it left: photos, feeds, comments, likes, messages, blocks
+    Void delete(StandInServer.Req r) {
+        Store.User u = r.user();
+        store.users.remove(u);
+        store.resetCodes.remove(u.email);
+        List<Integer> photoIds = new ArrayList<>(u.photoIds);
+        for (Store.Feed f : store.feeds) {
+            if (f.userId == u.id) {
+                photoIds.addAll(f.photoIds);
+            }
+            f.likedBy.remove(u.id);
+            f.comments.removeIf(c -> c.userId == u.id);
+        }
+        for (int id : photoIds) {
+            store.photos.remove(String.valueOf(id));
+        }
+        store.feeds.removeIf(f -> f.userId == u.id);
+        store.likes.removeIf(l -> l.fromId == u.id || l.toId == u.id);
+        store.messages.removeIf(m -> m.fromId == u.id || m.toId == u.id);
+        store.blocks.removeIf(b -> b.fromId == u.id || b.toId == u.id);
+        return null;
+    }
+
+    // old_email, new_email, password (encrypted): the new one must be valid and free
+    Void changeEmail(StandInServer.Req r) {
+        Store.User u = r.user();
+        if (!u.email.equalsIgnoreCase(r.str("old_email"))) {
+            throw new StandInServer.Refusal("The old e-mail is not this account's");
+        }
+        checkPassword(u, r.str("password"));
+        String error = emailError(r.str("new_email"));
+        if (!error.isEmpty()) {
+            throw new StandInServer.Refusal(error);
+        }
+        store.resetCodes.remove(u.email);
+        u.email = r.str("new_email");
+        return null;
+    }
+
+    // old_password, new_password, both encrypted
+    Void changePassword(StandInServer.Req r) {
+        Store.User u = r.user();
+        checkPassword(u, r.str("old_password"));
+        u.pwdHash = md5(sha1(decrypt(r.str("new_password"))));
+        return null;
+    }
+
+    private void checkPassword(Store.User u, String encrypted) {
+        if (!md5(sha1(plain(encrypted))).equals(u.pwdHash)) {
+            throw new StandInServer.Refusal("Wrong password");
+        }
+    }
+
     private UserInfo withAccess(Store.User u) {
         UserInfo info = store.userInfo(u, null);
         info.access = new UserInfo.AccessEntity();
@@ -172,18 +250,21 @@ class AccountApi {
         return info;
     }
 
+    // a new password: at least 6 characters
     private String decrypt(String base64) {
+        String password = plain(base64);
+        if (password.length() < 6) {
+            throw new StandInServer.Refusal("The password needs at least 6 characters");
+        }
+        return password;
+    }
+
+    private String plain(String base64) {
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"),
                     new IvParameterSpec(iv.getBytes(StandardCharsets.UTF_8)));
-            String password = new String(cipher.doFinal(Base64.getDecoder().decode(base64)), StandardCharsets.UTF_8);
-            if (password.length() < 6) {
-                throw new StandInServer.Refusal("The password needs at least 6 characters");
-            }
-            return password;
-        } catch (StandInServer.Refusal e) {
-            throw e;
+            return new String(cipher.doFinal(Base64.getDecoder().decode(base64)), StandardCharsets.UTF_8);
         } catch (Exception e) {
             throw new StandInServer.Refusal("The password could not be read");
         }

@@ -94,6 +94,11 @@ public class StandInServer extends Dispatcher {
             case "v3/loc/city_list": return account.cities(r);
             case "v3/usr/more": return account.more(r);
             case "v3/usr/self": return store.userInfo(r.user(), null);
+            case "v3/update/notification": return account.updateNotification(r);
+            case "v3/logout": return account.logout(r);
+            case "v3/usr/delete": return account.delete(r);
+            case "v3/usr/change_email": return account.changeEmail(r);
+            case "v3/usr/change_password": return account.changePassword(r);
             case "v3/app_version": return appApi.appVersion(r);
             case "v3/update/photos": return profile.updatePhotos(r);
             case "v3/usr/search": return people.search(r);

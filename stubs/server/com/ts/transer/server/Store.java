@@ -25,16 +25,19 @@ public class Store {
     public String minVersion = "1.0", latestVersion = "1.0";
     /** The free messages a verified member may send. */
     public int freeChatNum = 5;
+    /** false while the push service is down: no one may switch notifications on. */
+    public boolean pushAvailable = true;
     public final List<User> users = new ArrayList<>();
     /** The password-reset codes "mailed", by e-mail. */
     public final Map<String, String> resetCodes = new HashMap<>();
     public final List<Feed> feeds = new ArrayList<>();
     public final List<Message> messages = new ArrayList<>();
     public final List<Like> likes = new ArrayList<>();
+    public final List<Block> blocks = new ArrayList<>();
     final Map<String, byte[]> photos = new HashMap<>();
     // a conversation's id, by the pair of users ("low-high")
     private final Map<String, Integer> convIds = new HashMap<>();
-    private int nextPhotoId = 1, nextFeedId = 1, nextMessageId = 1;
+    private int nextUserId = 1, nextPhotoId = 1, nextFeedId = 1, nextMessageId = 1;
 
     Store(StandInServer server) {
         this.server = server;
@@ -48,6 +51,8 @@ public class Store {
         /** verified: 0 none, 1 verified, 2 failed, 3 pending; relationship and orientation 1-based, 0 unset. */
         public int verified, relationship, orientation;
         public boolean isOnline, isVip;
+        /** Push notifications; on for a new account. */
+        public boolean notification = true;
         public String bio = "";
         public long createdAt = now();
         public final List<Integer> photoIds = new ArrayList<>();
@@ -88,10 +93,16 @@ public class Store {
         public boolean viewed;
     }
 
+    /** fromId blocked toId. */
+    public static class Block {
+        public int fromId, toId;
+        public long time = now();
+    }
+
     /** Adds an account as an operator would, the password kept as register keeps it. */
     public User addUser(String nickname, String email, String password) {
         User u = new User();
-        u.id = users.size() + 1;
+        u.id = nextUserId++;
         u.nickname = nickname;
         u.email = email;
         u.pwdHash = AccountApi.md5(AccountApi.sha1(password));
@@ -228,12 +239,18 @@ public class Store {
         return server.baseUrl + "photos/" + id;
     }
 
-    /** The user as the app's model has it; the e-mail only for the user's own view. */
+    /** The user as the app's model has it; the e-mail, notifications and block count only for the user's own view. */
     UserInfo userInfo(User u, User viewer) {
         UserInfo info = new UserInfo();
         info.user_id = u.id;
         info.nickname = u.nickname;
         info.email = viewer == null ? u.email : null;
+        if (viewer == null) {
+            info.notification = u.notification ? 1 : 0;
+            for (Block b : blocks) {
+                info.block_num += b.fromId == u.id ? 1 : 0;
+            }
+        }
         info.age = u.age;
         info.gender = u.gender;
         info.lookfor = u.lookfor;

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -157,6 +158,15 @@ public class ActivityChangePassword extends ActivityBase implements View.OnClick
         });
     }
 
+    /**
+     * Shows the field's text while its flag is 1 and masks it while 0, with the eye to match.
+     */
+    private void setView_pwd_see(EditText et, ImageView img_see, int can_see) {
+        img_see.setImageResource(can_see == 1 ? R.mipmap.ic_pwd_see : R.mipmap.ic_pwd_see_not);
+        et.setInputType(InputType.TYPE_CLASS_TEXT | (can_see == 1 ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD));
+        et.setSelection(et.getText().length());
+    }
+
     private void ChangePassword() {
 
         // The loading dialog is optional. Both callbacks apply the same null guard before
@@ -211,6 +221,15 @@ public class ActivityChangePassword extends ActivityBase implements View.OnClick
         } else if (view == img_del_pwd_confirm) {
             new_password1 = "";
             et_pwd_confirm.setText(new_password1);
+        } else if (view == img_see_pwd) {
+            pwd_can_see = 1 - pwd_can_see;
+            setView_pwd_see(et_pwd, img_see_pwd, pwd_can_see);
+        } else if (view == img_see_pwd_new) {
+            pwd_can_see_new = 1 - pwd_can_see_new;
+            setView_pwd_see(et_pwd_new, img_see_pwd_new, pwd_can_see_new);
+        } else if (view == img_see_pwd_confirm) {
+            pwd_can_see_confirm = 1 - pwd_can_see_confirm;
+            setView_pwd_see(et_pwd_confirm, img_see_pwd_confirm, pwd_can_see_confirm);
         } else if (view == tv_save) {
             // The fields are checked in this order: old, new, confirmation, then the match. Only
             // the first failure is reported. Every value is trimmed, so a spaces-only entry counts

@@ -171,7 +171,9 @@ public class WsManagerNewTest {
             Thread.sleep(20);
         }
 
-        List<Intent> sent = app.getBroadcastIntents();
+        List<Intent> sent = new ArrayList<>(app.getBroadcastIntents());
+        // a Home screen of an earlier test may still count down to its review prompt
+        sent.removeIf(i -> "com.ts.transer.start_showreviewinapp".equals(i.getAction()));
         assertEquals("com.ts.transer.messagedetail", sent.get(0).getAction());
         assertEquals(42, sent.get(0).getIntExtra("from_id", 0));
         assertEquals(7, sent.get(0).getIntExtra("message_id", 0));
