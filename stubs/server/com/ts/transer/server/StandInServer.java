@@ -38,6 +38,7 @@ public class StandInServer extends Dispatcher {
     private final PeopleApi people = new PeopleApi(this);
     private final FeedApi feed = new FeedApi(this);
     private final ChatApi chat = new ChatApi(this);
+    private final ActionApi action = new ActionApi(this);
     String baseUrl;
 
     /** Starts on 127.0.0.1 (port 0: any free one) and gives the base URL for transer.api.url. */
@@ -100,12 +101,15 @@ public class StandInServer extends Dispatcher {
             case "v3/usr/change_email": return account.changeEmail(r);
             case "v3/usr/change_password": return account.changePassword(r);
             case "v3/app_version": return appApi.appVersion(r);
+            case "v3/feedback": return appApi.feedback(r);
             case "v3/update/photos": return profile.updatePhotos(r);
             case "v3/usr/search": return people.search(r);
             case "v3/usr/find": return people.find(r);
             case "v3/feed/list": return feed.list(r);
             case "v3/feed/my_feeds": return feed.myFeeds(r);
             case "v3/chat/list": return chat.list(r);
+            case "v3/action/block_list": return action.blockList(r);
+            case "v3/action/unblock": return action.unblock(r);
             default: throw new Refusal("Unknown request: " + path);
         }
     }

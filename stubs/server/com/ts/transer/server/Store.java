@@ -34,6 +34,8 @@ public class Store {
     public final List<Message> messages = new ArrayList<>();
     public final List<Like> likes = new ArrayList<>();
     public final List<Block> blocks = new ArrayList<>();
+    /** The members' messages sent by Contact us, for an operator to read. */
+    public final List<Feedback> feedbacks = new ArrayList<>();
     final Map<String, byte[]> photos = new HashMap<>();
     // a conversation's id, by the pair of users ("low-high")
     private final Map<String, Integer> convIds = new HashMap<>();
@@ -99,6 +101,14 @@ public class Store {
         public long time = now();
     }
 
+    /** A member's message to the app's makers; its pictures are served at photos/<id>. */
+    public static class Feedback {
+        public int userId;
+        public String content;
+        public final List<Integer> photoIds = new ArrayList<>();
+        public long time = now();
+    }
+
     /** Adds an account as an operator would, the password kept as register keeps it. */
     public User addUser(String nickname, String email, String password) {
         User u = new User();
@@ -145,6 +155,23 @@ public class Store {
         for (Like l : likes) {
             if (l.fromId == fromId && l.toId == toId) {
                 return l;
+            }
+        }
+        return null;
+    }
+
+    public Block block(User from, User to) {
+        Block b = new Block();
+        b.fromId = from.id;
+        b.toId = to.id;
+        blocks.add(b);
+        return b;
+    }
+
+    Block blockOf(int fromId, int toId) {
+        for (Block b : blocks) {
+            if (b.fromId == fromId && b.toId == toId) {
+                return b;
             }
         }
         return null;

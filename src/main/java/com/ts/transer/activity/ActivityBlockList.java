@@ -193,8 +193,9 @@ public class ActivityBlockList extends ActivityBase implements SwipeRecyclerView
                 @Override
                 protected void onSuccess(Call<Result<UserInfoList>> call, UserInfoList data) {
                     // Ends the load-more state before checking the result, so a further page can
-                    // be requested.
+                    // be requested, and lets touches through again.
                     listview_blocklist.completeLoad();
+                    mIsRefreshing_blocklist = false;
                     if (data.users != null && data.users.size() > 0) {
                         for (int i = 0; i < data.users.size(); i++) {
                             userInfoList.add(data.users.get(i));
@@ -212,6 +213,7 @@ public class ActivityBlockList extends ActivityBase implements SwipeRecyclerView
                     if (dialog_loading != null) {
                         dialog_loading.DialogStop();
                     }
+                    mIsRefreshing_blocklist = false;
                 }
             });
         }

@@ -190,7 +190,9 @@ public class ActivityContactUs extends ActivityBase implements View.OnClickListe
             @Override
             public void run() {
                 // Runs off the main thread because encoding images to Base64 can be slow. Only the
-                // first three paths are sent, and a slot with no picture keeps its current value.
+                // first three paths are sent, and a slot with no picture is sent empty, not with a
+                // picture removed since an earlier attempt.
+                photo_1 = photo_2 = photo_3 = "";
                 for (int i = 0; i < pictureList.size(); i++) {
                     if (i == 0) {
                         photo_1 = MarketUtils.GetBase64ByImagePath(pictureList.get(i), 0);//转为Base64
