@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -27,6 +29,7 @@ import com.ts.transer.net.ApiClient;
 import com.ts.transer.server.StandInServer;
 import com.ts.transer.server.Store;
 import com.ts.transer.websocket.WsManagerNew;
+import com.yuyh.library.imgsel.PickCameraActivity;
 import com.yuyh.library.imgsel.PickListActivity;
 
 import org.junit.After;
@@ -37,9 +40,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.function.BooleanSupplier;
@@ -112,20 +115,20 @@ public abstract class AppDriver {
     }
 
     /** An account with a complete profile, verified and with a photo: Home opens with no prompt. */
-    protected Store.User member(String nickname, String password) throws Exception {
+    protected Store.User member(String nickname, String password) {
         Store.User u = server.store.addUser(nickname, nickname.toLowerCase() + "@example.com", password);
         u.age = 30;
         u.gender = 2;
         u.countryId = "840";
         u.verified = 1;
-        u.photoIds.add(server.store.addPhoto(Base64.getEncoder().encodeToString(
-                Files.readAllBytes(picture(nickname + ".jpg", 0).toPath()))));
+        u.photoIds.add(storedPhoto());
         return u;
     }
 
-    /** From the launcher through LogOrReg and Login to Home. */
-    protected ActivityMain signIn(String email, String password) throws InterruptedException {
-        click(launch(ActivityLogOrReg.class), R.id.tv_login);
+    /** From the launcher through the login screen with that account, to Home. */
+    protected ActivityMain logIn(String email, String password) throws InterruptedException {
+        ActivityLogOrReg logOrReg = launch(ActivityLogOrReg.class);
+        click(logOrReg, R.id.tv_login);
         ActivityLogin login = follow(ActivityLogin.class);
         type(login, R.id.et_username, email);
         type(login, R.id.et_pwd, password);
@@ -133,18 +136,27 @@ public abstract class AppDriver {
         return follow(ActivityMain.class);
     }
 
-    /** Home's Me tab, then its settings row. */
-    protected ActivitySetting openSettings(ActivityMain main) throws InterruptedException {
-        click(main, R.id.layout_bottom_item4);
-        RecyclerView found = null;
+    /** The view of Home's tab of that fragment. */
+    protected static View page(ActivityMain main, Class<? extends Fragment> tab) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof Fragment_Main_4) {
-                found = f.getView().findViewById(R.id.listview);
+            if (tab.isInstance(f)) {
+                return f.getView();
             }
         }
-        RecyclerView me = found;
-        waitFor("the Me tab", () -> me.findViewHolderForAdapterPosition(0) != null);
-        me.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layout_setting).performClick();
+        throw new AssertionError(tab.getSimpleName() + " is not a page");
+    }
+
+    /** Taps Home's Me tab: its list, once the profile row (position 0) is there. */
+    protected RecyclerView openMe(ActivityMain main) throws InterruptedException {
+        click(main, R.id.layout_bottom_item4);
+        RecyclerView me = page(main, Fragment_Main_4.class).findViewById(R.id.listview);
+        waitFor("the profile row", () -> me.findViewHolderForAdapterPosition(0) != null);
+        return me;
+    }
+
+    /** Home's Me tab, then its settings row. */
+    protected ActivitySetting openSettings(ActivityMain main) throws InterruptedException {
+        openMe(main).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layout_setting).performClick();
         return follow(ActivitySetting.class);
     }
 
@@ -177,6 +189,15 @@ public abstract class AppDriver {
         return file;
     }
 
+    /** A picture the server keeps, as an upload leaves it: its photo id. */
+    protected int storedPhoto() {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return server.store.addPhoto(Base64.getEncoder().encodeToString(out.toByteArray()));
+    }
+
     /**
      * The picker the caller opened for a result: taps the first n pictures, then Done, and hands
      * the result back to the caller.
@@ -193,6 +214,27 @@ public abstract class AppDriver {
         }
         find(picker.getWindow().getDecorView(), Button.class).performClick();
         shadowOf(caller).receiveResult(forResult.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    /**
+     * The camera the caller opened for a result: the device's camera app writes a picture where
+     * it was asked to, and the picture's path goes back to the caller.
+     */
+    protected void takePicture(Activity caller) throws Exception {
+        waitFor("the camera", () -> shadowOf(caller).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult forCamera = shadowOf(caller).getNextStartedActivityForResult();
+        shadowOf(app).getNextStartedActivity();
+        assertEquals(PickCameraActivity.class.getName(), forCamera.intent.getComponent().getClassName());
+        PickCameraActivity camera = Robolectric.buildActivity(PickCameraActivity.class, forCamera.intent).setup().get();
+        ShadowActivity.IntentForResult capture = shadowOf(camera).getNextStartedActivityForResult();
+        shadowOf(app).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        Uri out = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream file = new FileOutputStream(out.getPath())) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, file);
+        }
+        shadowOf(camera).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        shadowOf(caller).receiveResult(forCamera.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
     }
 
     protected static <V extends View> V find(View view, Class<V> type) {

@@ -103,6 +103,10 @@ public class StandInServer extends Dispatcher {
             case "v3/app_version": return appApi.appVersion(r);
             case "v3/feedback": return appApi.feedback(r);
             case "v3/update/photos": return profile.updatePhotos(r);
+            case "v3/update/relationship": return profile.updateRelationship(r);
+            case "v3/update/orientation": return profile.updateOrientation(r);
+            case "v3/update/aboutme": return profile.updateAboutMe(r);
+            case "v3/usr/verify": return profile.verify(r);
             case "v3/usr/search": return people.search(r);
             case "v3/usr/find": return people.find(r);
             case "v3/feed/list": return feed.list(r);

@@ -52,6 +52,8 @@ public class Store {
         public int gender, age;
         /** verified: 0 none, 1 verified, 2 failed, 3 pending; relationship and orientation 1-based, 0 unset. */
         public int verified, relationship, orientation;
+        /** The photo sent for verification, 0 if none. */
+        public int verifyPhotoId;
         public boolean isOnline, isVip;
         /** Push notifications; on for a new account. */
         public boolean notification = true;

@@ -583,12 +583,11 @@ public class ActivityUpdatePhoto extends ActivityBase implements View.OnClickLis
 		
 		if(v == tv_save)
 		{
-			// The button is disabled here and enabled again by the request callbacks, which blocks
-			// a second upload while one is running.
-			tv_save.setClickable(false);
-			
 			if(photoList_new.size()!= 0)
 			{
+				// The button is disabled here and enabled again by the request callbacks, which blocks
+				// a second upload while one is running.
+				tv_save.setClickable(false);
 				UpdateUserPhoto();
 			}
 		}

@@ -939,7 +939,10 @@ public class Fragment_Main_4 extends Fragment implements SwipeRecyclerView.OnRef
                 ((ItemViewHolder_2) holder).viewpager.setAdapter(adapter);
 
                 if(model.photos.size() > 1){
+                    ((ItemViewHolder_2) holder).layout_pic_index.setVisibility(View.VISIBLE);
                     setView_poing_list(((ItemViewHolder_2) holder).layout_pic_index, mListViews.size(), 0);
+                }else{
+                    ((ItemViewHolder_2) holder).layout_pic_index.setVisibility(View.GONE);
                 }
                 ((ItemViewHolder_2) holder).viewpager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
@@ -965,7 +968,7 @@ public class Fragment_Main_4 extends Fragment implements SwipeRecyclerView.OnRef
                     ((ItemViewHolder_2) holder).tv_content.setText(Html.fromHtml(model.content));
                 }
 
-                String country_name = sp.getString("country_name","");
+                String country_name = sp.getString("country_iso","");
                 String state_name = sp.getString("state_name","");
 
                 ((ItemViewHolder_2) holder).tv_location.setText(MarketUtils.GetUserInfoByCondition(mContext,country_name,state_name));

@@ -20,7 +20,7 @@ public class ActivityAboutUsTest extends AppDriver {
     @Test
     public void aboutUsShowsTheVersionAndOpensTheTermsAndPrivacyPages() throws Exception {
         member("Ann", "secret1");
-        ActivitySetting setting = openSettings(signIn("ann@example.com", "secret1"));
+        ActivitySetting setting = openSettings(logIn("ann@example.com", "secret1"));
         click(setting, R.id.layout_about_us);
         ActivityAboutUs aboutUs = follow(ActivityAboutUs.class);
         assertEquals("Version 1.0", ((TextView) aboutUs.findViewById(R.id.tv_version)).getText().toString());

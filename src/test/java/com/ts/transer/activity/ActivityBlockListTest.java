@@ -69,7 +69,7 @@ public class ActivityBlockListTest extends AppDriver {
         for (int i = 1; i <= 21; i++) {
             server.store.block(ann, someone(String.format("M%02d", i), 25));
         }
-        click(openSettings(signIn("ann@example.com", "secret1")), R.id.layout_block_list);
+        click(openSettings(logIn("ann@example.com", "secret1")), R.id.layout_block_list);
         RecyclerView list = follow(ActivityBlockList.class).findViewById(R.id.listview_blocklist);
         waitFor("the list", () -> row(list, 0) != null);
         return list;
@@ -82,7 +82,7 @@ public class ActivityBlockListTest extends AppDriver {
         server.store.block(ann, bea);
         server.store.block(ann, someone("Cid", 27));
         server.store.block(someone("Dan", 40), ann);
-        ActivitySetting setting = openSettings(signIn("ann@example.com", "secret1"));
+        ActivitySetting setting = openSettings(logIn("ann@example.com", "secret1"));
         click(setting, R.id.layout_block_list);
         ActivityBlockList blockList = follow(ActivityBlockList.class);
         RecyclerView list = blockList.findViewById(R.id.listview_blocklist);

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 public class ActivityChangeEmailTest extends AppDriver {
 
     private ActivityChangeEmail open() throws Exception {
-        ActivitySetting setting = openSettings(signIn("ann@example.com", "secret123"));
+        ActivitySetting setting = openSettings(logIn("ann@example.com", "secret123"));
         click(setting, R.id.layout_change_email);
         return follow(ActivityChangeEmail.class);
     }

@@ -21,7 +21,7 @@ public class ActivityChangePasswordTest extends AppDriver {
 
     private ActivityChangePassword open() throws Exception {
         member("Ann", "secret123");
-        ActivitySetting setting = openSettings(signIn("ann@example.com", "secret123"));
+        ActivitySetting setting = openSettings(logIn("ann@example.com", "secret123"));
         click(setting, R.id.layout_change_password);
         return follow(ActivityChangePassword.class);
     }

@@ -21,7 +21,7 @@ public class ActivityContactUsTest extends AppDriver {
 
     private ActivityContactUs openContactUs() throws Exception {
         ann = member("Ann", "secret1");
-        click(openSettings(signIn("ann@example.com", "secret1")), R.id.layout_contact_us);
+        click(openSettings(logIn("ann@example.com", "secret1")), R.id.layout_contact_us);
         return follow(ActivityContactUs.class);
     }
 

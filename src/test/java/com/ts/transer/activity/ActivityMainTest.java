@@ -1,12 +1,9 @@
 package com.ts.transer.activity;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -18,21 +15,15 @@ import com.ts.transer.common.Dialog_Model;
 import com.ts.transer.common.Dialog_UserHead;
 import com.ts.transer.common.Dialog_Verified;
 import com.ts.transer.server.Store;
-import com.yuyh.library.imgsel.PickCameraActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.security.Permission;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Base64;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
@@ -53,8 +44,7 @@ public class ActivityMainTest extends AppDriver {
         u.gender = 2;
         u.countryId = "840";
         if (withPhoto) {
-            u.photoIds.add(server.store.addPhoto(Base64.getEncoder().encodeToString(
-                    Files.readAllBytes(picture(nickname + ".jpg", 0).toPath()))));
+            u.photoIds.add(storedPhoto());
         }
         u.token = "token-" + nickname;
         u.secret = "secret-" + nickname;
@@ -209,19 +199,7 @@ public class ActivityMainTest extends AppDriver {
         ActivityMain main = launch(ActivityMain.class);
         Dialog_UserHead prompt = waitForDialog(Dialog_UserHead.class);
         click(prompt, R.id.tv_1);
-        waitFor("the camera", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult forCamera = shadowOf(main).getNextStartedActivityForResult();
-        PickCameraActivity camera = Robolectric.buildActivity(PickCameraActivity.class, forCamera.intent).setup().get();
-
-        // the device's camera app writes its picture where it was asked to
-        ShadowActivity.IntentForResult capture = shadowOf(camera).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
-        Uri out = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (FileOutputStream file = new FileOutputStream(out.getPath())) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, file);
-        }
-        shadowOf(camera).receiveResult(capture.intent, Activity.RESULT_OK, null);
-        shadowOf(main).receiveResult(forCamera.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        takePicture(main);
         headPhotoTakes(u, prompt);
     }
 

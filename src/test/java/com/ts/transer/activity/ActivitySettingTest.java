@@ -51,7 +51,7 @@ public class ActivitySettingTest extends AppDriver {
             block.toId = server.store.addUser("B" + i, "b" + i + "@example.com", "secret123").id;
             server.store.blocks.add(block);
         }
-        ActivitySetting setting = openSettings(signIn("ann@example.com", "secret123"));
+        ActivitySetting setting = openSettings(logIn("ann@example.com", "secret123"));
         assertEquals("2", ((TextView) setting.findViewById(R.id.tv_block_num)).getText().toString());
         assertEquals(R.mipmap.ic_switch_on, switchImage(setting));
 
@@ -79,7 +79,7 @@ public class ActivitySettingTest extends AppDriver {
     @Test
     public void logOutEndsTheSessionHereAndOnTheServer() throws Exception {
         member("Bea", "secret123");
-        ActivityMain main = signIn("bea@example.com", "secret123");
+        ActivityMain main = logIn("bea@example.com", "secret123");
         String token = sp.getString("token", "");
         ActivitySetting setting = openSettings(main);
         assertTrue(ReflectionHelpers.<Boolean>getField(WsManagerNew.getInstance(), "wanted"));
@@ -97,7 +97,7 @@ public class ActivitySettingTest extends AppDriver {
     @Test
     public void aDeletedAccountIsGoneAndCannotLogIn() throws Exception {
         member("Cat", "secret123");
-        ActivitySetting setting = openSettings(signIn("cat@example.com", "secret123"));
+        ActivitySetting setting = openSettings(logIn("cat@example.com", "secret123"));
         String token = sp.getString("token", "");
 
         click(setting, R.id.tv_delete_account);

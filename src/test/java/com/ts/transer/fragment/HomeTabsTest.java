@@ -1,10 +1,7 @@
 package com.ts.transer.fragment;
 
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -14,8 +11,6 @@ import android.widget.TextView;
 
 import com.ts.transer.AppDriver;
 import com.ts.transer.R;
-import com.ts.transer.activity.ActivityLogOrReg;
-import com.ts.transer.activity.ActivityLogin;
 import com.ts.transer.activity.ActivityMain;
 import com.ts.transer.common.NoScrollViewPager;
 import com.ts.transer.dbutils.DbFindFilter;
@@ -27,11 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -49,16 +42,8 @@ public class HomeTabsTest extends AppDriver {
         u.gender = gender;
         u.age = age;
         u.countryId = "840";
-        u.photoIds.add(server.store.addPhoto(jpeg()));
+        u.photoIds.add(storedPhoto());
         return u;
-    }
-
-    private static String jpeg() {
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return Base64.getEncoder().encodeToString(out.toByteArray());
     }
 
     /** Ann: verified and with a photo, so neither the reminder nor the photo prompt shows. */
@@ -69,23 +54,8 @@ public class HomeTabsTest extends AppDriver {
         return ann;
     }
 
-    private void signIn() throws Exception {
-        ActivityLogOrReg logOrReg = launch(ActivityLogOrReg.class);
-        click(logOrReg, R.id.tv_login);
-        ActivityLogin login = follow(ActivityLogin.class);
-        type(login, R.id.et_username, "ann@example.com");
-        type(login, R.id.et_pwd, "secret123");
-        click(login, R.id.tv_login);
-        main = follow(ActivityMain.class);
-    }
-
-    private View page(Class<? extends Fragment> tab) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (tab.isInstance(f)) {
-                return f.getView();
-            }
-        }
-        throw new AssertionError(tab.getSimpleName() + " is not a page");
+    private void logIn() throws Exception {
+        main = logIn("ann@example.com", "secret123");
     }
 
     private void tap(int bottomItem, int expectedPage) {
@@ -142,10 +112,10 @@ public class HomeTabsTest extends AppDriver {
         }
         member("Max", 1, 40);
         member("Newbie", 2, 0);
-        server.store.addFeed(ann, "Ann's first", server.store.addPhoto(jpeg()));
-        server.store.addFeed(ann, "Ann's second", server.store.addPhoto(jpeg()));
-        server.store.addFeed(bea, "Sunny day at the beach", server.store.addPhoto(jpeg()));
-        server.store.addFeed(cid, "New haircut", server.store.addPhoto(jpeg()));
+        server.store.addFeed(ann, "Ann's first", storedPhoto());
+        server.store.addFeed(ann, "Ann's second", storedPhoto());
+        server.store.addFeed(bea, "Sunny day at the beach", storedPhoto());
+        server.store.addFeed(cid, "New haircut", storedPhoto());
         server.store.addMessage(0, ann.id, "Welcome to the app");
         server.store.addMessage(ann.id, bea.id, "Hello Bea");
         server.store.addMessage(bea.id, ann.id, "See you at eight");
@@ -166,10 +136,10 @@ public class HomeTabsTest extends AppDriver {
         findFilter.insertSearchFilter(noMen);
         findFilter.closeDb();
 
-        signIn();
+        logIn();
 
         // Meet: the newest ten (Newbie, with no profile yet, is not among them), the first on top
-        RecyclerView cards = page(Fragment_Main_1.class).findViewById(R.id.recyclerview);
+        RecyclerView cards = page(main, Fragment_Main_1.class).findViewById(R.id.recyclerview);
         waitFor("the cards", () -> cards.getChildCount() > 0);
         assertEquals(0, ((NoScrollViewPager) main.findViewById(R.id.viewpager_main)).getCurrentItem());
         assertEquals(10, cards.getAdapter().getItemCount());
@@ -178,7 +148,7 @@ public class HomeTabsTest extends AppDriver {
 
         // Find: two by two; the stored filter leaves Max out
         tap(R.id.layout_bottom_item2, 1);
-        View find = page(Fragment_Main_5.class);
+        View find = page(main, Fragment_Main_5.class);
         RecyclerView grid = find.findViewById(R.id.listview_find);
         waitFor("the find grid", () -> row(grid, 0).size() > 0);
         assertEquals(Arrays.asList("M19, 25", "M18, 25"), row(grid, 0));
@@ -195,7 +165,7 @@ public class HomeTabsTest extends AppDriver {
 
         // Feeds: everyone's, the newest first
         tap(R.id.layout_bottom_item5, 2);
-        RecyclerView feeds = page(Fragment_Main_2.class).findViewById(R.id.listview_feed);
+        RecyclerView feeds = page(main, Fragment_Main_2.class).findViewById(R.id.listview_feed);
         waitFor("the feeds", () -> row(feeds, 0).size() > 0);
         assertEquals(Arrays.asList("Cid, 27", "US", "Just now", "New haircut", "Like", "Comment"), row(feeds, 0));
         feeds.scrollBy(0, feeds.getHeight());
@@ -204,7 +174,7 @@ public class HomeTabsTest extends AppDriver {
         // Messages: the chat with Bea (one unread), the support's row, one match (Cid; Bea only
         // liked one way)
         tap(R.id.layout_bottom_item3, 3);
-        View messages = page(Fragment_Main_3.class);
+        View messages = page(main, Fragment_Main_3.class);
         RecyclerView chats = messages.findViewById(R.id.listview);
         waitFor("the conversations", () -> row(chats, 1).size() > 0);
         List<String> withBea = row(chats, 0);
@@ -217,7 +187,7 @@ public class HomeTabsTest extends AppDriver {
 
         // Me: the stored profile, then the own two feeds in a grid row of three
         tap(R.id.layout_bottom_item4, 4);
-        RecyclerView me = page(Fragment_Main_4.class).findViewById(R.id.listview);
+        RecyclerView me = page(main, Fragment_Main_4.class).findViewById(R.id.listview);
         waitFor("the profile", () -> row(me, 0).size() > 0);
         assertTrue(row(me, 0).containsAll(Arrays.asList("Ann, 30", "Trans Woman · US", "Loves hiking")));
         me.scrollBy(0, me.getHeight());
@@ -231,10 +201,10 @@ public class HomeTabsTest extends AppDriver {
     @Test
     public void aTabWithNothingToShowShowsItsEmptyView() throws Exception {
         ann();
-        signIn();
+        logIn();
 
         tap(R.id.layout_bottom_item2, 1);
-        View find = page(Fragment_Main_5.class);
+        View find = page(main, Fragment_Main_5.class);
         waitFor("the empty view", () -> find.findViewById(R.id.layout_noinfo).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, find.findViewById(R.id.layout_find).getVisibility());
     }
