@@ -10,7 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Chat: the conversation list with the matches strip (chat/list). */
+/** Chat: the conversation list with the matches strip (chat/list), none of those blocked either way. */
 class ChatApi {
     /** MessageInfo.type of the support's (system) messages' row. */
     static final int SYSTEM = 101;
@@ -29,6 +29,9 @@ class ChatApi {
                 continue;
             }
             int other = m.fromId == me.id ? m.toId : m.fromId;
+            if (store.blockedEither(me.id, other)) {
+                continue;
+            }
             MessageInfo row = rows.get(other);
             if (row == null) {
                 row = conversation(me, other);
@@ -101,7 +104,7 @@ class ChatApi {
         List<UserInfo> list = new ArrayList<>();
         List<Store.Like> mine = new ArrayList<>();
         for (Store.Like l : store.likes) {
-            if (l.toId == me.id && store.likeOf(me.id, l.fromId) != null) {
+            if (l.toId == me.id && store.likeOf(me.id, l.fromId) != null && !store.blockedEither(me.id, l.fromId)) {
                 mine.add(l);
             }
         }

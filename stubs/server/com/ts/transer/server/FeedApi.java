@@ -7,7 +7,10 @@ import com.ts.transer.model.PhotoInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Feeds: everyone's (feed/list, by the feed filter on the poster) and one's own (feed/my_feeds). */
+/**
+ * Feeds: everyone's (feed/list, by the feed filter on the poster, none of those blocked either
+ * way), one's own (feed/my_feeds), and likes on a feed (feed/like, feed/unlike).
+ */
 class FeedApi {
     private final Store store;
 
@@ -20,7 +23,8 @@ class FeedApi {
         List<Store.Feed> found = new ArrayList<>();
         for (Store.Feed f : store.feeds) {
             Store.User poster = store.userById(f.userId);
-            if (PeopleApi.genderWanted(r.str("gender"), poster.gender) && PeopleApi.inArea(r, poster)) {
+            if (PeopleApi.genderWanted(r.str("gender"), poster.gender) && PeopleApi.inArea(r, poster)
+                    && !store.blockedEither(me.id, poster.id)) {
                 found.add(f);
             }
         }
@@ -36,6 +40,25 @@ class FeedApi {
             }
         }
         return page(r, me, found);
+    }
+
+    Void like(StandInServer.Req r) {
+        feed(r).likedBy.add(r.user().id);
+        return null;
+    }
+
+    Void unlike(StandInServer.Req r) {
+        feed(r).likedBy.remove(r.user().id);
+        return null;
+    }
+
+    private Store.Feed feed(StandInServer.Req r) {
+        for (Store.Feed f : store.feeds) {
+            if (f.id == r.num("feed_id")) {
+                return f;
+            }
+        }
+        throw new StandInServer.Refusal("This post is not available");
     }
 
     // newest first, one page

@@ -1,13 +1,19 @@
 package com.ts.transer.server;
 
+import com.ts.transer.model.ChatNumLeft;
 import com.ts.transer.model.UserInfo;
 import com.ts.transer.model.UserInfoList;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
-/** People to meet: the Meet cards (usr/search) and the Find grid (usr/find). */
+/**
+ * People to meet: the Meet cards (usr/search), the Find grid (usr/find), a member as another
+ * sees them (usr/info) and the new chats one may still start today (usr/left_chat_num).
+ */
 class PeopleApi {
     /**
      * The filters' gender flags, in their order male, female, ts, mf, mm, ff, queer, as the
@@ -16,9 +22,11 @@ class PeopleApi {
      */
     private static final int[] GENDER_FLAGS = {1, 2, 3, 4, 7, 8, 9};
     private final Store store;
+    private final FeedApi feedApi;
 
     PeopleApi(StandInServer server) {
         this.store = server.store;
+        this.feedApi = new FeedApi(server);
     }
 
     UserInfoList search(StandInServer.Req r) {
@@ -29,7 +37,8 @@ class PeopleApi {
         return people(r, false, r.num("is_online") == 1);
     }
 
-    // others with a complete profile who pass the filter, newest accounts first, one page
+    // others with a complete profile who pass the filter, newest accounts first, one page;
+    // not those blocked either way, nor those I reported
     private UserInfoList people(StandInServer.Req r, boolean verifiedOnly, boolean onlineOnly) {
         Store.User me = r.user();
         int minAge = r.num("min_age");
@@ -37,6 +46,7 @@ class PeopleApi {
         List<Store.User> found = new ArrayList<>();
         for (Store.User u : store.users) {
             if (u != me && u.age > 0 && u.age >= minAge && u.age <= maxAge
+                    && !store.blockedEither(me.id, u.id) && !store.reported(me.id, u.id)
                     && (!verifiedOnly || u.verified == 1) && (!onlineOnly || u.isOnline)
                     && genderWanted(r.str("gender"), u.gender) && inArea(r, u)) {
                 found.add(u);
@@ -52,6 +62,51 @@ class PeopleApi {
             list.users.add(store.userInfo(u, me));
         }
         return list;
+    }
+
+    // the member of user_id as I see them, with their feeds, newest first; not one who blocked me
+    UserInfo info(StandInServer.Req r) {
+        Store.User me = r.user();
+        Store.User u = store.userById(r.num("user_id"));
+        if (u == null || store.blockOf(u.id, me.id) != null) {
+            throw new StandInServer.Refusal("This member is not available");
+        }
+        UserInfo info = store.userInfo(u, me);
+        List<Store.Feed> theirs = new ArrayList<>();
+        for (Store.Feed f : store.feeds) {
+            if (f.userId == u.id) {
+                theirs.add(f);
+            }
+        }
+        theirs.sort((a, b) -> a.created != b.created ? Long.compare(b.created, a.created) : b.id - a.id);
+        info.feeds = new ArrayList<>();
+        for (Store.Feed f : theirs) {
+            info.feeds.add(feedApi.feedInfo(f, me));
+        }
+        return info;
+    }
+
+    // freeChatNum less the conversations I started today (the first message between us is mine, from today)
+    ChatNumLeft leftChatNum(StandInServer.Req r) {
+        Store.User me = r.user();
+        Map<Integer, Store.Message> first = new HashMap<>();
+        for (Store.Message m : store.messages) {
+            if (m.fromId == me.id || m.toId == me.id) {
+                int other = m.fromId == me.id ? m.toId : m.fromId;
+                Store.Message f = first.get(other);
+                if (f == null || m.time < f.time || m.time == f.time && m.id < f.id) {
+                    first.put(other, m);
+                }
+            }
+        }
+        int started = 0;
+        long today = Store.today();
+        for (Store.Message m : first.values()) {
+            started += m.fromId == me.id && m.time >= today ? 1 : 0;
+        }
+        ChatNumLeft left = new ChatNumLeft();
+        left.free_chat_num = Math.max(store.freeChatNum - started, 0);
+        return left;
     }
 
     /** Whether the 0/1 flags want this gender; no flag set (or none sent) wants everyone. */

@@ -109,11 +109,20 @@ public class StandInServer extends Dispatcher {
             case "v3/usr/verify": return profile.verify(r);
             case "v3/usr/search": return people.search(r);
             case "v3/usr/find": return people.find(r);
+            case "v3/usr/info": return people.info(r);
+            case "v3/usr/left_chat_num": return people.leftChatNum(r);
             case "v3/feed/list": return feed.list(r);
             case "v3/feed/my_feeds": return feed.myFeeds(r);
+            case "v3/feed/like": return feed.like(r);
+            case "v3/feed/unlike": return feed.unlike(r);
             case "v3/chat/list": return chat.list(r);
             case "v3/action/block_list": return action.blockList(r);
             case "v3/action/unblock": return action.unblock(r);
+            case "v3/action/like": return action.like(r);
+            case "v3/action/unlike": return action.unlike(r);
+            case "v3/action/report": return action.report(r);
+            case "v3/action/block": return action.block(r);
+            case "v3/action/like_me_list": return action.likeMeList(r);
             default: throw new Refusal("Unknown request: " + path);
         }
     }

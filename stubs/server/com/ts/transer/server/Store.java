@@ -7,6 +7,8 @@ import com.ts.transer.model.State;
 import com.ts.transer.model.UserInfo;
 
 import java.security.SecureRandom;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -23,8 +25,10 @@ public class Store {
     public long tokenLifetime = 3600;
     /** The oldest app version that may still be used, and the newest one; server.minVersion, server.latestVersion. */
     public String minVersion = "1.0", latestVersion = "1.0";
-    /** The free messages a verified member may send. */
+    /** The new chats a verified member may start a day. */
     public int freeChatNum = 5;
+    /** The likes a non-VIP member may give a day. */
+    public int likesPerDay = 20;
     /** false while the push service is down: no one may switch notifications on. */
     public boolean pushAvailable = true;
     public final List<User> users = new ArrayList<>();
@@ -34,6 +38,8 @@ public class Store {
     public final List<Message> messages = new ArrayList<>();
     public final List<Like> likes = new ArrayList<>();
     public final List<Block> blocks = new ArrayList<>();
+    /** The members' reports of others, for an operator to read. */
+    public final List<Report> reports = new ArrayList<>();
     /** The members' messages sent by Contact us, for an operator to read. */
     public final List<Feedback> feedbacks = new ArrayList<>();
     final Map<String, byte[]> photos = new HashMap<>();
@@ -99,6 +105,12 @@ public class Store {
 
     /** fromId blocked toId. */
     public static class Block {
+        public int fromId, toId;
+        public long time = now();
+    }
+
+    /** fromId reported toId. */
+    public static class Report {
         public int fromId, toId;
         public long time = now();
     }
@@ -179,6 +191,20 @@ public class Store {
         return null;
     }
 
+    /** Either blocked the other: they drop out of each other's lists. */
+    boolean blockedEither(int a, int b) {
+        return blockOf(a, b) != null || blockOf(b, a) != null;
+    }
+
+    boolean reported(int fromId, int toId) {
+        for (Report p : reports) {
+            if (p.fromId == fromId && p.toId == toId) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     boolean isMatch(int a, int b) {
         return likeOf(a, b) != null && likeOf(b, a) != null;
     }
@@ -205,6 +231,11 @@ public class Store {
 
     static long now() {
         return System.currentTimeMillis() / 1000;
+    }
+
+    /** The start of the server's day, in unix seconds. */
+    static long today() {
+        return LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toEpochSecond();
     }
 
     static String randomText(int length) {
@@ -268,7 +299,10 @@ public class Store {
         return server.baseUrl + "photos/" + id;
     }
 
-    /** The user as the app's model has it; the e-mail, notifications and block count only for the user's own view. */
+    /**
+     * The user as the app's model has it; the e-mail, notifications and block count only for the
+     * user's own view; for another's view, whether the viewer likes, matches and blocked the user.
+     */
     UserInfo userInfo(User u, User viewer) {
         UserInfo info = new UserInfo();
         info.user_id = u.id;
@@ -279,6 +313,10 @@ public class Store {
             for (Block b : blocks) {
                 info.block_num += b.fromId == u.id ? 1 : 0;
             }
+        } else {
+            info.is_like = likeOf(viewer.id, u.id) != null ? 1 : 0;
+            info.is_match = isMatch(viewer.id, u.id) ? 1 : 0;
+            info.is_blocked = blockOf(viewer.id, u.id) != null ? 1 : 0;
         }
         info.age = u.age;
         info.gender = u.gender;
