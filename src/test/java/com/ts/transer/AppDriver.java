@@ -11,19 +11,24 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ts.transer.activity.ActivityLogOrReg;
 import com.ts.transer.activity.ActivityLogin;
 import com.ts.transer.activity.ActivityMain;
 import com.ts.transer.activity.ActivitySetting;
+import com.ts.transer.common.DoubleSlideSeekBar;
 import com.ts.transer.fragment.Fragment_Main_4;
 import com.ts.transer.net.ApiClient;
 import com.ts.transer.server.StandInServer;
@@ -170,6 +175,39 @@ public abstract class AppDriver {
 
     protected void click(Dialog dialog, int id) {
         dialog.findViewById(id).performClick();
+    }
+
+    /** Taps the row of that name once the area dialog's list shows it. */
+    protected void choose(ListView list, String name) throws InterruptedException {
+        final int[] row = {-1};
+        waitFor(name, () -> (row[0] = rowOf(list, name)) >= 0);
+        list.performItemClick(null, row[0], row[0]);
+    }
+
+    /** The row showing that name, as the list draws it. */
+    private static int rowOf(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView row = (TextView) list.getAdapter().getView(i, null, list);
+            if (name.contentEquals(row.getText())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** A finger dragging the age bar's thumb from one age to another (the bar spans 18 to 99). */
+    protected void slide(DoubleSlideSeekBar bar, int fromAge, int toAge) throws InterruptedException {
+        waitFor("the age bar laid out", () -> bar.getWidth() > 0);
+        float thumb = 11 * bar.getResources().getDisplayMetrics().density;
+        float left = bar.getPaddingLeft() + thumb;
+        float width = bar.getWidth() - bar.getPaddingRight() - thumb - left;
+        float from = left + width * (fromAge - 18) / 81f, to = left + width * (toAge - 18) / 81f;
+        float y = bar.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, (from + to) / 2, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, to, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, to, y, 0));
     }
 
     protected Dialog latestDialog() {

@@ -408,6 +408,7 @@ public class ActivityFindFilter extends ActivityBase implements View.OnClickList
 					city.state_id = searchFilterInfo.state_id;
 					locationInfo.city = city;
 				}
+				tv_location.setText("");
 				img_anywhere.setImageResource(R.mipmap.ic_switch_on);
 			}
 		} else if (v == layout_location) {

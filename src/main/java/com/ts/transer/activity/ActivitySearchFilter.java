@@ -395,6 +395,7 @@ public class ActivitySearchFilter extends ActivityBase implements View.OnClickLi
 					locationInfo.city=cityModel;
 				}
 				
+				tv_location.setText("");
 				img_anywhere.setImageResource(R.mipmap.ic_switch_on);
 			}
 		}else if(v==layout_location){

@@ -35,24 +35,6 @@ public class ActivityMoreInfoTest extends AppDriver {
         return u;
     }
 
-    /** Taps the row of that name once the dialog's list shows it. */
-    private void choose(ListView list, String name) throws Exception {
-        final int[] row = {-1};
-        waitFor(name, () -> (row[0] = rowOf(list, name)) >= 0);
-        list.performItemClick(null, row[0], row[0]);
-    }
-
-    /** The row showing that name, as the list draws it. */
-    private static int rowOf(ListView list, String name) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            TextView row = (TextView) list.getAdapter().getView(i, null, list);
-            if (name.contentEquals(row.getText())) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     @Test
     public void theProfileIsSentWithTheAreaAndWhoIsLookedFor() throws Exception {
         Store.User dee = signedIn("Dee");
