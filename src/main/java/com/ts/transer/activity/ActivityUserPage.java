@@ -385,6 +385,7 @@ public class ActivityUserPage extends ActivityBase implements
 					@Nullable Response<Result<UserInfo>> response) {
 				if (dialog_loading != null)
 					dialog_loading.DialogStop();
+				EndTurnRound();
 				scrollView_info.setVisibility(View.GONE);
 				layout_noinfo.setVisibility(View.VISIBLE);
 				img_top_close.setVisibility(View.GONE);
@@ -404,6 +405,7 @@ public class ActivityUserPage extends ActivityBase implements
 							FeedInfo model = userInfo.feeds.get(i);
 							if (model.id == feed_id) {
 								model.is_like = 1;
+								model.like_num++;
 								break;
 							}
 						}
@@ -424,6 +426,7 @@ public class ActivityUserPage extends ActivityBase implements
 							FeedInfo model = userInfo.feeds.get(i);
 							if (model.id == feed_id) {
 								model.is_like = 0;
+								model.like_num--;
 								break;
 							}
 						}
