@@ -49,7 +49,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -163,6 +165,23 @@ public abstract class AppDriver {
     protected ActivitySetting openSettings(ActivityMain main) throws InterruptedException {
         openMe(main).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layout_setting).performClick();
         return follow(ActivitySetting.class);
+    }
+
+    /** The day sections of a who-likes-me or matches list as laid out: each title and its count. */
+    protected static List<String> daySections(RecyclerView list) {
+        List<String> found = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount() - 1; i++) {
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            found.add(((TextView) row.findViewById(R.id.tv_title)).getText() + " "
+                    + ((TextView) row.findViewById(R.id.tv_count)).getText());
+        }
+        return found;
+    }
+
+    /** Taps the avatar at that place in the grid of the day section at that position. */
+    protected static void tapAvatar(RecyclerView list, int section, int place) {
+        GridView grid = list.findViewHolderForAdapterPosition(section).itemView.findViewById(R.id.gridview);
+        grid.getChildAt(place).findViewById(R.id.img_head).performClick();
     }
 
     protected void type(Activity activity, int id, String text) {

@@ -135,7 +135,7 @@ public class ActivityLikeMe extends ActivityBase implements SwipeRecyclerView.On
             // Only results 0, 1 and 2 are placed in a section. Any other value leaves the user out
             // of dataList, but the user still counts in userInfoList.size(), which the footer
             // compares with total.
-            int type = MarketUtils.GetDateToString(model.created_at);
+            int type = MarketUtils.GetDateToString(model.like_time);
             if (type == 0) {
                 if (model_today == null) {
                     model_today = new UserInfo_wlm();

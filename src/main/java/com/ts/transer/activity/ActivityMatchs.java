@@ -130,7 +130,7 @@ public class ActivityMatchs extends ActivityBase implements OnRefreshAndLoadList
 		for(int i=0;i<userInfoList.size();i++) {
 			UserInfo model = userInfoList.get(i);
 			
-			int type = MarketUtils.GetDateToString(model.created_at);
+			int type = MarketUtils.GetDateToString(model.like_time);
 			
 			if(type == 0) {
 				if(model_today == null) {

@@ -1,0 +1,41 @@
+package com.ts.transer.fragment;
+
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.ts.transer.AppDriver;
+import com.ts.transer.R;
+import com.ts.transer.activity.ActivityMain;
+import com.ts.transer.activity.ActivityUserPage;
+import com.ts.transer.server.Store;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+
+/** Find: a tap on a member in the grid opens that member's page (pull-down and paging: HomeTabsTest). */
+@RunWith(RobolectricTestRunner.class)
+public class FindTest extends AppDriver {
+
+    @Test
+    public void tappingAMemberOpensTheirPage() throws Exception {
+        member("Ann", "secret1");
+        Store.User bea = member("Bea", "secret1");
+        bea.age = 25;
+        member("Cid", "secret1");
+        ActivityMain main = logIn("ann@example.com", "secret1");
+
+        click(main, R.id.layout_bottom_item2);
+        RecyclerView grid = page(main, Fragment_Main_5.class).findViewById(R.id.listview_find);
+        waitFor("the find grid", () -> grid.findViewHolderForAdapterPosition(0) != null);
+        // the newest first: Cid on the left, Bea on the right
+        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cardview_right).performClick();
+
+        ActivityUserPage page = follow(ActivityUserPage.class);
+        assertEquals(bea.id, page.getIntent().getIntExtra("user_id", 0));
+        TextView name = page.findViewById(R.id.tv_name_age);
+        waitFor("Bea's name", () -> "Bea, 25".equals(name.getText().toString()));
+    }
+}
