@@ -82,7 +82,7 @@ public class ActivityUserPageTest extends AppDriver {
     private List<String> findNames(ActivityMain main) {
         RecyclerView grid = grid(main);
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
+        for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getItemCount(); i++) {
             RecyclerView.ViewHolder row = grid.findViewHolderForAdapterPosition(i);
             for (int card : new int[]{R.id.cardview_left, R.id.cardview_right}) {
                 if (row != null && row.itemView.findViewById(card) != null
