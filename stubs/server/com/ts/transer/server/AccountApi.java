@@ -199,6 +199,8 @@ class AccountApi {
                 photoIds.addAll(f.photoIds);
             }
             f.likedBy.remove(u.id);
+            f.reportedBy.remove(u.id);
+            f.blockedBy.remove(u.id);
             f.comments.removeIf(c -> c.userId == u.id);
         }
         for (int id : photoIds) {

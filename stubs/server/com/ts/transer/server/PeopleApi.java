@@ -64,7 +64,7 @@ class PeopleApi {
         return list;
     }
 
-    // the member of user_id as I see them, with their feeds, newest first; not one who blocked me
+    // the member of user_id as I see them, with their feeds (not those I reported or blocked), newest first; not one who blocked me
     UserInfo info(StandInServer.Req r) {
         Store.User me = r.user();
         Store.User u = store.userById(r.num("user_id"));
@@ -74,7 +74,7 @@ class PeopleApi {
         UserInfo info = store.userInfo(u, me);
         List<Store.Feed> theirs = new ArrayList<>();
         for (Store.Feed f : store.feeds) {
-            if (f.userId == u.id) {
+            if (f.userId == u.id && !FeedApi.hidden(f, me)) {
                 theirs.add(f);
             }
         }

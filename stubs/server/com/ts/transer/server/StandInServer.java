@@ -115,6 +115,13 @@ public class StandInServer extends Dispatcher {
             case "v3/feed/my_feeds": return feed.myFeeds(r);
             case "v3/feed/like": return feed.like(r);
             case "v3/feed/unlike": return feed.unlike(r);
+            case "v3/feed/new_feed": return feed.newFeed(r);
+            case "v3/feed/delete_feed": return feed.deleteFeed(r);
+            case "v3/feed/report": return feed.report(r);
+            case "v3/feed/block": return feed.block(r);
+            case "v3/feed/detail": return feed.detail(r);
+            case "v3/feed/new_comment": return feed.newComment(r);
+            case "v3/chat/notification": return feed.notifications(r);
             case "v3/chat/list": return chat.list(r);
             case "v3/action/block_list": return action.blockList(r);
             case "v3/action/unblock": return action.unblock(r);

@@ -12,6 +12,7 @@ import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -46,6 +47,8 @@ public class Store {
     // a conversation's id, by the pair of users ("low-high")
     private final Map<String, Integer> convIds = new HashMap<>();
     private int nextUserId = 1, nextPhotoId = 1, nextFeedId = 1, nextMessageId = 1;
+    // the ids of feed likes and comments, one sequence: they are the notifications' buzz_id
+    private int nextBuzzId = 1;
 
     Store(StandInServer server) {
         this.server = server;
@@ -72,20 +75,30 @@ public class Store {
         public long tokenExpires;
     }
 
-    /** A post: its pictures, who liked it, its comments. */
+    /** A post: its pictures, its likes by liker id in the order given, its comments, who reported and blocked it. */
     public static class Feed {
         public int id, userId;
         public String content = "";
         public final List<Integer> photoIds = new ArrayList<>();
         public long created = now();
-        public final Set<Integer> likedBy = new LinkedHashSet<>();
+        public final Map<Integer, FeedLike> likedBy = new LinkedHashMap<>();
         public final List<Comment> comments = new ArrayList<>();
+        public final Set<Integer> reportedBy = new LinkedHashSet<>(), blockedBy = new LinkedHashSet<>();
     }
 
+    /** A like on a feed; viewed: the poster has seen it in the notifications. */
+    public static class FeedLike {
+        public int id, userId;
+        public long time = now();
+        public boolean viewed;
+    }
+
+    /** A comment on a feed; viewed as for FeedLike. */
     public static class Comment {
         public int id, userId;
         public String content;
         public long created = now();
+        public boolean viewed;
     }
 
     /** A chat message; from 0 is the support's (system) message. */
@@ -144,6 +157,27 @@ public class Store {
         }
         feeds.add(f);
         return f;
+    }
+
+    /** u likes the feed (once; a second like keeps the first). */
+    public FeedLike likeFeed(User u, Feed f) {
+        FeedLike l = f.likedBy.get(u.id);
+        if (l == null) {
+            l = new FeedLike();
+            l.id = nextBuzzId++;
+            l.userId = u.id;
+            f.likedBy.put(u.id, l);
+        }
+        return l;
+    }
+
+    public Comment addComment(User u, Feed f, String content) {
+        Comment c = new Comment();
+        c.id = nextBuzzId++;
+        c.userId = u.id;
+        c.content = content;
+        f.comments.add(c);
+        return c;
     }
 
     /** A message from one user to another; fromId 0 sends it as the support. */

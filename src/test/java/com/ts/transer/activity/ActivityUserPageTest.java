@@ -206,7 +206,7 @@ public class ActivityUserPageTest extends AppDriver {
         Store.User cid = member("Cid", "secret123");
         Store.User bea = member("Bea", "secret123");
         Store.Feed beach = server.store.addFeed(bea, "Beach day", storedPhoto());
-        beach.likedBy.add(cid.id);
+        server.store.likeFeed(cid, beach);
 
         ActivityUserPage page = loaded(fromFind(logInAnn()));
         click(page, R.id.img_feed_list);
@@ -216,10 +216,10 @@ public class ActivityUserPageTest extends AppDriver {
 
         list.getChildAt(0).findViewById(R.id.img_zan).performClick();
         waitFor("two likes", () -> "2 Likes".equals(text(list.getChildAt(0), R.id.tv_zan)));
-        assertTrue(beach.likedBy.contains(ann.id));
+        assertTrue(beach.likedBy.containsKey(ann.id));
         list.getChildAt(0).findViewById(R.id.img_zan).performClick();
         waitFor("one like", () -> "1 Like".equals(text(list.getChildAt(0), R.id.tv_zan)));
-        assertFalse(beach.likedBy.contains(ann.id));
+        assertFalse(beach.likedBy.containsKey(ann.id));
     }
 
     @Test
