@@ -534,6 +534,8 @@ public class ActivityMain extends FragmentActivity implements OnClickListener{
 			
 			@Override
 			public void run() {
+				// a post with fewer pictures than the last one must not resend the old ones
+				photo_1 = photo_2 = photo_3 = photo_4 = "";
 				for(int i = 0;i<pictureList.size();i++){
 					if(i==0){
 						photo_1 = MarketUtils.GetBase64ByImagePath(pictureList.get(i), 0);
