@@ -225,6 +225,8 @@ public class Fragment_Main_2 extends Fragment implements SwipeRecyclerView.OnRef
                             if (dialog_loading != null) {
                                 dialog_loading.DialogStop();
                             }
+                            mIsRefreshing_feed = false;
+                            mSwipeRefreshWidget_feed.setRefreshing(false);
                             layout_info.setVisibility(View.GONE);
                             layout_noinfo.setVisibility(View.VISIBLE);
                         }

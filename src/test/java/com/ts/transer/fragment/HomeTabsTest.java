@@ -1,10 +1,7 @@
 package com.ts.transer.fragment;
 
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,16 +17,13 @@ import com.ts.transer.server.Store;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Home: ActivityMain's five tabs load from the server, switch by the bottom bar, page and reload. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,22 +78,6 @@ public class HomeTabsTest extends AppDriver {
     private static List<String> row(RecyclerView list, int position) {
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         return holder == null ? new ArrayList<String>() : texts(holder.itemView);
-    }
-
-    /** A finger pulling the list down from its top. */
-    private static void pullDown(SwipeRefreshLayout layout) {
-        long t = SystemClock.uptimeMillis();
-        float x = layout.getWidth() / 2f;
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-        for (int y = 30; y <= 600; y += 30) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, x, 600, 0));
-        // the spinner settles, and the end of its animation starts the refresh: Robolectric runs
-        // view animations to their end but does not tell the view, so that is told here
-        assertTrue(layout.isRefreshing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(layout, "mCircleView"), "onAnimationEnd");
     }
 
     @Test
