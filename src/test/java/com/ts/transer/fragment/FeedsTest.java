@@ -31,7 +31,7 @@ public class FeedsTest extends AppDriver {
         ann = member("Ann", "secret123");
         Store.User cid = member("Cid", "secret123");
         beach = server.store.addFeed(member("Bea", "secret123"), "Beach day", storedPhoto());
-        beach.likedBy.add(cid.id);
+        server.store.likeFeed(cid, beach);
         ActivityMain main = logIn("ann@example.com", "secret123");
         click(main, R.id.layout_bottom_item5);
         View feeds = page(main, Fragment_Main_2.class);
@@ -62,12 +62,12 @@ public class FeedsTest extends AppDriver {
         firstRow(feeds).findViewById(R.id.img_zan).performClick();
         waitFor("two likes", () -> "2 Likes".equals(likes(feeds)));
         assertEquals(R.mipmap.ic_feed_zan_on, likeIcon(feeds));
-        assertTrue(beach.likedBy.contains(ann.id));
+        assertTrue(beach.likedBy.containsKey(ann.id));
 
         firstRow(feeds).findViewById(R.id.img_zan).performClick();
         waitFor("one like", () -> "1 Like".equals(likes(feeds)));
         assertEquals(R.mipmap.ic_feed_zan_off, likeIcon(feeds));
-        assertFalse(beach.likedBy.contains(ann.id));
+        assertFalse(beach.likedBy.containsKey(ann.id));
     }
 
     /** A failed reload shows the empty view, and the spinner (and the list's touch lock) ends. */
