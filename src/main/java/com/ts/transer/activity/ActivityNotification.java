@@ -144,6 +144,7 @@ public class ActivityNotification extends ActivityBase implements SwipeRecyclerV
                         dialog_loading.DialogStop();
                     }
                     mIsRefreshing = false;
+                    mSwipeRefreshWidget.setRefreshing(false);
                     // A failed first load or refresh shows the empty view, even if a list was
                     // already on screen.
                     layout_info.setVisibility(View.GONE);
