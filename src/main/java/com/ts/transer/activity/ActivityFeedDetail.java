@@ -188,6 +188,7 @@ public class ActivityFeedDetail extends ActivityBase implements SwipeRecyclerVie
 					if (data != null) {
 						feedInfo = data;
 						commentInfoList = data.comments.comments;
+						total = data.comments.total;
 						likeUserList = data.likes;
 						feeddetailAdapter = new FeedDetailInfoAdapter();
 						listview.setAdapter(feeddetailAdapter);
@@ -199,6 +200,7 @@ public class ActivityFeedDetail extends ActivityBase implements SwipeRecyclerVie
 						dialog_loading.DialogStop();
 					}
 					mIsRefreshing = false;
+					mSwipeRefreshWidget.setRefreshing(false);
 					super.onFail(call, t, response);
 				}
 			});
