@@ -101,6 +101,9 @@ class AccountApi {
         if (u == null || !md5(u.pwdHash + r.str("nonce")).equals(r.str("pass"))) {
             throw new StandInServer.Refusal("Wrong e-mail or password");
         }
+        if (u.disabled) {
+            throw new StandInServer.Refusal("This account has been blocked");
+        }
         store.newSession(u);
         return withAccess(u);
     }

@@ -14,9 +14,11 @@ import java.util.List;
  */
 class ActionApi {
     private final Store store;
+    private final ChatSocket socket;
 
     ActionApi(StandInServer server) {
         this.store = server.store;
+        this.socket = server.socket;
     }
 
     // the users this user blocked, the latest block first, one page
@@ -63,6 +65,7 @@ class ActionApi {
                 throw new StandInServer.Refusal("LEFT_LIKE_NUM_ZERO");
             }
             store.like(me, to);
+            socket.pushLikes(to.id);
         }
         match.is_match = store.isMatch(me.id, to.id) ? 1 : 0;
         return match;

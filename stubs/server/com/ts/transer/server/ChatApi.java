@@ -3,6 +3,7 @@ package com.ts.transer.server;
 import com.ts.transer.model.MessageInfo;
 import com.ts.transer.model.MessageInfoList;
 import com.ts.transer.model.MessageInfoSub;
+import com.ts.transer.model.MessageInfoSubList;
 import com.ts.transer.model.UserInfo;
 
 import java.util.ArrayList;
@@ -10,7 +11,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Chat: the conversation list with the matches strip (chat/list), none of those blocked either way. */
+/**
+ * Chat: the conversation list with the matches strip (chat/list), none of those blocked either
+ * way; a conversation's id, its messages, read and delete; the support's (user 0) messages.
+ */
 class ChatApi {
     /** MessageInfo.type of the support's (system) messages' row. */
     static final int SYSTEM = 101;
@@ -25,7 +29,7 @@ class ChatApi {
         // one row per other side, by its newest message
         Map<Integer, MessageInfo> rows = new LinkedHashMap<>();
         for (Store.Message m : store.messages) {
-            if (m.fromId != me.id && m.toId != me.id) {
+            if (m.fromId != me.id && m.toId != me.id || m.deletedFor.contains(me.id)) {
                 continue;
             }
             int other = m.fromId == me.id ? m.toId : m.fromId;
@@ -59,6 +63,114 @@ class ChatApi {
         list.list = r.page(all);
         list.match = matches(me);
         return list;
+    }
+
+    // the conversation with user_id (0: the support)
+    MessageInfo convId(StandInServer.Req r) {
+        Store.User me = r.user();
+        int other = r.num("user_id");
+        if (other != 0 && (store.userById(other) == null || other == me.id)) {
+            throw new StandInServer.Refusal("This member is not available");
+        }
+        MessageInfo info = new MessageInfo();
+        info.conv_id = store.convId(me.id, other);
+        return info;
+    }
+
+    // my messages with with_id above min_id, newest first, one page; can_reply: Store.mayWrite.
+    // The support's are read by chat/sys_message: none here.
+    MessageInfoSubList detail(StandInServer.Req r) {
+        Store.User me = r.user();
+        int with = r.num("with_id");
+        if (with == 0) {
+            return null;
+        }
+        Store.User other = store.userById(with);
+        if (other == null || other == me || store.blockOf(other.id, me.id) != null) {
+            throw new StandInServer.Refusal("This member is not available");
+        }
+        MessageInfoSubList list = messages(r, me, with, r.num("min_id"));
+        list.with = store.userInfo(other, me);
+        for (Store.Message m : store.messages) {
+            list.with.is_other_side_sent |= m.fromId == with && m.toId == me.id ? 1 : 0;
+        }
+        list.can_reply = store.mayWrite(me, other) ? 1 : 0;
+        return list;
+    }
+
+    // the support's messages to me, newest first; conv_id is the newest one's id, as in chat/list
+    MessageInfoSubList sysMessage(StandInServer.Req r) {
+        Store.User me = r.user();
+        MessageInfoSubList list = messages(r, me, 0, 0);
+        list.conv_id = list.list.isEmpty() ? 0 : list.list.get(0).id;
+        for (Store.Message m : store.messages) {
+            m.read |= m.fromId == 0 && m.toId == me.id;
+        }
+        return list;
+    }
+
+    private MessageInfoSubList messages(StandInServer.Req r, Store.User me, int with, int minId) {
+        List<Store.Message> all = new ArrayList<>();
+        for (Store.Message m : store.messages) {
+            if (Store.between(m, me.id, with) && m.id > minId && !m.deletedFor.contains(me.id)) {
+                all.add(m);
+            }
+        }
+        all.sort((a, b) -> a.time != b.time ? Long.compare(b.time, a.time) : b.id - a.id);
+        MessageInfoSubList list = new MessageInfoSubList();
+        list.total = all.size();
+        list.conv_id = store.convId(me.id, with);
+        list.list = new ArrayList<>();
+        for (Store.Message m : r.page(all)) {
+            list.list.add(sub(m, list.conv_id));
+        }
+        return list;
+    }
+
+    // the other side's messages to me in conv_id are read
+    Void markRead(StandInServer.Req r) {
+        Store.User me = r.user();
+        int other = conversationOf(r, me);
+        for (Store.Message m : store.messages) {
+            m.read |= m.fromId == other && m.toId == me.id;
+        }
+        return null;
+    }
+
+    // the conversation's messages so far are gone for me (not for the other side)
+    Void delete(StandInServer.Req r) {
+        Store.User me = r.user();
+        int other = conversationOf(r, me);
+        for (Store.Message m : store.messages) {
+            if (Store.between(m, me.id, other)) {
+                m.deletedFor.add(me.id);
+            }
+        }
+        return null;
+    }
+
+    // the support's row: its messages up to msg_id (the row's conv_id) are gone for me
+    Void delSysMessage(StandInServer.Req r) {
+        Store.User me = r.user();
+        boolean found = false;
+        for (Store.Message m : store.messages) {
+            if (m.fromId == 0 && m.toId == me.id && m.id <= r.num("msg_id") && !m.deletedFor.contains(me.id)) {
+                m.deletedFor.add(me.id);
+                found = true;
+            }
+        }
+        if (!found) {
+            throw new StandInServer.Refusal("This message is gone already");
+        }
+        return null;
+    }
+
+    private int conversationOf(StandInServer.Req r, Store.User me) {
+        int other = store.convOther(me, r.num("conv_id"));
+        if (other < 0) {
+            throw new StandInServer.Refusal("This conversation is not yours");
+        }
+        return other;
     }
 
     private MessageInfo conversation(Store.User me, int other) {

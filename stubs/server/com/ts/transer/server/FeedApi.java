@@ -23,9 +23,11 @@ class FeedApi {
     /** The most pictures a feed may have (photo_1..4). */
     static final int MAX_PHOTOS = 4;
     private final Store store;
+    private final ChatSocket socket;
 
     FeedApi(StandInServer server) {
         this.store = server.store;
+        this.socket = server.socket;
     }
 
     FeedList list(StandInServer.Req r) {
@@ -84,7 +86,9 @@ class FeedApi {
     }
 
     Void like(StandInServer.Req r) {
-        store.likeFeed(r.user(), visibleFeed(r));
+        Store.Feed f = visibleFeed(r);
+        store.likeFeed(r.user(), f);
+        socket.pushNotifications(f.userId);
         return null;
     }
 
@@ -120,6 +124,7 @@ class FeedApi {
             throw new StandInServer.Refusal("Write your comment");
         }
         store.addComment(r.user(), f, html(content));
+        socket.pushNotifications(f.userId);
         return null;
     }
 

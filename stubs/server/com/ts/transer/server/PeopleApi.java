@@ -6,9 +6,7 @@ import com.ts.transer.model.UserInfoList;
 
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * People to meet: the Meet cards (usr/search), the Find grid (usr/find), a member as another
@@ -86,26 +84,10 @@ class PeopleApi {
         return info;
     }
 
-    // freeChatNum less the conversations I started today (the first message between us is mine, from today)
+    // freeChatNum less the conversations I started today
     ChatNumLeft leftChatNum(StandInServer.Req r) {
-        Store.User me = r.user();
-        Map<Integer, Store.Message> first = new HashMap<>();
-        for (Store.Message m : store.messages) {
-            if (m.fromId == me.id || m.toId == me.id) {
-                int other = m.fromId == me.id ? m.toId : m.fromId;
-                Store.Message f = first.get(other);
-                if (f == null || m.time < f.time || m.time == f.time && m.id < f.id) {
-                    first.put(other, m);
-                }
-            }
-        }
-        int started = 0;
-        long today = Store.today();
-        for (Store.Message m : first.values()) {
-            started += m.fromId == me.id && m.time >= today ? 1 : 0;
-        }
         ChatNumLeft left = new ChatNumLeft();
-        left.free_chat_num = Math.max(store.freeChatNum - started, 0);
+        left.free_chat_num = store.freeChatsLeft(r.user());
         return left;
     }
 

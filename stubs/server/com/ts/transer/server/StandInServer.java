@@ -32,6 +32,7 @@ public class StandInServer extends Dispatcher {
     final Gson gson = new GsonBuilder().serializeNulls().create();
     public final Store store = new Store(this);
     private final MockWebServer web = new MockWebServer();
+    final ChatSocket socket = new ChatSocket(this);
     private final AccountApi account = new AccountApi(this);
     private final AppApi appApi = new AppApi(this);
     private final ProfileApi profile = new ProfileApi(this);
@@ -74,6 +75,9 @@ public class StandInServer extends Dispatcher {
         }
         Req req = new Req(request);
         try {
+            if (path.equals("ws")) {
+                return socket.upgrade(req);
+            }
             return answer(200, route(path, req), "");
         } catch (Refusal e) {
             return answer(200, null, e.getMessage());
@@ -123,6 +127,12 @@ public class StandInServer extends Dispatcher {
             case "v3/feed/new_comment": return feed.newComment(r);
             case "v3/chat/notification": return feed.notifications(r);
             case "v3/chat/list": return chat.list(r);
+            case "v3/chat/get_conv_id": return chat.convId(r);
+            case "v3/chat/detail": return chat.detail(r);
+            case "v3/chat/mark_read": return chat.markRead(r);
+            case "v3/chat/delete": return chat.delete(r);
+            case "v3/chat/sys_message": return chat.sysMessage(r);
+            case "v3/chat/del_sysmsg": return chat.delSysMessage(r);
             case "v3/action/block_list": return action.blockList(r);
             case "v3/action/unblock": return action.unblock(r);
             case "v3/action/like": return action.like(r);
@@ -132,6 +142,14 @@ public class StandInServer extends Dispatcher {
             case "v3/action/like_me_list": return action.likeMeList(r);
             default: throw new Refusal("Unknown request: " + path);
         }
+    }
+
+    /** The operator blocks the account: it gets user_block, its session ends and it may not log in. */
+    public synchronized void blockAccount(Store.User u) {
+        u.disabled = true;
+        u.token = "";
+        u.secret = "";
+        socket.pushBlock(u.id);
     }
 
     private MockResponse answer(int code, Object data, String error) {

@@ -12,6 +12,7 @@ import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -32,6 +33,8 @@ public class Store {
     public int likesPerDay = 20;
     /** false while the push service is down: no one may switch notifications on. */
     public boolean pushAvailable = true;
+    /** false while the chat service stalls: chat frames are neither kept nor answered. */
+    public boolean ackChats = true;
     public final List<User> users = new ArrayList<>();
     /** The password-reset codes "mailed", by e-mail. */
     public final Map<String, String> resetCodes = new HashMap<>();
@@ -66,6 +69,8 @@ public class Store {
         public boolean isOnline, isVip;
         /** Push notifications; on for a new account. */
         public boolean notification = true;
+        /** Blocked by the operator (StandInServer.blockAccount): may not log in. */
+        public boolean disabled;
         public String bio = "";
         public long createdAt = now();
         public final List<Integer> photoIds = new ArrayList<>();
@@ -107,6 +112,8 @@ public class Store {
         public String text;
         public long time = now();
         public boolean read;
+        /** The users who deleted it from their chats. */
+        public final Set<Integer> deletedFor = new HashSet<>();
     }
 
     /** fromId liked toId; both ways is a match. viewed: toId has seen it. */
@@ -252,6 +259,55 @@ public class Store {
             convIds.put(key, id);
         }
         return id;
+    }
+
+    /** The other user of my conversation convId, or -1 if it is none of mine. */
+    int convOther(User me, int convId) {
+        for (Map.Entry<String, Integer> e : convIds.entrySet()) {
+            String[] pair = e.getKey().split("-");
+            int a = Integer.parseInt(pair[0]), b = Integer.parseInt(pair[1]);
+            if (e.getValue() == convId && (a == me.id || b == me.id)) {
+                return a == me.id ? b : a;
+            }
+        }
+        return -1;
+    }
+
+    static boolean between(Message m, int a, int b) {
+        return m.fromId == a && m.toId == b || m.fromId == b && m.toId == a;
+    }
+
+    /** freeChatNum less the conversations I started today (the first message between us is mine, from today). */
+    int freeChatsLeft(User me) {
+        Map<Integer, Message> first = new HashMap<>();
+        for (Message m : messages) {
+            if (m.fromId == me.id || m.toId == me.id) {
+                int other = m.fromId == me.id ? m.toId : m.fromId;
+                Message f = first.get(other);
+                if (f == null || m.time < f.time || m.time == f.time && m.id < f.id) {
+                    first.put(other, m);
+                }
+            }
+        }
+        int started = 0;
+        long today = today();
+        for (Message m : first.values()) {
+            started += m.fromId == me.id && m.time >= today ? 1 : 0;
+        }
+        return Math.max(freeChatNum - started, 0);
+    }
+
+    /** Whether me may write to other: a VIP, a match, a conversation already begun, or a free chat left today. */
+    boolean mayWrite(User me, User other) {
+        if (me.isVip || isMatch(me.id, other.id)) {
+            return true;
+        }
+        for (Message m : messages) {
+            if (between(m, me.id, other.id)) {
+                return true;
+            }
+        }
+        return freeChatsLeft(me) > 0;
     }
 
     User userById(int id) {

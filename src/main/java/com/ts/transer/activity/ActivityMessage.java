@@ -1201,6 +1201,7 @@ public class ActivityMessage extends ActivityBase implements View.OnClickListene
                     messageInfo.id = message_id;
                     messageInfo.reqId = 0L;
                     messageInfo.user_id = user_id;
+                    messageInfo.conv_id = conv_id;
                     messageInfo.msg_type = 2;
                     messageInfo.message = content;
                     messageInfo.time = time;
