@@ -417,6 +417,7 @@ public class Store {
         info.bio = u.bio;
         info.is_online = u.isOnline ? 1 : 0;
         info.is_vip = u.isVip ? 1 : 0;
+        info.status = u.disabled ? 8 : 0; // 8: a disabled account
         info.created_at = u.createdAt;
         info.free_chat_num = freeChatNum;
         info.photos = new ArrayList<>();

@@ -813,7 +813,8 @@ public class ActivityMessage extends ActivityBase implements View.OnClickListene
             mIsRefreshing = true;
             QueryMessageInfoLocal();
         }else if(is_system_msg == 1){
-            mIsRefreshing = true;
+            // all system messages are shown already: nothing older to load
+            mSwipeRefreshWidget.setRefreshing(false);
         }
     }
 
