@@ -133,6 +133,11 @@ class ChatSocket {
         }
     }
 
+    boolean online(int userId) {
+        List<WebSocket> sockets = open.get(userId);
+        return sockets != null && !sockets.isEmpty();
+    }
+
     private void push(int userId, JsonObject frame) {
         List<WebSocket> sockets = open.get(userId);
         if (sockets != null) {

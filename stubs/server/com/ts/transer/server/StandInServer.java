@@ -152,6 +152,11 @@ public class StandInServer extends Dispatcher {
         socket.pushBlock(u.id);
     }
 
+    /** Whether the user has a socket open, as a push needs. */
+    public synchronized boolean online(Store.User u) {
+        return socket.online(u.id);
+    }
+
     private MockResponse answer(int code, Object data, String error) {
         JsonObject body = new JsonObject();
         body.add("data", gson.toJsonTree(data));

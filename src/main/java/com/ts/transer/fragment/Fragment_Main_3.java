@@ -734,6 +734,12 @@ public class Fragment_Main_3 extends Fragment implements SwipeRecyclerView.OnRef
                         }
                     }
                 }
+                // The server leaves a blocked member's conversation out: the list follows.
+                if (is_blocked == 1) {
+                    flashtype = 4;
+                    page = 1;
+                    QueryMessage();
+                }
             }
         }
     }
