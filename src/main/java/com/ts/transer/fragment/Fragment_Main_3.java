@@ -715,9 +715,10 @@ public class Fragment_Main_3 extends Fragment implements SwipeRecyclerView.OnRef
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals("com.ts.transer.refreshmessage")) {
-                // A refresh broadcast reuses the replace path without the loading dialog. The page
-                // number is taken as it stands.
+                // A refresh broadcast reuses the replace path without the loading dialog, from
+                // the first page.
                 flashtype = 4;
+                page = 1;
                 QueryMessage();
             } else if (action.equals("com.ts.transer.blockuser")) {
                 // When the extras are missing, both values fall back to 0.
