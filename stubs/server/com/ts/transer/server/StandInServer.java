@@ -40,6 +40,7 @@ public class StandInServer extends Dispatcher {
     private final FeedApi feed = new FeedApi(this);
     private final ChatApi chat = new ChatApi(this);
     private final ActionApi action = new ActionApi(this);
+    private final BoostApi boost = new BoostApi(this);
     String baseUrl;
 
     /** Starts on 127.0.0.1 (port 0: any free one) and gives the base URL for transer.api.url. */
@@ -140,6 +141,7 @@ public class StandInServer extends Dispatcher {
             case "v3/action/report": return action.report(r);
             case "v3/action/block": return action.block(r);
             case "v3/action/like_me_list": return action.likeMeList(r);
+            case "v3/boost/boost_info": return boost.boostInfo(r);
             default: throw new Refusal("Unknown request: " + path);
         }
     }

@@ -78,6 +78,13 @@ public class Store {
         String pwdHash;
         public String token = "", secret = "";
         public long tokenExpires;
+        /** The boost bought: its product id ("12_hours_boost"...) and start/end, unix seconds. */
+        public String boostId = "";
+        public long boostStart, boostEnd;
+    }
+
+    boolean isBoosted(User u) {
+        return !u.boostId.isEmpty() && u.boostEnd > now();
     }
 
     /** A post: its pictures, its likes by liker id in the order given, its comments, who reported and blocked it. */
@@ -400,6 +407,7 @@ public class Store {
         info.email = viewer == null ? u.email : null;
         if (viewer == null) {
             info.notification = u.notification ? 1 : 0;
+            info.is_boost = isBoosted(u) ? 1 : 0;
             for (Block b : blocks) {
                 info.block_num += b.fromId == u.id ? 1 : 0;
             }
