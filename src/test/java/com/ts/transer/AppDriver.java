@@ -3,6 +3,7 @@ package com.ts.transer;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -25,6 +26,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.vending.billing.BillingServiceStandIn;
 import com.ts.transer.activity.ActivityLogOrReg;
 import com.ts.transer.activity.ActivityLogin;
 import com.ts.transer.activity.ActivityMain;
@@ -42,6 +44,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -79,6 +82,25 @@ public abstract class AppDriver {
         sp = app.getSharedPreferences("setting", Context.MODE_PRIVATE);
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA);
+        playStore(new BillingServiceStandIn(app));
+    }
+
+    /** Puts the given billing service behind the Play Store's billing intent. */
+    protected void playStore(BillingServiceStandIn billing) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), billing);
+    }
+
+    /** Answers the store's purchase screen the activity started as the stand-in defines it. */
+    protected void answerPurchase(Activity activity) {
+        ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
+        assertTrue("no purchase started", request != null);
+        Intent buy = shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent();
+        ReflectionHelpers.callInstanceMethod(activity, "onActivityResult",
+                ReflectionHelpers.ClassParameter.from(int.class, request.requestCode),
+                ReflectionHelpers.ClassParameter.from(int.class, buy.getIntExtra(BillingServiceStandIn.EXTRA_RESULT_CODE, 0)),
+                ReflectionHelpers.ClassParameter.from(Intent.class, buy.getParcelableExtra(BillingServiceStandIn.EXTRA_RESULT)));
     }
 
     @After

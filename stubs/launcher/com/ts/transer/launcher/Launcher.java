@@ -36,6 +36,11 @@ public class Launcher {
 
     @Test
     public void launch() throws Exception {
+        // the Play Store's billing service, unpaid
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new android.content.ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"),
+                new com.android.vending.billing.BillingServiceStandIn(RuntimeEnvironment.getApplication()));
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity current = start(intent);

@@ -41,6 +41,7 @@ public class StandInServer extends Dispatcher {
     private final ChatApi chat = new ChatApi(this);
     private final ActionApi action = new ActionApi(this);
     private final BoostApi boost = new BoostApi(this);
+    private final PayApi pay = new PayApi(this);
     String baseUrl;
 
     /** Starts on 127.0.0.1 (port 0: any free one) and gives the base URL for transer.api.url. */
@@ -142,6 +143,12 @@ public class StandInServer extends Dispatcher {
             case "v3/action/block": return action.block(r);
             case "v3/action/like_me_list": return action.likeMeList(r);
             case "v3/boost/boost_info": return boost.boostInfo(r);
+            case "v3/vip/products": return pay.vipProducts(r);
+            case "v3/vip/phurcase": return pay.vipOrder(r);
+            case "v3/vip/gip_phurcase": return pay.vipPurchase(r);
+            case "v3/boost/boost_list": return pay.boostList(r);
+            case "v3/boost/google_boost_order": return pay.boostOrder(r);
+            case "v3/boost/google_in_app_boost": return pay.boostPurchase(r);
             default: throw new Refusal("Unknown request: " + path);
         }
     }

@@ -67,6 +67,8 @@ public class Store {
         /** The photo sent for verification, 0 if none. */
         public int verifyPhotoId;
         public boolean isOnline, isVip;
+        /** The end of the bought VIP plan, in seconds; 0 if none. */
+        public long vipExpires;
         /** Push notifications; on for a new account. */
         public boolean notification = true;
         /** Blocked by the operator (StandInServer.blockAccount): may not log in. */
@@ -407,7 +409,6 @@ public class Store {
         info.email = viewer == null ? u.email : null;
         if (viewer == null) {
             info.notification = u.notification ? 1 : 0;
-            info.is_boost = isBoosted(u) ? 1 : 0;
             for (Block b : blocks) {
                 info.block_num += b.fromId == u.id ? 1 : 0;
             }
@@ -424,7 +425,9 @@ public class Store {
         info.orientation = u.orientation;
         info.bio = u.bio;
         info.is_online = u.isOnline ? 1 : 0;
-        info.is_vip = u.isVip ? 1 : 0;
+        info.is_vip = u.isVip && (u.vipExpires == 0 || u.vipExpires > now()) ? 1 : 0;
+        info.vip_expire_time = u.vipExpires;
+        info.is_boost = isBoosted(u) ? 1 : 0;
         info.status = u.disabled ? 8 : 0; // 8: a disabled account
         info.created_at = u.createdAt;
         info.free_chat_num = freeChatNum;
