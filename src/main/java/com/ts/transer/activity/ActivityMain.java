@@ -202,6 +202,7 @@ public class ActivityMain extends FragmentActivity implements OnClickListener{
 				Glide.with(context).load(path).into(imageView);
 			}
 		});
+		processExtraData();
 	}
 
 	/**
