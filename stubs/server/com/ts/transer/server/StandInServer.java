@@ -76,6 +76,7 @@ public class StandInServer extends Dispatcher {
                     : new MockResponse().setHeader("Content-Type", "image/jpeg").setBody(new Buffer().write(photo));
         }
         Req req = new Req(request);
+        store.lastDeviceId = req.header("X-DEVICE-ID");
         try {
             if (path.equals("ws")) {
                 return socket.upgrade(req);

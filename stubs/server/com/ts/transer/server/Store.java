@@ -35,6 +35,8 @@ public class Store {
     public boolean pushAvailable = true;
     /** false while the chat service stalls: chat frames are neither kept nor answered. */
     public boolean ackChats = true;
+    /** The X-DEVICE-ID header of the latest request, as the app sent it. */
+    public volatile String lastDeviceId;
     public final List<User> users = new ArrayList<>();
     /** The password-reset codes "mailed", by e-mail. */
     public final Map<String, String> resetCodes = new HashMap<>();

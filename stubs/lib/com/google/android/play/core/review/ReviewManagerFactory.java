@@ -8,7 +8,13 @@ import android.content.Context;
 import com.google.android.play.core.tasks.FinishedTask;
 import com.google.android.play.core.tasks.Task;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 public final class ReviewManagerFactory {
+
+    /** The activities that launched a review flow in this process, in order, for a host (tests) to read. */
+    public static final List<Activity> flowsLaunched = new CopyOnWriteArrayList<>();
 
     private ReviewManagerFactory() {
     }
@@ -26,6 +32,7 @@ public final class ReviewManagerFactory {
 
         @Override
         public Task<Void> launchReviewFlow(Activity activity, ReviewInfo reviewInfo) {
+            flowsLaunched.add(activity);
             return new FinishedTask<>(null);
         }
     }
