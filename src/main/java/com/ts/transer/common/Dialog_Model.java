@@ -79,6 +79,8 @@ public class Dialog_Model extends Dialog {
             final Dialog_Model dialog = new Dialog_Model(mContext, R.style.MyDialog);
             dialog.setCancelable(isCannel);
             View layout = inflater.inflate(R.layout.dialog_model, null);//填充对话框的布局
+            // 将布局设置给Dialog; a floating window wraps its content when it is set, so the width follows
+            dialog.setContentView(layout);
 
             //设置弹窗大小
             android.view.WindowManager windowManager = ((Activity) mContext).getWindowManager();
@@ -135,9 +137,6 @@ public class Dialog_Model extends Dialog {
                     }
                 });
             }
-
-            // 将布局设置给Dialog
-            dialog.setContentView(layout);
             return dialog;
         }
     }

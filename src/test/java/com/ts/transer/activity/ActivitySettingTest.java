@@ -1,6 +1,7 @@
 package com.ts.transer.activity;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -9,6 +10,7 @@ import com.ts.transer.R;
 import com.ts.transer.common.Dialog_Model;
 import com.ts.transer.net.ApiClient;
 import com.ts.transer.server.Store;
+import com.ts.transer.utils.MarketUtils;
 import com.ts.transer.websocket.WsManagerNew;
 
 import org.junit.Test;
@@ -29,10 +31,13 @@ public class ActivitySettingTest extends AppDriver {
         return shadowOf(((ImageView) setting.findViewById(R.id.img_notifications)).getDrawable()).getCreatedFromResId();
     }
 
-    /** The confirm dialog the row opened: its destructive (negative) button. */
+    /** The confirm dialog the row opened, the screen's width less 80dp wide: its destructive (negative) button. */
     private void confirm(String message) {
         Dialog dialog = latestDialog();
         assertTrue(dialog instanceof Dialog_Model);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getResources().getDisplayMetrics().widthPixels - MarketUtils.dip2px(app, 80),
+                dialog.getWindow().getDecorView().getWidth());
         assertEquals(message, ((TextView) dialog.findViewById(R.id.tv_content)).getText().toString());
         click(dialog, R.id.tv_negative);
     }

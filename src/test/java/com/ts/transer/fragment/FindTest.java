@@ -1,6 +1,7 @@
 package com.ts.transer.fragment;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.ts.transer.AppDriver;
@@ -14,8 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-/** Find: a tap on a member in the grid opens that member's page (pull-down and paging: HomeTabsTest). */
+/** Find: the grid's two cards a row, and a tap on a member opens that member's page (pull-down and paging: HomeTabsTest). */
 @RunWith(RobolectricTestRunner.class)
 public class FindTest extends AppDriver {
 
@@ -37,5 +39,36 @@ public class FindTest extends AppDriver {
         assertEquals(bea.id, page.getIntent().getIntExtra("user_id", 0));
         TextView name = page.findViewById(R.id.tv_name_age);
         waitFor("Bea's name", () -> "Bea, 25".equals(name.getText().toString()));
+    }
+
+    @Test
+    public void aRowShowsBothCardsEachWithItsBadges() throws Exception {
+        member("Ann", "secret1");
+        member("Bea", "secret1").photoIds.add(storedPhoto());
+        Store.User cid = member("Cid", "secret1");
+        cid.photoIds.add(storedPhoto());
+        cid.boostId = "12_hours_boost";
+        cid.boostEnd = System.currentTimeMillis() / 1000 + 3600;
+        ActivityMain main = logIn("ann@example.com", "secret1");
+
+        click(main, R.id.layout_bottom_item2);
+        RecyclerView grid = page(main, Fragment_Main_5.class).findViewById(R.id.listview_find);
+        waitFor("the find grid", () -> grid.findViewHolderForAdapterPosition(0) != null);
+        View row = grid.findViewHolderForAdapterPosition(0).itemView;
+        View left = row.findViewById(R.id.cardview_left), right = row.findViewById(R.id.cardview_right);
+        assertTrue(left.getWidth() > 0 && right.getWidth() == left.getWidth());
+        assertTrue(right.getLeft() > left.getRight() && right.getRight() <= row.getWidth());
+        for (String side : new String[]{"left", "right"}) {
+            View photo = row.findViewById(id("img_pic_" + side));
+            assertEquals(View.VISIBLE, row.findViewById(id("layout_more_pic_" + side)).getVisibility());
+            assertTrue(row.findViewById(id("layout_more_pic_" + side)).getRight() <= photo.getRight());
+        }
+        View boost = row.findViewById(R.id.img_boost_left);
+        assertEquals(View.VISIBLE, boost.getVisibility());
+        assertTrue(boost.getRight() <= row.findViewById(R.id.img_pic_left).getRight());
+    }
+
+    private int id(String name) {
+        return app.getResources().getIdentifier(name, "id", app.getPackageName());
     }
 }
