@@ -52,12 +52,6 @@ class ChatApi {
         List<MessageInfo> all = new ArrayList<>(rows.values());
         all.sort((a, b) -> a.last_message.time != b.last_message.time
                 ? Long.compare(b.last_message.time, a.last_message.time) : b.last_message.id - a.last_message.id);
-        for (MessageInfo row : all) {
-            if (row.type == SYSTEM) {
-                // its conv_id is its newest message, which chat/del_sysmsg gets as msg_id (Fragment_Main_3:556)
-                row.conv_id = row.last_message.id;
-            }
-        }
         MessageInfoList list = new MessageInfoList();
         list.total = all.size();
         list.list = r.page(all);
@@ -98,11 +92,10 @@ class ChatApi {
         return list;
     }
 
-    // the support's messages to me, newest first; conv_id is the newest one's id, as in chat/list
+    // the support's messages to me, newest first; conv_id is my conversation with the support, as in chat/list
     MessageInfoSubList sysMessage(StandInServer.Req r) {
         Store.User me = r.user();
         MessageInfoSubList list = messages(r, me, 0, 0);
-        list.conv_id = list.list.isEmpty() ? 0 : list.list.get(0).id;
         for (Store.Message m : store.messages) {
             m.read |= m.fromId == 0 && m.toId == me.id;
         }
@@ -149,12 +142,13 @@ class ChatApi {
         return null;
     }
 
-    // the support's row: its messages up to msg_id (the row's conv_id) are gone for me
+    // the support's row: msg_id is its conv_id (Fragment_Main_3:556); the support's messages to me are gone for me
     Void delSysMessage(StandInServer.Req r) {
         Store.User me = r.user();
         boolean found = false;
         for (Store.Message m : store.messages) {
-            if (m.fromId == 0 && m.toId == me.id && m.id <= r.num("msg_id") && !m.deletedFor.contains(me.id)) {
+            if (m.fromId == 0 && m.toId == me.id && r.num("msg_id") == store.convId(me.id, 0)
+                    && !m.deletedFor.contains(me.id)) {
                 m.deletedFor.add(me.id);
                 found = true;
             }
@@ -177,6 +171,8 @@ class ChatApi {
         MessageInfo row = new MessageInfo();
         row.with = new MessageInfo.FromUser();
         row.with.user_id = other;
+        // the support's row too: its conv_id is from the conversations' sequence, none other's
+        row.conv_id = store.convId(me.id, other);
         Store.User u = store.userById(other);
         if (u == null) {
             row.type = SYSTEM;
@@ -184,7 +180,6 @@ class ChatApi {
             row.with.photo_url = "";
             return row;
         }
-        row.conv_id = store.convId(me.id, other);
         UserInfo info = store.userInfo(u, me);
         row.with.nickname = info.nickname;
         row.with.age = info.age;

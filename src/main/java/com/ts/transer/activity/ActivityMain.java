@@ -243,9 +243,9 @@ public class ActivityMain extends FragmentActivity implements OnClickListener{
     }
 
 	/**
-	 * Only onNewIntent calls this, so a no_id extra on the intent that first creates the activity
-	 * is not handled. Only the first matching row is used, and push types not listed here are
-	 * ignored.
+	 * onCreate and onNewIntent call this, so a no_id extra is handled on the intent that creates
+	 * the activity and on a later one. Only the first matching row is used, and push types not
+	 * listed here are ignored.
 	 */
 	private void processExtraData(){
     	Intent intent = getIntent();

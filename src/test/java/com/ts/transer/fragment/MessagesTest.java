@@ -175,17 +175,20 @@ public class MessagesTest extends AppDriver {
         click(confirm, R.id.tv_negative);
         waitFor("Bea's row to go", () -> list.getAdapter().getItemCount() == 2 + 1);
         assertEquals("Hi from Cid", text(list, 0, R.id.tv_content));
+        assertEquals("Support", text(list, 1, R.id.tv_name_age));
         for (Store.Message m : server.store.messages) {
             assertTrue(m.fromId != bea.id || m.deletedFor.contains(ann.id));
         }
         assertEquals(0, db.selectMessageInfoByUserId(bea.id, conv, 1, 20).size());
 
-        // the support's row goes the same way
+        // the support's row goes the same way, and Cid's stays
         swipeAndTapDelete(list, 1);
         shadowOf(Looper.getMainLooper()).idle();
         click(latestDialog(), R.id.tv_negative);
         waitFor("the support's row to go", () -> list.getAdapter().getItemCount() == 1 + 1);
         assertTrue(server.store.messages.get(0).deletedFor.contains(ann.id));
+        assertEquals("Cid, 30", text(list, 0, R.id.tv_name_age));
+        assertTrue(server.store.messages.get(1).deletedFor.isEmpty());
     }
 
     @Test
