@@ -69,6 +69,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The main looper is paused, so waiting runs it while the network answers.
  */
 public abstract class AppDriver {
+    /** Home screens this test opened: their 30-s review countdown is a real thread, stopped after the test. */
+    private final List<ActivityMain> homes = new ArrayList<>();
     protected StandInServer server;
     protected Application app;
     protected SharedPreferences sp;
@@ -83,6 +85,19 @@ public abstract class AppDriver {
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA);
         playStore(new BillingServiceStandIn(app));
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity a, android.os.Bundle b) {
+                if (a instanceof ActivityMain) {
+                    homes.add((ActivityMain) a);
+                }
+            }
+            public void onActivityStarted(Activity a) { }
+            public void onActivityResumed(Activity a) { }
+            public void onActivityPaused(Activity a) { }
+            public void onActivityStopped(Activity a) { }
+            public void onActivitySaveInstanceState(Activity a, android.os.Bundle b) { }
+            public void onActivityDestroyed(Activity a) { }
+        });
     }
 
     /** Puts the given billing service behind the Play Store's billing intent. */
@@ -105,6 +120,10 @@ public abstract class AppDriver {
 
     @After
     public void stopServer() throws Exception {
+        // a countdown left running would prompt for a review in a later test
+        for (ActivityMain home : homes) {
+            ReflectionHelpers.setField(home, "backtime", 0);
+        }
         WsManagerNew.getInstance().disconnect();
         shadowOf(Looper.getMainLooper()).idle();
         server.stop();
