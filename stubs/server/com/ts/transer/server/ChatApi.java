@@ -146,9 +146,9 @@ class ChatApi {
     Void delSysMessage(StandInServer.Req r) {
         Store.User me = r.user();
         boolean found = false;
+        boolean mine = r.num("msg_id") == store.convId(me.id, 0);
         for (Store.Message m : store.messages) {
-            if (m.fromId == 0 && m.toId == me.id && r.num("msg_id") == store.convId(me.id, 0)
-                    && !m.deletedFor.contains(me.id)) {
+            if (mine && m.fromId == 0 && m.toId == me.id && !m.deletedFor.contains(me.id)) {
                 m.deletedFor.add(me.id);
                 found = true;
             }

@@ -58,17 +58,12 @@ public class FindTest extends AppDriver {
         View left = row.findViewById(R.id.cardview_left), right = row.findViewById(R.id.cardview_right);
         assertTrue(left.getWidth() > 0 && right.getWidth() == left.getWidth());
         assertTrue(right.getLeft() > left.getRight() && right.getRight() <= row.getWidth());
-        for (String side : new String[]{"left", "right"}) {
-            View photo = row.findViewById(id("img_pic_" + side));
-            assertEquals(View.VISIBLE, row.findViewById(id("layout_more_pic_" + side)).getVisibility());
-            assertTrue(row.findViewById(id("layout_more_pic_" + side)).getRight() <= photo.getRight());
+        // each badge on its own photo
+        int[][] badgeOnPhoto = {{R.id.layout_more_pic_left, R.id.img_pic_left},
+                {R.id.layout_more_pic_right, R.id.img_pic_right}, {R.id.img_boost_left, R.id.img_pic_left}};
+        for (int[] pair : badgeOnPhoto) {
+            assertEquals(View.VISIBLE, row.findViewById(pair[0]).getVisibility());
+            assertTrue(row.findViewById(pair[0]).getRight() <= row.findViewById(pair[1]).getRight());
         }
-        View boost = row.findViewById(R.id.img_boost_left);
-        assertEquals(View.VISIBLE, boost.getVisibility());
-        assertTrue(boost.getRight() <= row.findViewById(R.id.img_pic_left).getRight());
-    }
-
-    private int id(String name) {
-        return app.getResources().getIdentifier(name, "id", app.getPackageName());
     }
 }
