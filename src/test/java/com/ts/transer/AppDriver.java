@@ -72,13 +72,15 @@ public abstract class AppDriver {
     /** Home screens this test opened: their 30-s review countdown is a real thread, stopped after the test. */
     private final List<ActivityMain> homes = new ArrayList<>();
     protected StandInServer server;
+    private String serverUrl;
     protected Application app;
     protected SharedPreferences sp;
 
     @Before
     public void startServer() throws Exception {
         server = new StandInServer();
-        System.setProperty("transer.api.url", server.start(0));
+        serverUrl = server.start(0);
+        System.setProperty("transer.api.url", serverUrl);
         ApiClient.init();
         app = RuntimeEnvironment.getApplication();
         sp = app.getSharedPreferences("setting", Context.MODE_PRIVATE);
@@ -127,6 +129,12 @@ public abstract class AppDriver {
         WsManagerNew.getInstance().disconnect();
         shadowOf(Looper.getMainLooper()).idle();
         server.stop();
+    }
+
+    /** The network goes (the app's requests find no server) or comes back to the stand-in. */
+    protected void network(boolean up) {
+        System.setProperty("transer.api.url", up ? serverUrl : "http://localhost:1/");
+        ApiClient.init();
     }
 
     /** Runs the main looper until the condition holds; fails after 10 s. */

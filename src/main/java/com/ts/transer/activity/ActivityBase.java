@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.view.View;
@@ -96,7 +97,12 @@ public class ActivityBase extends Activity {
         intentFilter_1.addAction("com.ts.transer.start_showreviewinapp");
         // Every activity registers its own receiver, and onDestroy unregisters it. A subclass that
         // skips super.onDestroy leaks the receiver.
-        registerReceiver(myReceiver,intentFilter_1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // not exported: broadcasts from other apps do not reach it
+            registerReceiver(myReceiver, intentFilter_1, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(myReceiver, intentFilter_1);
+        }
 
         //初始化标题
         initView();

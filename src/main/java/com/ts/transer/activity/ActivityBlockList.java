@@ -196,7 +196,7 @@ public class ActivityBlockList extends ActivityBase implements SwipeRecyclerView
                     // be requested, and lets touches through again.
                     listview_blocklist.completeLoad();
                     mIsRefreshing_blocklist = false;
-                    if (data.users != null && data.users.size() > 0) {
+                    if (data != null && data.users != null && data.users.size() > 0) {
                         for (int i = 0; i < data.users.size(); i++) {
                             userInfoList.add(data.users.get(i));
                         }
@@ -214,6 +214,10 @@ public class ActivityBlockList extends ActivityBase implements SwipeRecyclerView
                         dialog_loading.DialogStop();
                     }
                     mIsRefreshing_blocklist = false;
+                    // the failed page is asked for again by the next load-more
+                    listview_blocklist.completeLoad();
+                    page_blocklist--;
+                    super.onFail(call, t, response);
                 }
             });
         }

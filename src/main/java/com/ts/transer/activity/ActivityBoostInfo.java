@@ -45,12 +45,12 @@ public class ActivityBoostInfo extends ActivityBase implements View.OnClickListe
     private ImageView img_logo;
     private TextView tv_hour, tv_min, tv_second, tv_content, tv_buy_again, tv_boost_tip;
     //------------------------------------------
-    private long diff_time;
+    private volatile long diff_time;
     private Thread thread;
     /**
      * Loop condition for the countdown thread; clearing it lets the thread's loop exit.
      */
-    private boolean flag = true;
+    private volatile boolean flag = true;
     //===========================================================倒计时结束(301) / 刷新倒计时(302)
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {

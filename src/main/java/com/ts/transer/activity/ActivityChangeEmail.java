@@ -140,7 +140,7 @@ public class ActivityChangeEmail extends ActivityBase implements View.OnClickLis
     private void setView_pwd_see() {
         if (pwd_can_see == 1) {
             img_see_pwd.setImageResource(R.mipmap.ic_pwd_see);
-            et_pwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            et_pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             // Changing the input type can move the cursor, so it is put back after the last
             // character.
             et_pwd.setSelection(et_pwd.getText().length());

@@ -27,8 +27,8 @@ import retrofit2.Call;
 import retrofit2.Response;
 
 /**
- * Screen for changing the login password. The old and new passwords are sent encrypted, and on
- * success the new one is saved locally under "loginpwd".
+ * Screen for changing the login password. The old and new passwords are sent encrypted, and
+ * neither is kept on the device.
  */
 public class ActivityChangePassword extends ActivityBase implements View.OnClickListener {
 
@@ -184,9 +184,8 @@ public class ActivityChangePassword extends ActivityBase implements View.OnClick
                     dialog_loading.DialogStop();
                 }
                 editor = sp.edit();
-                // The stored value is the trimmed new password as typed, not the encrypted form
-                // sent to the server.
-                editor.putString("loginpwd", new_password);
+                // No password is kept on the device: one stored before is dropped.
+                editor.remove("loginpwd");
                 editor.apply();
                 Toast.makeText(mContext, getResources().getString(R.string.successfully), Toast.LENGTH_SHORT).show();
 

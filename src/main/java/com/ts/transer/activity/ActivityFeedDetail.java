@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -115,7 +116,12 @@ public class ActivityFeedDetail extends ActivityBase implements SwipeRecyclerVie
 		intentFilter.addAction("com.ts.transer.feed_report_detail");
 		intentFilter.addAction("com.ts.transer.feed_block_detail");
 		intentFilter.addAction("com.ts.transer.feed_delete");
-		mContext.registerReceiver(myReceiver, intentFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			// not exported: broadcasts from other apps do not reach it
+			mContext.registerReceiver(myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mContext.registerReceiver(myReceiver, intentFilter);
+		}
         
 		initParam();
 		initView();
@@ -213,7 +219,7 @@ public class ActivityFeedDetail extends ActivityBase implements SwipeRecyclerVie
 					}
 					mIsRefreshing = false;
 					listview.completeLoad();
-					if (data.comments.comments != null && data.comments.comments.size() > 0) {
+					if (data != null && data.comments.comments != null && data.comments.comments.size() > 0) {
 						for(int i=0;i<data.comments.comments.size();i++){
 							commentInfoList.add(data.comments.comments.get(i));
 						}
@@ -228,6 +234,9 @@ public class ActivityFeedDetail extends ActivityBase implements SwipeRecyclerVie
 						dialog_loading.DialogStop();
 					}
 					mIsRefreshing = false;
+					// the failed page is asked for again by the next load-more
+					listview.completeLoad();
+					page--;
 					super.onFail(call, t, response);
 				}
 			});

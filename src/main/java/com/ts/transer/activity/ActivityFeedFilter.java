@@ -481,9 +481,9 @@ public class ActivityFeedFilter extends ActivityBase implements View.OnClickList
                     if (locationInfo.city != null) {
                         msg = msg + locationInfo.city.name + ", " + locationInfo.state.name;
                     } else if (locationInfo.state != null) {
-                        msg = msg + locationInfo.state.name + ", " + locationInfo.country.name;
+                        msg = msg + locationInfo.state.name + ", " + searchFilterInfo.country_name;
                     } else {
-                        msg = msg + locationInfo.country.name;
+                        msg = msg + searchFilterInfo.country_name;
                     }
                     tv_location.setText(msg);
                 }

@@ -506,9 +506,9 @@ public class ActivityFindFilter extends ActivityBase implements View.OnClickList
 					if (locationInfo.city != null)
 						msg += locationInfo.city.name + ", " + locationInfo.state.name;
 					else if (locationInfo.state != null)
-						msg += locationInfo.state.name + ", " + locationInfo.country.name;
+						msg += locationInfo.state.name + ", " + searchFilterInfo.country_name;
 					else
-						msg += locationInfo.country.name;
+						msg += searchFilterInfo.country_name;
 					tv_location.setText(msg);
 				}
 			}

@@ -156,7 +156,7 @@ public class ActivityForgotPwd extends ActivityBase implements View.OnClickListe
 	private void setView_pwd_see() {
 		if (pwd_can_see==1) {
 			img_see_pwd.setImageResource(R.mipmap.ic_pwd_see);
-			et_password.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD); 
+			et_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD); 
     		// Moves the cursor back to the end after the input type changes.
     		et_password.setSelection(et_password.getText().length());
 		}else if (pwd_can_see==0) {

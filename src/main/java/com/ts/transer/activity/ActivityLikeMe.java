@@ -226,6 +226,7 @@ public class ActivityLikeMe extends ActivityBase implements SwipeRecyclerView.On
                             if (dialog_loading != null)
                                 dialog_loading.DialogStop();
                             mIsRefreshing = false;
+                            mSwipeRefreshWidget.setRefreshing(mIsRefreshing);
                             // Any failure on a first load or refresh shows the no-info layout,
                             // even if a list was already showing.
                             layout_info.setVisibility(View.GONE);
@@ -241,7 +242,7 @@ public class ActivityLikeMe extends ActivityBase implements SwipeRecyclerView.On
                             listview.completeLoad();
                             // An empty page marks loading as finished. page has already been
                             // advanced by onUpLoad.
-                            if (data.users != null && data.users.size() > 0) {
+                            if (data != null && data.users != null && data.users.size() > 0) {
                                 for (int i = 0; i < data.users.size(); i++) {
                                     // Appends to the list built by the first load. The appended
                                     // page is then regrouped together with everything already
@@ -262,6 +263,10 @@ public class ActivityLikeMe extends ActivityBase implements SwipeRecyclerView.On
                             mIsRefreshing = false;
                             if (dialog_loading != null)
                                 dialog_loading.DialogStop();
+                            // the failed page is asked for again by the next load-more
+                            listview.completeLoad();
+                            page--;
+                            super.onFail(call, t, response);
                         }
                     });
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -47,7 +48,12 @@ public class ActivityLogOrReg extends ActivityBase implements View.OnClickListen
         myReceiver = new MyBroadcastReciver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.ts.transer.closelogorreg");
-        registerReceiver(myReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // not exported: broadcasts from other apps do not reach it
+            registerReceiver(myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(myReceiver, intentFilter);
+        }
 
 
         mContext = this;

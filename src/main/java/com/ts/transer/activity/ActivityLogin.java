@@ -65,7 +65,7 @@ public class ActivityLogin extends ActivityBase implements OnClickListener {
 		initView();
 		String loginname = sp.getString("loginname", "");
 		String loginpwd = sp.getString("loginpwd", "");
-		if(!loginname.equals("") && !loginpwd.equals("")) {
+		if(!loginname.equals("")) {
 			et_username.setText(loginname);
 			et_pwd.setText(loginpwd);
 		}
@@ -148,7 +148,7 @@ public class ActivityLogin extends ActivityBase implements OnClickListener {
 	private void setView_pwd_see(){
 		if(pwd_can_see == 1) {
 			img_see_pwd.setImageResource(R.mipmap.ic_pwd_see);
-			et_pwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+			et_pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			et_pwd.setSelection(et_pwd.getText().length());
 		} else if(pwd_can_see == 0) {
 			img_see_pwd.setImageResource(R.mipmap.ic_pwd_see_not);
@@ -218,7 +218,8 @@ public class ActivityLogin extends ActivityBase implements OnClickListener {
 					if(!ActivityLogin.this.email.equals("") && !ActivityLogin.this.password.equals("")) {
 						editor = sp.edit();
 						editor.putString("loginname",ActivityLogin.this.email);
-						editor.putString("loginpwd",ActivityLogin.this.password_1);
+						// the password itself is never kept on the device
+						editor.remove("loginpwd");
 						editor.commit();
 					}
 					WsManagerNew.getInstance().reconnect();

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.KeyEvent;
@@ -82,7 +83,12 @@ public class ActivityMoreInfo extends ActivityBase implements View.OnClickListen
         myReceiver = new MyBroadcastReciver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.ts.transer.choiselocation");
-        registerReceiver(myReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // not exported: broadcasts from other apps do not reach it
+            registerReceiver(myReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(myReceiver, filter);
+        }
         //To obtain the length and width of a display
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         ScreenWidth = wm.getDefaultDisplay().getWidth();

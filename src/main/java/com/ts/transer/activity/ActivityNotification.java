@@ -160,7 +160,7 @@ public class ActivityNotification extends ActivityBase implements SwipeRecyclerV
                 protected void onSuccess(Call<Result<NotificationInfoList>> call, NotificationInfoList data) {
                     mIsRefreshing = false;
                     listview.completeLoad();
-                    if (data.buzz != null && data.buzz.size() > 0) {
+                    if (data != null && data.buzz != null && data.buzz.size() > 0) {
                         for (int i = 0; i < data.buzz.size(); i++) {
                             notificationInfoList.add(data.buzz.get(i));
                         }
@@ -178,6 +178,10 @@ public class ActivityNotification extends ActivityBase implements SwipeRecyclerV
                     if (dialog_loading != null) {
                         dialog_loading.DialogStop();
                     }
+                    // the failed page is asked for again by the next load-more
+                    listview.completeLoad();
+                    page--;
+                    super.onFail(call, err, response);
                 }
             });
         }
@@ -187,8 +191,8 @@ public class ActivityNotification extends ActivityBase implements SwipeRecyclerV
     public void onUpLoad() {
         mIsRefreshing = true;
         flashtype = 3;
-        // The page number is advanced before the request is sent, so a failed load-more leaves it
-        // pointing at the page that failed.
+        // The page number is advanced before the request is sent; a failed load-more steps it
+        // back.
         page++;
         QueryNotification();
     }

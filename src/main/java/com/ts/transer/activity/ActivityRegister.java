@@ -298,7 +298,7 @@ public class ActivityRegister extends ActivityBase implements OnClickListener {
         // unchanged.
         if (pwd_can_see == 1) {
             img_see_pwd.setImageResource(R.mipmap.ic_pwd_see);
-            et_pwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            et_pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             // Changing the input type moves the cursor, so it is put back at the end of the text.
             et_pwd.setSelection(et_pwd.getText().length());
         } else if (pwd_can_see == 0) {

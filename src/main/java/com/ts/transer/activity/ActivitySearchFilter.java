@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -79,7 +80,12 @@ public class ActivitySearchFilter extends ActivityBase implements View.OnClickLi
 		myReceiver=new MyBroadcastReciver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.ts.transer.choiselocation");
-		registerReceiver(myReceiver, intentFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			// not exported: broadcasts from other apps do not reach it
+			registerReceiver(myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(myReceiver, intentFilter);
+		}
 
 		initView();
 		initData();
@@ -478,9 +484,9 @@ public class ActivitySearchFilter extends ActivityBase implements View.OnClickLi
 					if(locationInfo.city!=null){
 						msg+=locationInfo.city.name+", "+locationInfo.state.name;
 					}else if(locationInfo.state!=null){
-						msg+=locationInfo.state.name+", "+locationInfo.country.name;
+						msg+=locationInfo.state.name+", "+searchFilterInfo.country_name;
 					}else{
-						msg+=locationInfo.country.name;
+						msg+=searchFilterInfo.country_name;
 					}
 					tv_location.setText(msg);
 				}

@@ -184,8 +184,12 @@ public class ActivitySetting extends ActivityBase implements View.OnClickListene
 						}
 						
 						// The local session is dropped even when the server call fails, so
-						// choosing log out always ends with no stored user info.
+						// choosing log out always ends with no stored user info, no socket and
+						// no screen of the old session.
 						MarketUtils.ClearUserInfo(sp);
+						
+						sendBroadcast(new Intent("com.ts.transer.logout"));
+						WsManagerNew.getInstance().disconnect();
 						
 						Intent intent = new Intent();
 						intent.setClass(ActivitySetting.this, ActivityLogOrReg.class);

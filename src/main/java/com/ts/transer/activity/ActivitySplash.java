@@ -71,12 +71,19 @@ public class ActivitySplash extends ActivityBase{
 		
 		// init runs 500 ms after creation and every route adds SPLASH_DELAY_MILLIS. With no stored
 		// token, the next screen therefore opens about 1500 ms after onCreate.
-		new Handler().postDelayed(new Runnable() {
+		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				init();
 			}
 		}, 500);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		// left before its delay ran out: no screen opens after it
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 	
 	private void initParam(){

@@ -113,7 +113,12 @@ public class ActivityUserPage extends ActivityBase implements
 	    IntentFilter intentFilter=new IntentFilter();  
 	    intentFilter.addAction("com.ts.transer.userpage_block");
 	    intentFilter.addAction("com.ts.transer.userpage_report");
-	    registerReceiver(myReceiver, intentFilter);
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+	    	// not exported: broadcasts from other apps do not reach it
+	    	registerReceiver(myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+	    } else {
+	    	registerReceiver(myReceiver, intentFilter);
+	    }
 		initParam();
 		initView();
 		GetUserInfoById();
@@ -989,7 +994,7 @@ public class ActivityUserPage extends ActivityBase implements
 					tempW, tempH);
 			holder.viewpager.setLayoutParams(params);
 			final List<ImageView> mListViews = new ArrayList<ImageView>();
-			for (int i = 0; i < model.photos.size(); i ++) {
+			for (int i = 0; model.photos != null && i < model.photos.size(); i ++) {
 				PhotoInfo photoInfo = model.photos.get(i);
 				ImageView imageView = new ImageView(mContext);
 				imageView.setScaleType(ScaleType.CENTER_CROP);
@@ -1009,7 +1014,7 @@ public class ActivityUserPage extends ActivityBase implements
 			}
 			MyViewPagerAdapter adapter = new MyViewPagerAdapter(mListViews);
 			holder.viewpager.setAdapter(adapter);
-			if (model.photos.size() > 1)
+			if (mListViews.size() > 1)
 				setView_poing_list(holder.layout_pic_index, mListViews.size(), 0);
 			// keep this row's dot layout; the holder field moves on to other rows
 			final LinearLayout layout_pic_index = holder.layout_pic_index;

@@ -179,7 +179,7 @@ public class MarketUtils {
     }
 
     /**
-     * Drops the session and the profile. loginname/loginpwd, device_token and the
+     * Drops the session and the profile. loginname, device_token and the
      * encrypt_key/encrypt_iv pair stay.
      */
     public static void ClearUserInfo(SharedPreferences sp) {

@@ -123,14 +123,22 @@ public class ActivityBlockListTest extends AppDriver {
     }
 
     @Test
-    public void afterTheNextPageFailsTheListStillTakesTouches() throws Exception {
+    public void afterTheNextPageFailsTheListStillTakesTouchesAndAsksForItAgain() throws Exception {
         RecyclerView list = blockedMoreThanAPage();
-        server.stop(); // the network is gone: the next page fails
+        network(false); // the next page fails
         list.scrollBy(0, 100000);
+        waitForToast(app.getString(R.string.network_error));
         View row = list.findViewHolderForAdapterPosition(19).itemView;
         waitFor("a swipe to show the unblock", () -> {
             swipe(list, row);
             return row.getScrollX() > 0;
         });
+
+        // back online, the end of the list brings that page, not the one after it
+        network(true);
+        list.scrollBy(0, -200);
+        list.scrollBy(0, 100000);
+        waitFor("the next page", () -> list.getAdapter().getItemCount() == 21 + 1);
+        assertEquals("M01, 25", row(list, 20));
     }
 }

@@ -56,7 +56,7 @@ public class ActivityChangePasswordTest extends AppDriver {
         type(change, R.id.et_pwd_confirm, "newpass456");
         click(change, R.id.tv_save);
         waitForToast(change.getString(R.string.successfully));
-        assertEquals("newpass456", sp.getString("loginpwd", ""));
+        assertFalse(sp.contains("loginpwd"));
         waitFor("the screen to close", change::isFinishing);
 
         logIn("secret123");
@@ -78,7 +78,7 @@ public class ActivityChangePasswordTest extends AppDriver {
         type(change, R.id.et_pwd_confirm, "newpass456");
         click(change, R.id.tv_save);
         waitForToast("Wrong password");
-        assertEquals("secret123", sp.getString("loginpwd", ""));
+        assertFalse(sp.contains("loginpwd"));
         assertFalse(change.isFinishing());
     }
 }

@@ -193,6 +193,12 @@ public class ActivityFeedDetailTest extends AppDriver {
         ActivityFeedDetail detail = open(feeds(), 0);
         RecyclerView list = list(detail);
         assertEquals(1 + 20 + 1, list.getAdapter().getItemCount());
+        // with the network gone the next page fails; it is asked for again once it is back
+        network(false);
+        list.scrollBy(0, 100000);
+        waitForToast(app.getString(R.string.network_error));
+        network(true);
+        list.scrollBy(0, -200);
 
         // the end of the list: the footer turns while the next page comes
         list.scrollBy(0, 100000);

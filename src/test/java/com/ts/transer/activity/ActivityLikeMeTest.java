@@ -1,7 +1,9 @@
 package com.ts.transer.activity;
 
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.ts.transer.AppDriver;
 import com.ts.transer.R;
@@ -19,6 +21,7 @@ import java.time.ZoneId;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /** Who likes me: for a VIP, the likers by the day of their like; a non-VIP is offered VIP instead. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +49,39 @@ public class ActivityLikeMeTest extends AppDriver {
         // Earlier: Dan, then Eve, the latest like first
         tapAvatar(list, 2, 1);
         assertEquals(eve.id, started(ActivityUserPage.class).getIntExtra("user_id", 0));
+    }
+
+    @Test
+    public void aFailedPullDownStopsTheSpinnerAndAFailedNextPageIsAskedForAgain() throws Exception {
+        Store.User ann = member("Ann", "secret1");
+        ann.isVip = true;
+        long today = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toEpochSecond();
+        for (int i = 1; i <= 21; i++) {
+            server.store.like(server.store.addUser("M" + i, "m" + i + "@example.com", "secret1"), ann).time = today - 3 * 24 * 3600 + i;
+        }
+        ActivityMain main = logIn("ann@example.com", "secret1");
+        click(main, R.id.layout_bottom_item2);
+        page(main, Fragment_Main_5.class).findViewById(R.id.img_like_me).performClick();
+        ActivityLikeMe likeMe = follow(ActivityLikeMe.class);
+        RecyclerView list = likeMe.findViewById(R.id.listview);
+        waitFor("the sections", () -> list.getAdapter() != null);
+        assertEquals(Arrays.asList("Earlier 20"), daySections(list));
+
+        network(false);
+        list.scrollBy(0, 100000);
+        waitForToast(app.getString(R.string.network_error));
+        // back online, the end of the list brings that page, not the one after it
+        network(true);
+        list.scrollBy(0, -200);
+        list.scrollBy(0, 100000);
+        waitFor("the next page", () -> daySections(list).equals(Arrays.asList("Earlier 21")));
+
+        network(false);
+        list.scrollBy(0, -100000);
+        SwipeRefreshLayout swipe = likeMe.findViewById(R.id.swipe_refresh_widget);
+        pullDown(swipe);
+        waitFor("the empty view", () -> likeMe.findViewById(R.id.layout_noinfo).getVisibility() == View.VISIBLE);
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test

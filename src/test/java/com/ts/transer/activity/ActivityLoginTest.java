@@ -44,10 +44,11 @@ public class ActivityLoginTest extends AppDriver {
         assertEquals(ann.token, sp.getString("token", ""));
         assertEquals(ann.secret, sp.getString("secret", ""));
 
-        // the next visit is filled in from the remembered log-in
+        // the next visit is filled in with the remembered e-mail; the password is kept nowhere
+        assertFalse(sp.contains("loginpwd"));
         ActivityLogin again = Robolectric.buildActivity(ActivityLogin.class).setup().get();
         assertEquals("ann@example.com", ((EditText) again.findViewById(R.id.et_username)).getText().toString());
-        assertEquals("secret123", ((EditText) again.findViewById(R.id.et_pwd)).getText().toString());
+        assertEquals("", ((EditText) again.findViewById(R.id.et_pwd)).getText().toString());
     }
 
     @Test

@@ -90,6 +90,30 @@ public class ActivityNotificationTest extends AppDriver {
     }
 
     @Test
+    public void aFailedNextPageIsAskedForAgain() throws Exception {
+        Store.User ann = member("Ann", "secret123");
+        Store.Feed beach = server.store.addFeed(ann, "At the beach", storedPhoto());
+        long now = System.currentTimeMillis() / 1000;
+        for (int i = 1; i <= 21; i++) {
+            Store.User u = server.store.addUser(String.format("M%02d", i), "m" + i + "@example.com", "secret1");
+            u.age = 25;
+            server.store.likeFeed(u, beach).time = now - 100 + i;
+        }
+        ActivityNotification notifications = openNotifications();
+        RecyclerView list = notifications.findViewById(R.id.listview);
+
+        network(false);
+        list.scrollBy(0, 100000);
+        waitForToast(app.getString(R.string.network_error));
+        // back online, the end of the list brings that page, not the one after it
+        network(true);
+        list.scrollBy(0, -200);
+        list.scrollBy(0, 100000);
+        waitFor("the next page", () -> list.getAdapter().getItemCount() == 21 + 1);
+        assertEquals("M01, 25", text(row(notifications, 20), R.id.tv_name_age));
+    }
+
+    @Test
     public void aFailedPullDownStopsTheSpinner() throws Exception {
         Store.User ann = member("Ann", "secret123");
         server.store.likeFeed(member("Bea", "secret123"), server.store.addFeed(ann, "At the beach", storedPhoto()));

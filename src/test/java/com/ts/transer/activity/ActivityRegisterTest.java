@@ -1,5 +1,6 @@
 package com.ts.transer.activity;
 
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -63,6 +64,11 @@ public class ActivityRegisterTest extends AppDriver {
         type(register, R.id.et_email, "bea@example.com");
         leave(register, R.id.et_email);
         type(register, R.id.et_pwd, "secret123");
+        // the eye hides the password and shows it again, still as text to type
+        click(register, R.id.img_see_pwd);
+        click(register, R.id.img_see_pwd);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
+                ((EditText) register.findViewById(R.id.et_pwd)).getInputType());
         addPictures(register, 2);
         click(register, R.id.tv_reg);
 

@@ -100,6 +100,21 @@ public class ActivitySettingTest extends AppDriver {
     }
 
     @Test
+    public void logOutWithTheNetworkGoneStillEndsTheSessionHere() throws Exception {
+        member("Dan", "secret123");
+        ActivityMain main = logIn("dan@example.com", "secret123");
+        ActivitySetting setting = openSettings(main);
+        network(false);
+
+        click(setting, R.id.tv_log_out);
+        confirm(setting.getString(R.string.log_out_tip));
+        started(ActivityLogOrReg.class);
+        waitFor("Home to close", main::isFinishing);
+        assertFalse(ReflectionHelpers.<Boolean>getField(WsManagerNew.getInstance(), "wanted"));
+        assertEquals("", sp.getString("token", ""));
+    }
+
+    @Test
     public void aDeletedAccountIsGoneAndCannotLogIn() throws Exception {
         member("Cat", "secret123");
         ActivitySetting setting = openSettings(logIn("cat@example.com", "secret123"));

@@ -2,6 +2,7 @@ package com.ts.transer.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,9 +15,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: the launcher intent opens the splash, which sends a user with no session to LogOrReg,
@@ -41,6 +47,17 @@ public class ActivitySplashTest extends AppDriver {
             assertEquals(View.VISIBLE, view.getVisibility());
             assertTrue(view.getText().length() > 0);
         }
+    }
+
+    @Test
+    public void leftDuringItsDelayTheSplashOpensNothing() throws Exception {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<ActivitySplash> splash = Robolectric.buildActivity(ActivitySplash.class, launch).setup();
+        splash.get().onBackPressed();
+        assertTrue(splash.get().isFinishing());
+        splash.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     /** The splash, from the launcher intent, starts that screen (ActivityMain is built by a later issue). */
