@@ -40,6 +40,9 @@ import com.ts.transer.websocket.WsManagerNew;
 import com.yuyh.library.imgsel.PickCameraActivity;
 import com.yuyh.library.imgsel.PickListActivity;
 
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -57,6 +60,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -135,6 +139,18 @@ public abstract class AppDriver {
     protected void network(boolean up) {
         System.setProperty("transer.api.url", up ? serverUrl : "http://localhost:1/");
         ApiClient.init();
+    }
+
+    /** The latest request the app sent to that path (as "/v3/..."), from those the server has taken. */
+    protected RecordedRequest lastSent(String path) throws InterruptedException {
+        MockWebServer web = ReflectionHelpers.getField(server, "web");
+        RecordedRequest last = null;
+        for (RecordedRequest r; (r = web.takeRequest(0, TimeUnit.SECONDS)) != null; ) {
+            if (r.getRequestUrl().encodedPath().equals(path)) {
+                last = r;
+            }
+        }
+        return last;
     }
 
     /** Runs the main looper until the condition holds; fails after 10 s. */

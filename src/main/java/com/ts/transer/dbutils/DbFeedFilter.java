@@ -179,8 +179,8 @@ public class DbFeedFilter {
 		@Override
 		public void onUpgrade(SQLiteDatabase database, int oldVersion,
 				int newVersion) {
-			dropTable(db);
-			onCreate(db);
+			dropTable(database);
+			onCreate(database);
 		}
 		
 		private void dropTable(SQLiteDatabase db)

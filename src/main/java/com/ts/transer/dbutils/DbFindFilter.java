@@ -187,8 +187,8 @@ public class DbFindFilter {
 		@Override
 		public void onUpgrade(SQLiteDatabase database, int oldVersion,
 				int newVersion) {
-			dropTable(db);
-			onCreate(db);
+			dropTable(database);
+			onCreate(database);
 		}
 		
 		private void dropTable(SQLiteDatabase db)

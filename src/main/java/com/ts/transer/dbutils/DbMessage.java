@@ -335,8 +335,8 @@ public class DbMessage {
 		@Override
 		public void onUpgrade(SQLiteDatabase database, int oldVersion,
 				int newVersion) {
-			dropTable(db);
-			onCreate(db);
+			dropTable(database);
+			onCreate(database);
 		}
 		
 		private void dropTable(SQLiteDatabase db)

@@ -143,8 +143,8 @@ public class DbNotification {
 
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			dropTable(DbNotification.this.db);
-			onCreate(DbNotification.this.db);
+			dropTable(db);
+			onCreate(db);
 		}
 
 		private void dropTable(SQLiteDatabase db) {

@@ -167,8 +167,8 @@ public class DbSearchFilter {
 
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			dropTable(DbSearchFilter.this.db);
-			onCreate(DbSearchFilter.this.db);
+			dropTable(db);
+			onCreate(db);
 		}
 
 		private void dropTable(SQLiteDatabase db) {

@@ -1,6 +1,8 @@
 package com.ts.transer.model;
 
-public class CommentInfo {
+import java.io.Serializable;
+
+public class CommentInfo implements Serializable {
     public int id;
     public int feed_id;
     public int user_id;

@@ -80,11 +80,12 @@ public interface ApiService {
             @Query("email") String email
     );
 
-    @GET("v3/usr/reset_password")
+    @FormUrlEncoded
+    @POST("v3/usr/reset_password")
     Call<Result<Void>> ResetPwd(
-            @Query("email") String email,
-            @Query("code") String code,
-            @Query("password") String password
+            @Field("email") String email,
+            @Field("code") String code,
+            @Field("password") String password
     );
 
     @GET("v3/logout")
@@ -312,11 +313,12 @@ public interface ApiService {
             @Query("token") String token
     );
 
-    @GET("v3/usr/change_password")
+    @FormUrlEncoded
+    @POST("v3/usr/change_password")
     Call<Result<Void>> ChangePassword(
-            @Query("token") String token,
-            @Query("old_password") String old_password,
-            @Query("new_password") String new_password
+            @Field("token") String token,
+            @Field("old_password") String old_password,
+            @Field("new_password") String new_password
     );
 
     @FormUrlEncoded
@@ -355,12 +357,13 @@ public interface ApiService {
             @Query("per_page") int per_page
     );
 
-    @GET("v3/usr/change_email")
+    @FormUrlEncoded
+    @POST("v3/usr/change_email")
     Call<Result<Void>> ChangeEmail(
-            @Query("token") String token,
-            @Query("old_email") String old_Email,
-            @Query("new_email") String new_Email,
-            @Query("password") String password
+            @Field("token") String token,
+            @Field("old_email") String old_Email,
+            @Field("new_email") String new_Email,
+            @Field("password") String password
     );
 
     @FormUrlEncoded

@@ -6,6 +6,8 @@ import android.widget.EditText;
 import com.ts.transer.AppDriver;
 import com.ts.transer.R;
 
+import okhttp3.mockwebserver.RecordedRequest;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -13,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Change password: old, new and confirm; the eyes show and hide each field; then only the new one logs in. */
@@ -57,6 +60,10 @@ public class ActivityChangePasswordTest extends AppDriver {
         click(change, R.id.tv_save);
         waitForToast(change.getString(R.string.successfully));
         assertFalse(sp.contains("loginpwd"));
+        // the passwords go in the body of a POST, none in the address
+        RecordedRequest sent = lastSent("/v3/usr/change_password");
+        assertEquals("POST", sent.getMethod());
+        assertNull(sent.getRequestUrl().query());
         waitFor("the screen to close", change::isFinishing);
 
         logIn("secret123");
