@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.Nullable;
@@ -114,13 +115,25 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener {
         intentFilter.addAction("com.ts.transer.search");
         intentFilter.addAction("com.ts.transer.like_unread_cnt");
         intentFilter.addAction("com.ts.transer.block_user");
-        mContext.registerReceiver(myReceiver,intentFilter);//注册接收
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // not exported: broadcasts from other apps do not reach it
+            mContext.registerReceiver(myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);//注册接收
+        } else {
+            mContext.registerReceiver(myReceiver, intentFilter);
+        }
 
         View view=inflater.inflate(R.layout.fragment_main_1,container,false);
         initView(view);
         initFilterData();//初始化搜索条件
         SearchUserList();
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // pairs with registerReceiver in onCreateView: a view gone leaves no receiver behind
+        mContext.unregisterReceiver(myReceiver);
+        super.onDestroyView();
     }
 
 

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -101,7 +102,12 @@ public class Fragment_Main_2 extends Fragment implements SwipeRecyclerView.OnRef
         intentFilter.addAction("com.ts.transer.notification_cnt"); //消息通知数量
         intentFilter.addAction("com.ts.transer.feed_deleted"); //动态删除
         intentFilter.addAction("com.ts.transer.feed_like");    //点赞数更新
-        mContext.registerReceiver(myReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // not exported: broadcasts from other apps do not reach it
+            mContext.registerReceiver(myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mContext.registerReceiver(myReceiver, intentFilter);
+        }
 
         WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
         ScreenWidth = wm.getDefaultDisplay().getWidth();
@@ -118,6 +124,13 @@ public class Fragment_Main_2 extends Fragment implements SwipeRecyclerView.OnRef
 
         QueryFeed();
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // pairs with registerReceiver in onCreateView: a view gone leaves no receiver behind
+        mContext.unregisterReceiver(myReceiver);
+        super.onDestroyView();
     }
 
     //控件初始化
@@ -258,6 +271,10 @@ public class Fragment_Main_2 extends Fragment implements SwipeRecyclerView.OnRef
                                 }
                                 mIsRefreshing_feed = false;
                                 mSwipeRefreshWidget_feed.setRefreshing(false);
+                                // the failed page is asked for again by the next load-more
+                                listview_feed.completeLoad();
+                                page_feed--;
+                                super.onFail(call, t, response);
                             }
                         });
             }
@@ -823,7 +840,7 @@ public class Fragment_Main_2 extends Fragment implements SwipeRecyclerView.OnRef
                 }
             } else if (action.equals("com.ts.transer.feed_deleted")) {
                 int feed_id = intent.getIntExtra("feed_id", 0);
-                for (int i = 0; i < feedInfoList.size(); i++) {
+                for (int i = 0; feedInfoList != null && i < feedInfoList.size(); i++) {
                     FeedInfo model = feedInfoList.get(i);
                     if (model.id == feed_id) {
                         feedInfoList.remove(model);
@@ -839,7 +856,7 @@ public class Fragment_Main_2 extends Fragment implements SwipeRecyclerView.OnRef
                 int feed_like = intent.getIntExtra("feed_like", 0);
                 if(feed_like == 1){
                     //被点赞
-                    for (int i = 0; i < feedInfoList.size(); i++) {
+                    for (int i = 0; feedInfoList != null && i < feedInfoList.size(); i++) {
                         FeedInfo model = feedInfoList.get(i);
                         if (model.id == feed_id) {
                             model.is_like = 1;
@@ -852,7 +869,7 @@ public class Fragment_Main_2 extends Fragment implements SwipeRecyclerView.OnRef
                     }
                 }else if(feed_like == 0){
                     //被取消点赞
-                    for (int i = 0; i < feedInfoList.size(); i++) {
+                    for (int i = 0; feedInfoList != null && i < feedInfoList.size(); i++) {
                         FeedInfo model = feedInfoList.get(i);
                         if (model.id == feed_id) {
                             model.is_like = 0;

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -108,7 +109,12 @@ public class Fragment_Main_3 extends Fragment implements SwipeRecyclerView.OnRef
         intentFilter.addAction("com.ts.transer.blockuser");
         // The receiver is registered on the fragment's context, so both actions reach this
         // fragment while the registration holds.
-        mContext.registerReceiver(myReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // not exported: broadcasts from other apps do not reach it
+            mContext.registerReceiver(myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mContext.registerReceiver(myReceiver, intentFilter);
+        }
 
         dbMessage = new DbMessage(mContext);
         // Message state in the local database is updated before the first query is made.
@@ -121,6 +127,13 @@ public class Fragment_Main_3 extends Fragment implements SwipeRecyclerView.OnRef
         QueryMessage();
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // pairs with registerReceiver in onCreateView: a view gone leaves no receiver behind
+        mContext.unregisterReceiver(myReceiver);
+        super.onDestroyView();
     }
 
     private void initView(View view) {
@@ -307,8 +320,6 @@ public class Fragment_Main_3 extends Fragment implements SwipeRecyclerView.OnRef
                                                  MessageInfoList data) {
                             mIsRefreshing = false;
                             mSwipeRefreshWidget.setRefreshing(false);
-                            // Only the success path calls completeLoad. The failure path below
-                            // just clears the refresh state.
                             listview.completeLoad();
 
                             if (data.list != null && data.list.size() > 0) {
@@ -326,10 +337,13 @@ public class Fragment_Main_3 extends Fragment implements SwipeRecyclerView.OnRef
                         @Override
                         protected void onFail(Call<Result<MessageInfoList>> call, @Nullable Throwable t,
                                               @Nullable Response<Result<MessageInfoList>> response) {
-                            // A failed page load leaves the current rows in place. Only the
-                            // refresh state is cleared.
+                            // A failed page load leaves the current rows in place; the failed
+                            // page is asked for again by the next load-more.
                             mIsRefreshing = false;
                             mSwipeRefreshWidget.setRefreshing(false);
+                            listview.completeLoad();
+                            page--;
+                            super.onFail(call, t, response);
                         }
                     });
         }
@@ -588,6 +602,11 @@ public class Fragment_Main_3 extends Fragment implements SwipeRecyclerView.OnRef
                                     .placeholder(R.mipmap.head_default)
                                     .transform(new CircleTransform())
                                     .into(((ItemViewHolder) holder).img_head);
+                        } else {
+                            // a recycled row shows no earlier member's photo
+                            Picasso.with(mContext).load(R.mipmap.head_default)
+                                    .transform(new CircleTransform())
+                                    .into(((ItemViewHolder) holder).img_head);
                         }
 
                         String name_age;
@@ -621,6 +640,10 @@ public class Fragment_Main_3 extends Fragment implements SwipeRecyclerView.OnRef
 
                                 @Override
                                 public void onClick(View v) {
+                                    // a conversation with no partner opens no chat
+                                    if (model.with == null) {
+                                        return;
+                                    }
                                     Intent intent = new Intent();
                                     intent.setClass(mContext, ActivityMessage.class);
                                     intent.putExtra("user_id", model.with.user_id);
@@ -729,7 +752,7 @@ public class Fragment_Main_3 extends Fragment implements SwipeRecyclerView.OnRef
                         MessageInfo model = messageInfoList.get(i);
                         // Only the in-memory model of the first matching row is changed. No
                         // adapter notification is made here.
-                        if (model.with.user_id == user_id) {
+                        if (model.with != null && model.with.user_id == user_id) {
                             model.with.is_blocked = is_blocked;
                             break;
                         }

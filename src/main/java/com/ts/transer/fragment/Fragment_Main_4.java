@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.annotation.Nullable;
@@ -156,7 +157,12 @@ public class Fragment_Main_4 extends Fragment implements SwipeRecyclerView.OnRef
         intentFilter.addAction("com.ts.transer.refreshuserinfo_1");
         intentFilter.addAction("com.ts.transer.feed_deleted");
         intentFilter.addAction("com.ts.transer.feed_filter");
-        mContext.registerReceiver(myReceiver,intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // not exported: broadcasts from other apps do not reach it
+            mContext.registerReceiver(myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mContext.registerReceiver(myReceiver, intentFilter);
+        }
 
         View view = inflater.inflate(R.layout.fragment_main_4, container, false);
         initView(view);
@@ -164,6 +170,13 @@ public class Fragment_Main_4 extends Fragment implements SwipeRecyclerView.OnRef
         feedInfoGrid = new ArrayList<>();
         QueryMyFeed();
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // pairs with registerReceiver in onCreateView: a view gone leaves no receiver behind
+        mContext.unregisterReceiver(myReceiver);
+        super.onDestroyView();
     }
     private void initView(View view) {
         mSwipeRefreshWidget = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_widget);
@@ -250,6 +263,12 @@ public class Fragment_Main_4 extends Fragment implements SwipeRecyclerView.OnRef
             Response<Result<FeedList> > response) {
                 mIsRefreshing = false;
                 mSwipeRefreshWidget.setRefreshing(false);
+                if (flashtype == 3) {
+                    // the failed page is asked for again by the next load-more
+                    listview.completeLoad();
+                    page--;
+                    super.onFail(call, t, response);
+                }
             }
         });
     }

@@ -120,7 +120,12 @@ public class Fragment_Main_5 extends Fragment implements View.OnClickListener, S
         intentFilter.addAction("com.ts.transer.find_filter");
         // This listens for filter changes, the unread "like" count and blocked users. All three
         // update this fragment's state directly.
-        mContext.registerReceiver(myReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // not exported: broadcasts from other apps do not reach it
+            mContext.registerReceiver(myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mContext.registerReceiver(myReceiver, intentFilter);
+        }
 
         View view = inflater.inflate(R.layout.fragment_main_5, container, false);
 
@@ -131,6 +136,13 @@ public class Fragment_Main_5 extends Fragment implements View.OnClickListener, S
         FindUserInfo();
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // pairs with registerReceiver in onCreateView: a view gone leaves no receiver behind
+        mContext.unregisterReceiver(myReceiver);
+        super.onDestroyView();
     }
 
     private void initView(View view) {
@@ -322,6 +334,10 @@ public class Fragment_Main_5 extends Fragment implements View.OnClickListener, S
                         protected void onFail(Call<Result<UserInfoList>> call, @Nullable Throwable t, @Nullable Response<Result<UserInfoList>> response) {
                             mIsRefreshing_find = false;
                             mSwipeRefreshWidget_find.setRefreshing(false);
+                            // the failed page is asked for again by the next load-more
+                            listview_find.completeLoad();
+                            page_find--;
+                            super.onFail(call, t, response);
                         }
                     });
         }

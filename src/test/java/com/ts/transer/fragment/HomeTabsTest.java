@@ -1,5 +1,6 @@
 package com.ts.transer.fragment;
 
+import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,7 +17,9 @@ import com.ts.transer.server.Store;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,6 +27,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Home: ActivityMain's five tabs load from the server, switch by the bottom bar, page and reload. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,7 +138,13 @@ public class HomeTabsTest extends AppDriver {
         member("Zoe", 2, 22);
         pullDown((SwipeRefreshLayout) find.findViewById(R.id.swipe_refresh_widget_find));
         waitFor("Zoe", () -> row(grid, 0).equals(Arrays.asList("Zoe, 22", "M19, 25")));
-        // 22 women and others, 20 a page: the last two come at the end of the list (Ann is not one)
+        // 22 women and others, 20 a page: the last two come at the end of the list (Ann is not one);
+        // with the network gone that page fails, and it is asked for again once it is back
+        network(false);
+        grid.scrollBy(0, 100000);
+        waitForToast(app.getString(R.string.network_error));
+        network(true);
+        grid.scrollBy(0, -200);
         grid.scrollBy(0, 100000);
         waitFor("the next page", () -> grid.getAdapter().getItemCount() == 11 + 1);
         grid.scrollBy(0, 100000);
@@ -185,5 +195,18 @@ public class HomeTabsTest extends AppDriver {
         View find = page(main, Fragment_Main_5.class);
         waitFor("the empty view", () -> find.findViewById(R.id.layout_noinfo).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, find.findViewById(R.id.layout_find).getVisibility());
+    }
+
+    @Test
+    public void aClosedHomeLeavesNoReceiverOfItsTabs() throws Exception {
+        ann();
+        logIn();
+        // a second Home, opened as a tapped push opens it, then closed
+        ActivityController<ActivityMain> home = Robolectric.buildActivity(ActivityMain.class).setup();
+        home.pause().stop().destroy();
+        // each tab's action is heard by the first Home's tab alone
+        for (String action : new String[]{"search", "feed_like", "refreshmessage", "refresh_userinfo", "find_filter"}) {
+            assertEquals(action, 1, shadowOf(app).getReceiversForIntent(new Intent("com.ts.transer." + action)).size());
+        }
     }
 }

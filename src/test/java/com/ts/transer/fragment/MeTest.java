@@ -152,6 +152,24 @@ public class MeTest extends AppDriver {
     }
 
     @Test
+    public void aFailedNextPageOfTheOwnFeedsIsAskedForAgain() throws Exception {
+        Store.User ann = ann();
+        for (int i = 1; i <= 21; i++) {
+            server.store.addFeed(ann, "Feed " + i, storedPhoto()).created -= i;
+        }
+        RecyclerView me = openMe();
+        waitFor("the own feeds", () -> row(me, 1) != null);
+        network(false);
+        me.scrollBy(0, 100000);
+        waitForToast(app.getString(R.string.network_error));
+        network(true);
+        me.scrollBy(0, -200);
+        me.scrollBy(0, 100000);
+        // 21 feeds three a row: the seventh row fills
+        waitFor("the next page", () -> row(me, 7) != null && row(me, 7).findViewById(R.id.cardview_3).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void aboutMeIsSavedAndShown() throws Exception {
         Store.User ann = ann();
         RecyclerView me = openMe();

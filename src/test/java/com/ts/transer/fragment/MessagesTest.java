@@ -192,7 +192,7 @@ public class MessagesTest extends AppDriver {
     }
 
     @Test
-    public void aReloadAfterTheNextPageShowsTheFirstPageAgain() throws Exception {
+    public void aFailedNextPageIsAskedForAgainAndAReloadShowsTheFirstPage() throws Exception {
         Store.User ann = member("Ann", "secret1");
         for (int i = 1; i <= 21; i++) {
             Store.User u = member(String.format("M%02d", i), "secret1");
@@ -201,6 +201,12 @@ public class MessagesTest extends AppDriver {
         ActivityMain main = logIn("ann@example.com", "secret1");
         RecyclerView list = messages(main);
         waitFor("the conversations", () -> row(list, 0) != null);
+        // with the network gone the next page fails; it is asked for again once it is back
+        network(false);
+        list.scrollBy(0, 100000);
+        waitForToast(app.getString(R.string.network_error));
+        network(true);
+        list.scrollBy(0, -200);
         list.scrollBy(0, 100000);
         waitFor("the next page", () -> list.getAdapter().getItemCount() == 21 + 1);
 
