@@ -128,6 +128,12 @@ public class ActivityFeedDetail extends ActivityBase implements SwipeRecyclerVie
 		QueryFeedInfoDetail();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(myReceiver);
+		super.onDestroy();
+	}
+	
 	//初始化参数
 	private void initParam(){
 		feed_id = this.getIntent().getIntExtra("feed_id", 0);

@@ -409,6 +409,7 @@ public class ActivityFindFilter extends ActivityBase implements View.OnClickList
 					locationInfo.city = city;
 				}
 				tv_location.setText("");
+				is_anywhere = true;
 				img_anywhere.setImageResource(R.mipmap.ic_switch_on);
 			}
 		} else if (v == layout_location) {

@@ -472,6 +472,7 @@ public class ActivityMessage extends ActivityBase implements View.OnClickListene
                     if(diff > 24){
                         //图片超过24小时，标记为过期
                         dbMessage.updateMessageContent(getResources().getString(R.string.pic_before1), model.id);
+                        model.message = getResources().getString(R.string.pic_before1);
                     }
                 }catch (Exception e){
                 }

@@ -306,7 +306,9 @@ public class ActivityNotification extends ActivityBase implements SwipeRecyclerV
                     ((ItemViewHolder) holder).tv_comment.setVisibility(View.VISIBLE);
                     ((ItemViewHolder) holder).tv_comment.setText(Html.fromHtml(model.text));
                 }
-                // Only the first feed photo is shown, and only when its URL is not empty.
+                // Only the first feed photo is shown, and only when its URL is not empty; else the
+                // default picture, not a recycled row's photo.
+                Picasso.with(mContext).load(R.drawable.main_pic_default).into(((ItemViewHolder) holder).img_pic);
                 if (model.feed.photos != null && model.feed.photos.size() > 0) {
                     String path = model.feed.photos.get(0).url;
                     if (!TextUtils.isEmpty(path)) {

@@ -402,6 +402,7 @@ public class ActivitySearchFilter extends ActivityBase implements View.OnClickLi
 				}
 				
 				tv_location.setText("");
+				is_anywhere=true;
 				img_anywhere.setImageResource(R.mipmap.ic_switch_on);
 			}
 		}else if(v==layout_location){

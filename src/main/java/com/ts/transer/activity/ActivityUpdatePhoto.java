@@ -550,6 +550,7 @@ public class ActivityUpdatePhoto extends ActivityBase implements View.OnClickLis
 			@Override
 			protected void onFail(Call<Result<UserInfo>> call, @Nullable Throwable t,
 					@Nullable Response<Result<UserInfo>> response) {
+				super.onFail(call, t, response);
 			}
     		
 		});

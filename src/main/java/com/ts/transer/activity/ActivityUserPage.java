@@ -459,14 +459,24 @@ public class ActivityUserPage extends ActivityBase implements
 									userInfo.photo_url, 
 									photo_me);
 							builder.setCannel(true);
-							builder.create().show();
+							// a match closes the page once its dialog is dismissed
+							Dialog_Match dialog = builder.create();
+							dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+								@Override
+								public void onDismiss(DialogInterface d) {
+									finish();
+								}
+							});
+							dialog.show();
 						}
 						Intent intent = new Intent();
 						intent.setAction("com.ts.transer.block_user");
 						intent.putExtra("user_id", user_id);
 						intent.putExtra("type", 2);
 						sendBroadcast(intent);
-						finish();
+						if (data.is_match != 1) {
+							finish();
+						}
 					}
 					
 					@Override
@@ -1016,6 +1026,8 @@ public class ActivityUserPage extends ActivityBase implements
 			holder.viewpager.setAdapter(adapter);
 			if (mListViews.size() > 1)
 				setView_poing_list(holder.layout_pic_index, mListViews.size(), 0);
+			else
+				holder.layout_pic_index.removeAllViews();
 			// keep this row's dot layout; the holder field moves on to other rows
 			final LinearLayout layout_pic_index = holder.layout_pic_index;
 			holder.viewpager.addOnPageChangeListener(new OnPageChangeListener() {

@@ -248,9 +248,12 @@ public class ActivityUserPageTest extends AppDriver {
         waitFor("the like off", () -> icon(page, R.id.img_profile_like) == R.mipmap.ic_profile_like_off);
         assertTrue(server.store.likes.stream().noneMatch(l -> l.fromId == ann.id));
         click(page, R.id.img_profile_like);
-        closed(page);
+        // the page stays under the match dialog, and closes with it
+        waitFor("the match dialog", () -> latestDialog() instanceof Dialog_Match && latestDialog().isShowing());
+        assertFalse(page.isFinishing());
         assertEquals(R.mipmap.ic_profile_like_match, icon(page, R.id.img_profile_like));
-        assertTrue(latestDialog() instanceof Dialog_Match);
+        click(latestDialog(), R.id.tv_cancel);
+        closed(page);
         assertTrue(server.store.likes.stream().anyMatch(l -> l.fromId == ann.id && l.toId == bea.id));
     }
 
