@@ -141,6 +141,16 @@ public abstract class AppDriver {
         ApiClient.init();
     }
 
+    /** Scrolls to the list's end with the network gone, so its next page fails, then again once it is back. */
+    protected void nextPageFailsThenComes(RecyclerView list) throws InterruptedException {
+        network(false);
+        list.scrollBy(0, 100000);
+        waitForToast(app.getString(R.string.network_error));
+        network(true);
+        list.scrollBy(0, -200);
+        list.scrollBy(0, 100000);
+    }
+
     /** The latest request the app sent to that path (as "/v3/..."), from those the server has taken. */
     protected RecordedRequest lastSent(String path) throws InterruptedException {
         MockWebServer web = ReflectionHelpers.getField(server, "web");

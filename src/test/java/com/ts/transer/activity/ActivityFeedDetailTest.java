@@ -194,14 +194,8 @@ public class ActivityFeedDetailTest extends AppDriver {
         RecyclerView list = list(detail);
         assertEquals(1 + 20 + 1, list.getAdapter().getItemCount());
         // with the network gone the next page fails; it is asked for again once it is back
-        network(false);
-        list.scrollBy(0, 100000);
-        waitForToast(app.getString(R.string.network_error));
-        network(true);
-        list.scrollBy(0, -200);
-
+        nextPageFailsThenComes(list);
         // the end of the list: the footer turns while the next page comes
-        list.scrollBy(0, 100000);
         RecyclerView.ViewHolder footer = list.findViewHolderForAdapterPosition(1 + 20);
         assertTrue(footer instanceof SwipeRecyclerViewAdapter.FooterViewHolder);
         assertEquals(View.VISIBLE, ((SwipeRecyclerViewAdapter.FooterViewHolder) footer).footerRiv.getVisibility());

@@ -67,13 +67,7 @@ public class ActivityLikeMeTest extends AppDriver {
         waitFor("the sections", () -> list.getAdapter() != null);
         assertEquals(Arrays.asList("Earlier 20"), daySections(list));
 
-        network(false);
-        list.scrollBy(0, 100000);
-        waitForToast(app.getString(R.string.network_error));
-        // back online, the end of the list brings that page, not the one after it
-        network(true);
-        list.scrollBy(0, -200);
-        list.scrollBy(0, 100000);
+        nextPageFailsThenComes(list);
         waitFor("the next page", () -> daySections(list).equals(Arrays.asList("Earlier 21")));
 
         network(false);

@@ -102,13 +102,7 @@ public class ActivityNotificationTest extends AppDriver {
         ActivityNotification notifications = openNotifications();
         RecyclerView list = notifications.findViewById(R.id.listview);
 
-        network(false);
-        list.scrollBy(0, 100000);
-        waitForToast(app.getString(R.string.network_error));
-        // back online, the end of the list brings that page, not the one after it
-        network(true);
-        list.scrollBy(0, -200);
-        list.scrollBy(0, 100000);
+        nextPageFailsThenComes(list);
         waitFor("the next page", () -> list.getAdapter().getItemCount() == 21 + 1);
         assertEquals("M01, 25", text(row(notifications, 20), R.id.tv_name_age));
     }

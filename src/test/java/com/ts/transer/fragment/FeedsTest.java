@@ -97,12 +97,7 @@ public class FeedsTest extends AppDriver {
         }
         feeds();
         RecyclerView list = page(main, Fragment_Main_2.class).findViewById(R.id.listview_feed);
-        network(false);
-        list.scrollBy(0, 100000);
-        waitForToast(app.getString(R.string.network_error));
-        network(true);
-        list.scrollBy(0, -200);
-        list.scrollBy(0, 100000);
+        nextPageFailsThenComes(list);
         // Dan's 21 and Bea's, the oldest last
         waitFor("the next page", () -> list.getAdapter().getItemCount() == 22 + 1);
     }

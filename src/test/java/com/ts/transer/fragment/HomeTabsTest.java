@@ -140,12 +140,7 @@ public class HomeTabsTest extends AppDriver {
         waitFor("Zoe", () -> row(grid, 0).equals(Arrays.asList("Zoe, 22", "M19, 25")));
         // 22 women and others, 20 a page: the last two come at the end of the list (Ann is not one);
         // with the network gone that page fails, and it is asked for again once it is back
-        network(false);
-        grid.scrollBy(0, 100000);
-        waitForToast(app.getString(R.string.network_error));
-        network(true);
-        grid.scrollBy(0, -200);
-        grid.scrollBy(0, 100000);
+        nextPageFailsThenComes(grid);
         waitFor("the next page", () -> grid.getAdapter().getItemCount() == 11 + 1);
         grid.scrollBy(0, 100000);
         waitFor("the last row", () -> row(grid, 10).size() > 0);

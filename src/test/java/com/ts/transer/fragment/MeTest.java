@@ -159,12 +159,7 @@ public class MeTest extends AppDriver {
         }
         RecyclerView me = openMe();
         waitFor("the own feeds", () -> row(me, 1) != null);
-        network(false);
-        me.scrollBy(0, 100000);
-        waitForToast(app.getString(R.string.network_error));
-        network(true);
-        me.scrollBy(0, -200);
-        me.scrollBy(0, 100000);
+        nextPageFailsThenComes(me);
         // 21 feeds three a row: the seventh row fills
         waitFor("the next page", () -> row(me, 7) != null && row(me, 7).findViewById(R.id.cardview_3).getVisibility() == View.VISIBLE);
     }

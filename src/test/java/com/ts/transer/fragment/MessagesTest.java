@@ -202,12 +202,7 @@ public class MessagesTest extends AppDriver {
         RecyclerView list = messages(main);
         waitFor("the conversations", () -> row(list, 0) != null);
         // with the network gone the next page fails; it is asked for again once it is back
-        network(false);
-        list.scrollBy(0, 100000);
-        waitForToast(app.getString(R.string.network_error));
-        network(true);
-        list.scrollBy(0, -200);
-        list.scrollBy(0, 100000);
+        nextPageFailsThenComes(list);
         waitFor("the next page", () -> list.getAdapter().getItemCount() == 21 + 1);
 
         // a new message reloads the list from its first page
