@@ -32,6 +32,9 @@ aapt package -f -m --auto-add-overlay \
     -I /usr/share/android-framework-res/framework-res.apk \
     --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
     -J "$t/generated-sources/r" -F "$t/resources.ap_"
+# aapt also writes a Manifest.java of the declared permissions for each package; the app keeps
+# its own, checked in (com.ts.transer.Manifest), so these go
+find "$t/generated-sources/r" -name Manifest.java -delete
 
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$t/resources.ap_

@@ -20,6 +20,7 @@ import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.android.play.core.tasks.OnCompleteListener;
 import com.google.android.play.core.tasks.Task;
+import com.ts.transer.Manifest;
 import com.ts.transer.R;
 import com.ts.transer.common.Dialog_Loading;
 import com.umeng.analytics.MobclickAgent;
@@ -101,7 +102,7 @@ public class ActivityBase extends Activity {
             // not exported: broadcasts from other apps do not reach it
             registerReceiver(myReceiver, intentFilter_1, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(myReceiver, intentFilter_1);
+            registerReceiver(myReceiver, intentFilter_1, Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED, null);
         }
 
         //初始化标题

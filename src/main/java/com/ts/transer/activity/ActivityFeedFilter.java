@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.ts.transer.Manifest;
 import com.ts.transer.R;
 import com.ts.transer.common.Dialog_ChoiseArea;
 import com.ts.transer.dbutils.DbFeedFilter;
@@ -92,7 +93,7 @@ public class ActivityFeedFilter extends ActivityBase implements View.OnClickList
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(myReceiver, myIntentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(myReceiver, myIntentFilter);
+            registerReceiver(myReceiver, myIntentFilter, Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED, null);
         }
 
         initView();

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.ts.transer.Manifest;
 import com.ts.transer.R;
 import com.ts.transer.common.Dialog_ChoiseArea;
 import com.ts.transer.common.DoubleSlideSeekBar;
@@ -78,7 +79,7 @@ public class ActivityFindFilter extends ActivityBase implements View.OnClickList
 			// broadcasts from other apps from reaching it.
 			registerReceiver(myReceiver, myIntentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(myReceiver, myIntentFilter);
+			registerReceiver(myReceiver, myIntentFilter, Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED, null);
 		}
 
 		// Order matters: setView reads both the views from initView and the filter loaded in

@@ -18,6 +18,7 @@ import android.view.Window;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.ts.transer.Manifest;
 import com.ts.transer.R;
 import com.ts.transer.common.Dialog_Model;
 
@@ -52,7 +53,7 @@ public class ActivityLogOrReg extends ActivityBase implements View.OnClickListen
             // not exported: broadcasts from other apps do not reach it
             registerReceiver(myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(myReceiver, intentFilter);
+            registerReceiver(myReceiver, intentFilter, Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED, null);
         }
 
 

@@ -144,7 +144,7 @@ public class ActivityMessage extends ActivityBase implements View.OnClickListene
             // not exported: broadcasts from other apps do not reach it
             mContext.registerReceiver(myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mContext.registerReceiver(myReceiver, intentFilter);
+            mContext.registerReceiver(myReceiver, intentFilter, com.ts.transer.Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED, null);
         }
 
         messageInfoList = new ArrayList<>();

@@ -17,6 +17,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ts.transer.Manifest;
 import com.ts.transer.R;
 import com.ts.transer.common.Dialog_ChoiseArea;
 import com.ts.transer.model.LocationInfo;
@@ -87,7 +88,7 @@ public class ActivityMoreInfo extends ActivityBase implements View.OnClickListen
             // not exported: broadcasts from other apps do not reach it
             registerReceiver(myReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(myReceiver, filter);
+            registerReceiver(myReceiver, filter, Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED, null);
         }
         //To obtain the length and width of a display
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);

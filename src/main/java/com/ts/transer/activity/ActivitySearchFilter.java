@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.ts.transer.Manifest;
 import com.ts.transer.R;
 import com.ts.transer.common.Dialog_ChoiseArea;
 import com.ts.transer.common.DoubleSlideSeekBar;
@@ -84,7 +85,7 @@ public class ActivitySearchFilter extends ActivityBase implements View.OnClickLi
 			// not exported: broadcasts from other apps do not reach it
 			registerReceiver(myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(myReceiver, intentFilter);
+			registerReceiver(myReceiver, intentFilter, Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED, null);
 		}
 
 		initView();

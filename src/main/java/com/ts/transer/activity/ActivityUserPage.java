@@ -35,6 +35,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
+import com.ts.transer.Manifest;
 import com.ts.transer.R;
 import com.ts.transer.common.Dialog_Match;
 import com.ts.transer.common.Dialog_Model;
@@ -117,7 +118,7 @@ public class ActivityUserPage extends ActivityBase implements
 	    	// not exported: broadcasts from other apps do not reach it
 	    	registerReceiver(myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 	    } else {
-	    	registerReceiver(myReceiver, intentFilter);
+	    	registerReceiver(myReceiver, intentFilter, Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED, null);
 	    }
 		initParam();
 		initView();

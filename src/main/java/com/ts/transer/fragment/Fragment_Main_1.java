@@ -25,6 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
+import com.ts.transer.Manifest;
 import com.ts.transer.R;
 import com.ts.transer.activity.ActivityLikeMe;
 import com.ts.transer.activity.ActivityMessage;
@@ -119,7 +120,7 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener {
             // not exported: broadcasts from other apps do not reach it
             mContext.registerReceiver(myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);//注册接收
         } else {
-            mContext.registerReceiver(myReceiver, intentFilter);
+            mContext.registerReceiver(myReceiver, intentFilter, Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED, null);
         }
 
         View view=inflater.inflate(R.layout.fragment_main_1,container,false);

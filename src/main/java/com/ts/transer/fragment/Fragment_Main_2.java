@@ -33,6 +33,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.squareup.picasso.Picasso;
+import com.ts.transer.Manifest;
 import com.ts.transer.R;
 import com.ts.transer.activity.ActivityFeedDetail;
 import com.ts.transer.activity.ActivityFeedFilter;
@@ -106,7 +107,7 @@ public class Fragment_Main_2 extends Fragment implements SwipeRecyclerView.OnRef
             // not exported: broadcasts from other apps do not reach it
             mContext.registerReceiver(myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mContext.registerReceiver(myReceiver, intentFilter);
+            mContext.registerReceiver(myReceiver, intentFilter, Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED, null);
         }
 
         WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);

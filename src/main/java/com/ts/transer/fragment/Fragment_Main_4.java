@@ -31,6 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
+import com.ts.transer.Manifest;
 import com.ts.transer.R;
 import com.ts.transer.activity.ActivityAboutMe;
 import com.ts.transer.activity.ActivityBoostInfo;
@@ -161,7 +162,7 @@ public class Fragment_Main_4 extends Fragment implements SwipeRecyclerView.OnRef
             // not exported: broadcasts from other apps do not reach it
             mContext.registerReceiver(myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mContext.registerReceiver(myReceiver, intentFilter);
+            mContext.registerReceiver(myReceiver, intentFilter, Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED, null);
         }
 
         View view = inflater.inflate(R.layout.fragment_main_4, container, false);

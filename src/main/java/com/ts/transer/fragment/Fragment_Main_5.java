@@ -29,6 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
+import com.ts.transer.Manifest;
 import com.ts.transer.R;
 import com.ts.transer.activity.ActivityFindFilter;
 import com.ts.transer.activity.ActivityLikeMe;
@@ -124,7 +125,7 @@ public class Fragment_Main_5 extends Fragment implements View.OnClickListener, S
             // not exported: broadcasts from other apps do not reach it
             mContext.registerReceiver(myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mContext.registerReceiver(myReceiver, intentFilter);
+            mContext.registerReceiver(myReceiver, intentFilter, Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED, null);
         }
 
         View view = inflater.inflate(R.layout.fragment_main_5, container, false);
