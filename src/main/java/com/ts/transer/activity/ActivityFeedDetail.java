@@ -34,6 +34,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
+import com.ts.transer.Manifest;
 import com.ts.transer.R;
 import com.ts.transer.common.Dialog_DeleteFeed;
 import com.ts.transer.common.Dialog_Model;
@@ -120,7 +121,7 @@ public class ActivityFeedDetail extends ActivityBase implements SwipeRecyclerVie
 			// not exported: broadcasts from other apps do not reach it
 			mContext.registerReceiver(myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			mContext.registerReceiver(myReceiver, intentFilter);
+			mContext.registerReceiver(myReceiver, intentFilter, Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED, null);
 		}
         
 		initParam();
@@ -537,7 +538,7 @@ public class ActivityFeedDetail extends ActivityBase implements SwipeRecyclerVie
 			if (holder instanceof FooterViewHolder) {
 				FooterViewHolder h = (FooterViewHolder) holder;
 				// 通过准备的几个全局变量来设置footer的相关内容
-				if (commentInfoList.size() >= total) {
+				if (commentInfoList == null || commentInfoList.size() >= total) {
 					h.footerRiv.setVisibility(View.GONE);
 				} else if (h.footerRiv.getVisibility() == View.VISIBLE && !isComplete) {
 					h.footerRiv.startRotate();

@@ -508,8 +508,8 @@ public class ActivityUpdatePhoto extends ActivityBase implements View.OnClickLis
 								
 								tv_save.setClickable(true);
 								
-								// The screen closes only after the refreshed user info is stored.
-								// If that request fails, the screen stays open with no message.
+								// The screen closes once the refreshed user info is stored, or, the photos
+								// being saved, once that request's failure is shown.
 								GetUserInfo();
 							}
 	
@@ -551,6 +551,12 @@ public class ActivityUpdatePhoto extends ActivityBase implements View.OnClickLis
 			protected void onFail(Call<Result<UserInfo>> call, @Nullable Throwable t,
 					@Nullable Response<Result<UserInfo>> response) {
 				super.onFail(call, t, response);
+				// The pictures sent are the user's photos now: Me asks for the user info again, and the
+				// screen closes, so that a second save cannot send them once more as new photos.
+				Intent intent = new Intent();
+				intent.setAction("com.ts.transer.refreshuserinfo_1");
+				sendBroadcast(intent);
+				finish();
 			}
     		
 		});

@@ -134,4 +134,23 @@ public class ActivityUpdatePhotoTest extends AppDriver {
         assertEquals(1, ann.photoIds.size());
         assertFalse(ann.photoIds.contains(stored));
     }
+
+    @Test
+    public void aFailedRefreshAfterTheSaveClosesTheScreenSoThePicturesAreNotSentTwice() throws Exception {
+        Store.User ann = ann(1);
+        picture("new.jpg", Color.GREEN);
+        ActivityUpdatePhoto photos = openPhotos();
+        add(photos, R.id.tv_list);
+        pickPictures(photos, 1);
+
+        click(photos, R.id.tv_save);
+        // the server keeps the save; its answer waits on the main looper while the network goes
+        for (int i = 0; i < 500 && ann.photoIds.size() < 2; i++) {
+            Thread.sleep(20);
+        }
+        network(false);
+        waitForToast(app.getString(R.string.network_error));
+        waitFor("the screen to close", photos::isFinishing);
+        assertEquals(2, ann.photoIds.size());
+    }
 }
