@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.view.View;
@@ -20,9 +19,9 @@ import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.android.play.core.tasks.OnCompleteListener;
 import com.google.android.play.core.tasks.Task;
-import com.ts.transer.Manifest;
 import com.ts.transer.R;
 import com.ts.transer.common.Dialog_Loading;
+import com.ts.transer.utils.MarketUtils;
 import com.umeng.analytics.MobclickAgent;
 
 /*
@@ -98,12 +97,7 @@ public class ActivityBase extends Activity {
         intentFilter_1.addAction("com.ts.transer.start_showreviewinapp");
         // Every activity registers its own receiver, and onDestroy unregisters it. A subclass that
         // skips super.onDestroy leaks the receiver.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // not exported: broadcasts from other apps do not reach it
-            registerReceiver(myReceiver, intentFilter_1, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(myReceiver, intentFilter_1, Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED, null);
-        }
+        MarketUtils.registerReceiverNotExported(this, myReceiver, intentFilter_1);
 
         //初始化标题
         initView();

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -34,7 +33,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
-import com.ts.transer.Manifest;
 import com.ts.transer.R;
 import com.ts.transer.common.Dialog_DeleteFeed;
 import com.ts.transer.common.Dialog_Model;
@@ -117,12 +115,7 @@ public class ActivityFeedDetail extends ActivityBase implements SwipeRecyclerVie
 		intentFilter.addAction("com.ts.transer.feed_report_detail");
 		intentFilter.addAction("com.ts.transer.feed_block_detail");
 		intentFilter.addAction("com.ts.transer.feed_delete");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			// not exported: broadcasts from other apps do not reach it
-			mContext.registerReceiver(myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			mContext.registerReceiver(myReceiver, intentFilter, Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED, null);
-		}
+		MarketUtils.registerReceiverNotExported(mContext, myReceiver, intentFilter);
         
 		initParam();
 		initView();

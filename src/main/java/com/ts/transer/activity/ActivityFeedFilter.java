@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -16,7 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ts.transer.Manifest;
 import com.ts.transer.R;
 import com.ts.transer.common.Dialog_ChoiseArea;
 import com.ts.transer.dbutils.DbFeedFilter;
@@ -25,6 +23,7 @@ import com.ts.transer.model.Country;
 import com.ts.transer.model.LocationInfo;
 import com.ts.transer.model.SearchFilterInfo;
 import com.ts.transer.model.State;
+import com.ts.transer.utils.MarketUtils;
 
 /**
  * Edits a user's feed filter: which kinds of people to show (a seven-flag string) and where (a
@@ -88,13 +87,7 @@ public class ActivityFeedFilter extends ActivityBase implements View.OnClickList
         myReceiver = new MyBroadcastReciver();
         IntentFilter myIntentFilter = new IntentFilter();
         myIntentFilter.addAction("com.ts.transer.choiselocation");
-        // RECEIVER_NOT_EXPORTED exists only from API 33. It keeps other apps from sending this
-        // action to the receiver.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(myReceiver, myIntentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(myReceiver, myIntentFilter, Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED, null);
-        }
+        MarketUtils.registerReceiverNotExported(this, myReceiver, myIntentFilter);
 
         initView();
         initData();

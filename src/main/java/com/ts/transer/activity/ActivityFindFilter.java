@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -15,7 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ts.transer.Manifest;
 import com.ts.transer.R;
 import com.ts.transer.common.Dialog_ChoiseArea;
 import com.ts.transer.common.DoubleSlideSeekBar;
@@ -25,6 +23,7 @@ import com.ts.transer.model.Country;
 import com.ts.transer.model.LocationInfo;
 import com.ts.transer.model.SearchFilterInfo;
 import com.ts.transer.model.State;
+import com.ts.transer.utils.MarketUtils;
 
 /**
  * Filter screen for the current user's search settings. Values are loaded from DbFindFilter and
@@ -74,13 +73,7 @@ public class ActivityFindFilter extends ActivityBase implements View.OnClickList
 		IntentFilter myIntentFilter = new IntentFilter();
 		myIntentFilter.addAction("com.ts.transer.choiselocation");
 		// 注册广播接收器
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			// From API 33 a runtime receiver must declare its export state. NOT_EXPORTED keeps
-			// broadcasts from other apps from reaching it.
-			registerReceiver(myReceiver, myIntentFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(myReceiver, myIntentFilter, Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED, null);
-		}
+		MarketUtils.registerReceiverNotExported(this, myReceiver, myIntentFilter);
 
 		// Order matters: setView reads both the views from initView and the filter loaded in
 		// initData.

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -18,9 +17,9 @@ import android.view.Window;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ts.transer.Manifest;
 import com.ts.transer.R;
 import com.ts.transer.common.Dialog_Model;
+import com.ts.transer.utils.MarketUtils;
 
 /**
  * Entry screen with register and login buttons and tappable policy links. Back sends the whole
@@ -49,12 +48,7 @@ public class ActivityLogOrReg extends ActivityBase implements View.OnClickListen
         myReceiver = new MyBroadcastReciver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.ts.transer.closelogorreg");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // not exported: broadcasts from other apps do not reach it
-            registerReceiver(myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(myReceiver, intentFilter, Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED, null);
-        }
+        MarketUtils.registerReceiverNotExported(this, myReceiver, intentFilter);
 
 
         mContext = this;

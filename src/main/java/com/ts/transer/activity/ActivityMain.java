@@ -144,12 +144,8 @@ public class ActivityMain extends FragmentActivity implements OnClickListener{
 		filter.addAction("com.ts.transer.logout");
 		filter.addAction("com.ts.transer.dialog_userhead");
 		filter.addAction("com.ts.transer.start_showreviewinapp");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			// not exported: the system's connectivity broadcast still comes, other apps' do not
-			registerReceiver(netStatusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(netStatusReceiver, filter, com.ts.transer.Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED, null);
-		}
+		// the system's connectivity broadcast still comes, other apps' do not
+		MarketUtils.registerReceiverNotExported(this, netStatusReceiver, filter);
 		mContext = ActivityMain.this;
 		dbNotification = new DbNotification(ActivityMain.this);
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);

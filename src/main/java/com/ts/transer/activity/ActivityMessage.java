@@ -140,12 +140,7 @@ public class ActivityMessage extends ActivityBase implements View.OnClickListene
         intentFilter.addAction("com.ts.transer.messagedetail");
         intentFilter.addAction("com.ts.transer.userpage_block");
         intentFilter.addAction("com.ts.transer.userpage_report");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // not exported: broadcasts from other apps do not reach it
-            mContext.registerReceiver(myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            mContext.registerReceiver(myReceiver, intentFilter, com.ts.transer.Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED, null);
-        }
+        MarketUtils.registerReceiverNotExported(mContext, myReceiver, intentFilter);
 
         messageInfoList = new ArrayList<>();
         messageInfoList_temp = new ArrayList<>();

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.KeyEvent;
@@ -17,7 +16,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ts.transer.Manifest;
 import com.ts.transer.R;
 import com.ts.transer.common.Dialog_ChoiseArea;
 import com.ts.transer.model.LocationInfo;
@@ -84,12 +82,7 @@ public class ActivityMoreInfo extends ActivityBase implements View.OnClickListen
         myReceiver = new MyBroadcastReciver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.ts.transer.choiselocation");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // not exported: broadcasts from other apps do not reach it
-            registerReceiver(myReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(myReceiver, filter, Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED, null);
-        }
+        MarketUtils.registerReceiverNotExported(this, myReceiver, filter);
         //To obtain the length and width of a display
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         ScreenWidth = wm.getDefaultDisplay().getWidth();

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -16,7 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ts.transer.Manifest;
 import com.ts.transer.R;
 import com.ts.transer.common.Dialog_ChoiseArea;
 import com.ts.transer.common.DoubleSlideSeekBar;
@@ -26,6 +24,7 @@ import com.ts.transer.model.Country;
 import com.ts.transer.model.LocationInfo;
 import com.ts.transer.model.SearchFilterInfo;
 import com.ts.transer.model.State;
+import com.ts.transer.utils.MarketUtils;
 
 public class ActivitySearchFilter extends ActivityBase implements View.OnClickListener {
 
@@ -81,12 +80,7 @@ public class ActivitySearchFilter extends ActivityBase implements View.OnClickLi
 		myReceiver=new MyBroadcastReciver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.ts.transer.choiselocation");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			// not exported: broadcasts from other apps do not reach it
-			registerReceiver(myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(myReceiver, intentFilter, Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED, null);
-		}
+		MarketUtils.registerReceiverNotExported(this, myReceiver, intentFilter);
 
 		initView();
 		initData();

@@ -35,7 +35,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
-import com.ts.transer.Manifest;
 import com.ts.transer.R;
 import com.ts.transer.common.Dialog_Match;
 import com.ts.transer.common.Dialog_Model;
@@ -114,12 +113,7 @@ public class ActivityUserPage extends ActivityBase implements
 	    IntentFilter intentFilter=new IntentFilter();  
 	    intentFilter.addAction("com.ts.transer.userpage_block");
 	    intentFilter.addAction("com.ts.transer.userpage_report");
-	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-	    	// not exported: broadcasts from other apps do not reach it
-	    	registerReceiver(myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-	    } else {
-	    	registerReceiver(myReceiver, intentFilter, Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED, null);
-	    }
+	    MarketUtils.registerReceiverNotExported(this, myReceiver, intentFilter);
 		initParam();
 		initView();
 		GetUserInfoById();

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.Nullable;
@@ -25,7 +24,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
-import com.ts.transer.Manifest;
 import com.ts.transer.R;
 import com.ts.transer.activity.ActivityLikeMe;
 import com.ts.transer.activity.ActivityMessage;
@@ -116,12 +114,7 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener {
         intentFilter.addAction("com.ts.transer.search");
         intentFilter.addAction("com.ts.transer.like_unread_cnt");
         intentFilter.addAction("com.ts.transer.block_user");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // not exported: broadcasts from other apps do not reach it
-            mContext.registerReceiver(myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);//注册接收
-        } else {
-            mContext.registerReceiver(myReceiver, intentFilter, Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED, null);
-        }
+        MarketUtils.registerReceiverNotExported(mContext, myReceiver, intentFilter);//注册接收
 
         View view=inflater.inflate(R.layout.fragment_main_1,container,false);
         initView(view);

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -33,7 +32,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.squareup.picasso.Picasso;
-import com.ts.transer.Manifest;
 import com.ts.transer.R;
 import com.ts.transer.activity.ActivityFeedDetail;
 import com.ts.transer.activity.ActivityFeedFilter;
@@ -103,12 +101,7 @@ public class Fragment_Main_2 extends Fragment implements SwipeRecyclerView.OnRef
         intentFilter.addAction("com.ts.transer.notification_cnt"); //消息通知数量
         intentFilter.addAction("com.ts.transer.feed_deleted"); //动态删除
         intentFilter.addAction("com.ts.transer.feed_like");    //点赞数更新
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // not exported: broadcasts from other apps do not reach it
-            mContext.registerReceiver(myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            mContext.registerReceiver(myReceiver, intentFilter, Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED, null);
-        }
+        MarketUtils.registerReceiverNotExported(mContext, myReceiver, intentFilter);
 
         WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
         ScreenWidth = wm.getDefaultDisplay().getWidth();

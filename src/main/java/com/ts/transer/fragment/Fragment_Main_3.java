@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -27,7 +26,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
-import com.ts.transer.Manifest;
 import com.ts.transer.R;
 import com.ts.transer.activity.ActivityMatchs;
 import com.ts.transer.activity.ActivityMessage;
@@ -110,12 +108,7 @@ public class Fragment_Main_3 extends Fragment implements SwipeRecyclerView.OnRef
         intentFilter.addAction("com.ts.transer.blockuser");
         // The receiver is registered on the fragment's context, so both actions reach this
         // fragment while the registration holds.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // not exported: broadcasts from other apps do not reach it
-            mContext.registerReceiver(myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            mContext.registerReceiver(myReceiver, intentFilter, Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED, null);
-        }
+        MarketUtils.registerReceiverNotExported(mContext, myReceiver, intentFilter);
 
         dbMessage = new DbMessage(mContext);
         // Message state in the local database is updated before the first query is made.

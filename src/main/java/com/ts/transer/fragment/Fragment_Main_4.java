@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.annotation.Nullable;
@@ -31,7 +30,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
-import com.ts.transer.Manifest;
 import com.ts.transer.R;
 import com.ts.transer.activity.ActivityAboutMe;
 import com.ts.transer.activity.ActivityBoostInfo;
@@ -158,12 +156,7 @@ public class Fragment_Main_4 extends Fragment implements SwipeRecyclerView.OnRef
         intentFilter.addAction("com.ts.transer.refreshuserinfo_1");
         intentFilter.addAction("com.ts.transer.feed_deleted");
         intentFilter.addAction("com.ts.transer.feed_filter");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // not exported: broadcasts from other apps do not reach it
-            mContext.registerReceiver(myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            mContext.registerReceiver(myReceiver, intentFilter, Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED, null);
-        }
+        MarketUtils.registerReceiverNotExported(mContext, myReceiver, intentFilter);
 
         View view = inflater.inflate(R.layout.fragment_main_4, container, false);
         initView(view);

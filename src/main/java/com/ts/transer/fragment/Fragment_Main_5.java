@@ -29,7 +29,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
-import com.ts.transer.Manifest;
 import com.ts.transer.R;
 import com.ts.transer.activity.ActivityFindFilter;
 import com.ts.transer.activity.ActivityLikeMe;
@@ -121,12 +120,7 @@ public class Fragment_Main_5 extends Fragment implements View.OnClickListener, S
         intentFilter.addAction("com.ts.transer.find_filter");
         // This listens for filter changes, the unread "like" count and blocked users. All three
         // update this fragment's state directly.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // not exported: broadcasts from other apps do not reach it
-            mContext.registerReceiver(myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            mContext.registerReceiver(myReceiver, intentFilter, Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED, null);
-        }
+        MarketUtils.registerReceiverNotExported(mContext, myReceiver, intentFilter);
 
         View view = inflater.inflate(R.layout.fragment_main_5, container, false);
 
