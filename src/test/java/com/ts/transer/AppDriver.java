@@ -323,6 +323,30 @@ public abstract class AppDriver {
         ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(layout, "mCircleView"), "onAnimationEnd");
     }
 
+    private static void touch(RecyclerView list, int action, long downTime, float x, float y) {
+        list.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0));
+    }
+
+    /** A finger swipes the row to the left, which shows the button of its swipe menu. */
+    protected static void swipe(RecyclerView list, View row) {
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        touch(list, MotionEvent.ACTION_DOWN, t, list.getWidth() - 10, y);
+        for (int x = list.getWidth() - 40; x > 0; x -= 30) {
+            touch(list, MotionEvent.ACTION_MOVE, t, x, y);
+        }
+        touch(list, MotionEvent.ACTION_UP, t, 10, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /** Taps the button that a swiped row shows at its right end. */
+    protected static void tapSwipedButton(RecyclerView list, View row) {
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        touch(list, MotionEvent.ACTION_DOWN, t, list.getWidth() - 20, y);
+        touch(list, MotionEvent.ACTION_UP, t, list.getWidth() - 20, y);
+    }
+
     protected Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
     }

@@ -1,9 +1,6 @@
 package com.ts.transer.activity;
 
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,11 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The block list, from Settings: the members the user blocked, unblocked by a row's swipe menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,30 +31,11 @@ public class ActivityBlockListTest extends AppDriver {
         return holder == null ? null : ((TextView) holder.itemView.findViewById(R.id.tv_name_age)).getText().toString();
     }
 
-    private static void touch(RecyclerView list, int action, long downTime, float x, float y) {
-        list.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0));
-    }
-
-    /** A finger swipes the row to the left, which shows its unblock. */
-    private static void swipe(RecyclerView list, View row) {
-        float y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        touch(list, MotionEvent.ACTION_DOWN, t, list.getWidth() - 10, y);
-        for (int x = list.getWidth() - 40; x > 0; x -= 30) {
-            touch(list, MotionEvent.ACTION_MOVE, t, x, y);
-        }
-        touch(list, MotionEvent.ACTION_UP, t, 10, y);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-    }
-
     /** Swipes the row, then taps the unblock its swipe shows. */
     private static void unblock(RecyclerView list, int position) {
         View row = list.findViewHolderForAdapterPosition(position).itemView;
         swipe(list, row);
-        float y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        touch(list, MotionEvent.ACTION_DOWN, t, list.getWidth() - 20, y);
-        touch(list, MotionEvent.ACTION_UP, t, list.getWidth() - 20, y);
+        tapSwipedButton(list, row);
     }
 
     /** The block list of a member who blocked 21, one more than a page. */

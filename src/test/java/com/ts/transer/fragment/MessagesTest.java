@@ -2,9 +2,7 @@ package com.ts.transer.fragment;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 
@@ -76,25 +73,12 @@ public class MessagesTest extends AppDriver {
         });
     }
 
-    private static void touch(RecyclerView list, int action, long downTime, float x, float y) {
-        list.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0));
-    }
-
     /** A finger swipes the row to the left, then taps the delete its swipe shows. */
     private static void swipeAndTapDelete(RecyclerView list, int position) {
         View row = row(list, position);
-        float y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        touch(list, MotionEvent.ACTION_DOWN, t, list.getWidth() - 10, y);
-        for (int x = list.getWidth() - 40; x > 0; x -= 30) {
-            touch(list, MotionEvent.ACTION_MOVE, t, x, y);
-        }
-        touch(list, MotionEvent.ACTION_UP, t, 10, y);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        swipe(list, row);
         assertTrue(row.getScrollX() > 0);
-        t = SystemClock.uptimeMillis();
-        touch(list, MotionEvent.ACTION_DOWN, t, list.getWidth() - 20, y);
-        touch(list, MotionEvent.ACTION_UP, t, list.getWidth() - 20, y);
+        tapSwipedButton(list, row);
     }
 
     @Test
