@@ -74,7 +74,7 @@ public class ActivityBlockList extends ActivityBase implements SwipeRecyclerView
         setContentView(R.layout.activity_blocklist);
 
         //初始化自定义布局        必须放在 setContentView之后
-        LinearLayout container = (LinearLayout) findViewById(R.id.layout);
+        LinearLayout container = findViewById(R.id.layout);
         SetContentLayout(container);
 
         /**
@@ -110,10 +110,10 @@ public class ActivityBlockList extends ActivityBase implements SwipeRecyclerView
     }
 
     private void initView() {
-        layout_info = (LinearLayout) findViewById(R.id.layout_info);
-        layout_noinfo = (LinearLayout) findViewById(R.id.layout_noinfo);
-        mSwipeRefreshWidget_blocklist = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_widget_blocklist);
-        listview_blocklist = (SwipeRecyclerView) findViewById(R.id.listview_blocklist);
+        layout_info = findViewById(R.id.layout_info);
+        layout_noinfo = findViewById(R.id.layout_noinfo);
+        mSwipeRefreshWidget_blocklist = findViewById(R.id.swipe_refresh_widget_blocklist);
+        listview_blocklist = findViewById(R.id.listview_blocklist);
         mSwipeRefreshWidget_blocklist.setColorSchemeResources(R.color.color1, R.color.color2, R.color.color3, R.color.color4);
         mSwipeRefreshWidget_blocklist.setProgressViewOffset(true, -50,
                 (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, mContext.getResources().getDisplayMetrics()));
@@ -349,9 +349,9 @@ public class ActivityBlockList extends ActivityBase implements SwipeRecyclerView
 
             public ItemViewHolder(View itemView) {
                 super(itemView);
-                img_head = (ImageView) itemView.findViewById(R.id.img_head);
-                tv_name_age = (TextView) itemView.findViewById(R.id.tv_name_age);
-                tv_unblock = (TextView) itemView.findViewById(R.id.tv_unblock);
+                img_head = itemView.findViewById(R.id.img_head);
+                tv_name_age = itemView.findViewById(R.id.tv_name_age);
+                tv_unblock = itemView.findViewById(R.id.tv_unblock);
             }
         }
     }

@@ -106,7 +106,7 @@ public class ActivityBoostInfo extends ActivityBase implements View.OnClickListe
         setContentView(R.layout.activity_boostinfo);
 
         //初始化自定义布局        必须放在 setContentView之后
-        container = (LinearLayout) findViewById(R.id.layout);
+        container = findViewById(R.id.layout);
         SetContentLayout(container);
 
         /**
@@ -151,13 +151,13 @@ public class ActivityBoostInfo extends ActivityBase implements View.OnClickListe
     }
 
     private void initView() {
-        img_logo = (ImageView) findViewById(R.id.img_logo);
-        tv_hour = (TextView) findViewById(R.id.tv_hour);
-        tv_min = (TextView) findViewById(R.id.tv_min);
-        tv_second = (TextView) findViewById(R.id.tv_second);
-        tv_content = (TextView) findViewById(R.id.tv_content);
-        tv_buy_again = (TextView) findViewById(R.id.tv_buy_again);
-        tv_boost_tip = (TextView) findViewById(R.id.tv_boost_tip);
+        img_logo = findViewById(R.id.img_logo);
+        tv_hour = findViewById(R.id.tv_hour);
+        tv_min = findViewById(R.id.tv_min);
+        tv_second = findViewById(R.id.tv_second);
+        tv_content = findViewById(R.id.tv_content);
+        tv_buy_again = findViewById(R.id.tv_buy_again);
+        tv_boost_tip = findViewById(R.id.tv_boost_tip);
         tv_buy_again.setOnClickListener(this);
     }
 

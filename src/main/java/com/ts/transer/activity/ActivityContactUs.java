@@ -67,7 +67,7 @@ public class ActivityContactUs extends ActivityBase implements View.OnClickListe
         // content is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_contactus);
-        LinearLayout layout = (LinearLayout) findViewById(R.id.layout);
+        LinearLayout layout = findViewById(R.id.layout);
         SetContentLayout(layout);
         super.showTopLayout(true);
         super.showTopTextOrImage(1);

@@ -100,7 +100,7 @@ public class ActivityFeedDetail extends ActivityBase implements SwipeRecyclerVie
 	public void onCreate(Bundle savedInstanceState) {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_feeddetail);
-		container = (RelativeLayout) findViewById(R.id.layout);
+		container = findViewById(R.id.layout);
 		SetContentLayout(container);
 		super.showTopLayout(false);
 		super.onCreate(savedInstanceState);
@@ -134,11 +134,11 @@ public class ActivityFeedDetail extends ActivityBase implements SwipeRecyclerVie
 	}
 	
 	private void initView(){
-		et_content = (EditText) findViewById(R.id.et_content);
-		img_send = (ImageView) findViewById(R.id.img_send);
+		et_content = findViewById(R.id.et_content);
+		img_send = findViewById(R.id.img_send);
 		img_send.setOnClickListener(this);
-		mSwipeRefreshWidget = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_widget);
-		listview = (SwipeRecyclerView) findViewById(R.id.listview);
+		mSwipeRefreshWidget = findViewById(R.id.swipe_refresh_widget);
+		listview = findViewById(R.id.listview);
 		mSwipeRefreshWidget.setColorSchemeResources(R.color.color1,R.color.color2,R.color.color3,R.color.color4);
 		mSwipeRefreshWidget.setProgressViewOffset(true, -50,(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics()));
 		mSwipeRefreshWidget.setSize(SwipeRefreshLayout.DEFAULT);
@@ -167,9 +167,9 @@ public class ActivityFeedDetail extends ActivityBase implements SwipeRecyclerVie
 		        super.onScrollStateChanged(recyclerView, newState);
 		    }
 		});
-		img_top_close = (ImageView) findViewById(R.id.img_top_close);
-		img_top_more = (ImageView) findViewById(R.id.img_top_more);
-		img_to_top = (ImageView) findViewById(R.id.img_to_top);
+		img_top_close = findViewById(R.id.img_top_close);
+		img_top_more = findViewById(R.id.img_top_more);
+		img_to_top = findViewById(R.id.img_to_top);
 		img_top_close.setOnClickListener(this);
 		img_top_more.setOnClickListener(this);
 		img_to_top.setOnClickListener(this);
@@ -662,10 +662,10 @@ public class ActivityFeedDetail extends ActivityBase implements SwipeRecyclerVie
 			public TextView tv_time,tv_name_age,tv_content;
 			public ItemViewHolder_1(View itemView) {
 				super(itemView);
-				img_head = (ImageView) itemView.findViewById(R.id.img_head);
-				tv_time = (TextView) itemView.findViewById(R.id.tv_time);
-				tv_name_age = (TextView) itemView.findViewById(R.id.tv_name_age);
-				tv_content = (TextView) itemView.findViewById(R.id.tv_content);
+				img_head = itemView.findViewById(R.id.img_head);
+				tv_time = itemView.findViewById(R.id.tv_time);
+				tv_name_age = itemView.findViewById(R.id.tv_name_age);
+				tv_content = itemView.findViewById(R.id.tv_content);
 			}
 		}
 		public class ItemViewHolder extends RecyclerView.ViewHolder {
@@ -678,17 +678,17 @@ public class ActivityFeedDetail extends ActivityBase implements SwipeRecyclerVie
 			public TextView tv_zan,tv_comment,tv_content,tv_commentinfo;
 			public ItemViewHolder(View itemView) {
 				super(itemView);
-				layout_viewpager = (RelativeLayout) itemView.findViewById(R.id.layout_viewpager);
-				viewpager = (MyViewPager) itemView.findViewById(R.id.viewpager);
-				layout_pic_index = (LinearLayout) itemView.findViewById(R.id.layout_pic_index);
-				img_zan = (ImageView) itemView.findViewById(R.id.img_zan);
-				tv_zan = (TextView) itemView.findViewById(R.id.tv_zan);
-				tv_comment = (TextView) itemView.findViewById(R.id.tv_comment);
-				tv_content = (TextView) itemView.findViewById(R.id.tv_content);
-				layout_like = (RelativeLayout) itemView.findViewById(R.id.layout_like);
-				gridview_like = (MyGridView1) itemView.findViewById(R.id.gridview_like);
-				img_show_all = (ImageView) itemView.findViewById(R.id.img_show_all);
-				tv_commentinfo = (TextView) itemView.findViewById(R.id.tv_commentinfo);
+				layout_viewpager = itemView.findViewById(R.id.layout_viewpager);
+				viewpager = itemView.findViewById(R.id.viewpager);
+				layout_pic_index = itemView.findViewById(R.id.layout_pic_index);
+				img_zan = itemView.findViewById(R.id.img_zan);
+				tv_zan = itemView.findViewById(R.id.tv_zan);
+				tv_comment = itemView.findViewById(R.id.tv_comment);
+				tv_content = itemView.findViewById(R.id.tv_content);
+				layout_like = itemView.findViewById(R.id.layout_like);
+				gridview_like = itemView.findViewById(R.id.gridview_like);
+				img_show_all = itemView.findViewById(R.id.img_show_all);
+				tv_commentinfo = itemView.findViewById(R.id.tv_commentinfo);
 			}
 		}
 	}
@@ -763,8 +763,8 @@ public class ActivityFeedDetail extends ActivityBase implements SwipeRecyclerVie
 			if (view == null) {
 				view = _mInflater.inflate(R.layout.item_feeddetail_like,null);
 				holder = new myHolder();
-				holder.tv_title = (TextView) view.findViewById(R.id.tv_title);
-				holder.img_head = (ImageView) view.findViewById(R.id.img_head);
+				holder.tv_title = view.findViewById(R.id.tv_title);
+				holder.img_head = view.findViewById(R.id.img_head);
 				view.setTag(holder);
 			} else {
 				holder = (myHolder) view.getTag();

@@ -64,7 +64,7 @@ public class ActivityFeedFilter extends ActivityBase implements View.OnClickList
         // This must run before setContentView, or the platform throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_feedfilter);
-        LinearLayout content = (LinearLayout) findViewById(R.id.layout);
+        LinearLayout content = findViewById(R.id.layout);
         SetContentLayout(content);
 
         super.showTopLayout(true);
@@ -101,17 +101,17 @@ public class ActivityFeedFilter extends ActivityBase implements View.OnClickList
     }
 
     private void initView() {
-        tv_gender_man = (TextView) findViewById(R.id.tv_gender_man);
-        tv_gender_woman = (TextView) findViewById(R.id.tv_gender_woman);
-        tv_gender_cdtv = (TextView) findViewById(R.id.tv_gender_cdtv);
-        tv_gender_trans_man = (TextView) findViewById(R.id.tv_gender_trans_man);
-        tv_gender_trans_woman = (TextView) findViewById(R.id.tv_gender_trans_woman);
-        tv_gender_couple = (TextView) findViewById(R.id.tv_gender_couple);
-        tv_gender_queer = (TextView) findViewById(R.id.tv_gender_queer);
-        img_anywhere = (ImageView) findViewById(R.id.img_anywhere);
-        layout_location = (RelativeLayout) findViewById(R.id.layout_location);
-        tv_location = (TextView) findViewById(R.id.tv_location);
-        tv_confirm = (TextView) findViewById(R.id.tv_confirm);
+        tv_gender_man = findViewById(R.id.tv_gender_man);
+        tv_gender_woman = findViewById(R.id.tv_gender_woman);
+        tv_gender_cdtv = findViewById(R.id.tv_gender_cdtv);
+        tv_gender_trans_man = findViewById(R.id.tv_gender_trans_man);
+        tv_gender_trans_woman = findViewById(R.id.tv_gender_trans_woman);
+        tv_gender_couple = findViewById(R.id.tv_gender_couple);
+        tv_gender_queer = findViewById(R.id.tv_gender_queer);
+        img_anywhere = findViewById(R.id.img_anywhere);
+        layout_location = findViewById(R.id.layout_location);
+        tv_location = findViewById(R.id.tv_location);
+        tv_confirm = findViewById(R.id.tv_confirm);
 
         tv_gender_man.setOnClickListener(this);
         tv_gender_woman.setOnClickListener(this);

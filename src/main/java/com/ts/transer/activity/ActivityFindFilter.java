@@ -54,7 +54,7 @@ public class ActivityFindFilter extends ActivityBase implements View.OnClickList
 		// requestWindowFeature must run before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_findfilter);
-		LinearLayout linearLayout = (LinearLayout) findViewById(R.id.layout);
+		LinearLayout linearLayout = findViewById(R.id.layout);
 		SetContentLayout(linearLayout);
 
 		super.showTopLayout(true);
@@ -90,19 +90,19 @@ public class ActivityFindFilter extends ActivityBase implements View.OnClickList
 	}
 
 	private void initView() {
-		tv_gender_man = (TextView) findViewById(R.id.tv_gender_man);
-		tv_gender_woman = (TextView) findViewById(R.id.tv_gender_woman);
-		tv_gender_cdtv = (TextView) findViewById(R.id.tv_gender_cdtv);
-		tv_gender_trans_man = (TextView) findViewById(R.id.tv_gender_trans_man);
-		tv_gender_trans_woman = (TextView) findViewById(R.id.tv_gender_trans_woman);
-		tv_gender_couple = (TextView) findViewById(R.id.tv_gender_couple);
-		tv_gender_queer = (TextView) findViewById(R.id.tv_gender_queer);
-		img_anywhere = (ImageView) findViewById(R.id.img_anywhere);
-		layout_location = (RelativeLayout) findViewById(R.id.layout_location);
-		tv_location = (TextView) findViewById(R.id.tv_location);
-		img_online = (ImageView) findViewById(R.id.img_online);
-		tv_confirm = (TextView) findViewById(R.id.tv_confirm);
-		seekbar_age = (DoubleSlideSeekBar) findViewById(R.id.seekbar_age);
+		tv_gender_man = findViewById(R.id.tv_gender_man);
+		tv_gender_woman = findViewById(R.id.tv_gender_woman);
+		tv_gender_cdtv = findViewById(R.id.tv_gender_cdtv);
+		tv_gender_trans_man = findViewById(R.id.tv_gender_trans_man);
+		tv_gender_trans_woman = findViewById(R.id.tv_gender_trans_woman);
+		tv_gender_couple = findViewById(R.id.tv_gender_couple);
+		tv_gender_queer = findViewById(R.id.tv_gender_queer);
+		img_anywhere = findViewById(R.id.img_anywhere);
+		layout_location = findViewById(R.id.layout_location);
+		tv_location = findViewById(R.id.tv_location);
+		img_online = findViewById(R.id.img_online);
+		tv_confirm = findViewById(R.id.tv_confirm);
+		seekbar_age = findViewById(R.id.seekbar_age);
 
 		tv_gender_man.setOnClickListener(this);
 		tv_gender_woman.setOnClickListener(this);

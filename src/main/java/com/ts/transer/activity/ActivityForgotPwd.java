@@ -76,7 +76,7 @@ public class ActivityForgotPwd extends ActivityBase implements View.OnClickListe
 		// Window features must be requested before any content view is set.
 		super.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.setContentView(R.layout.activity_forgotpwd);
-		LinearLayout layout = (LinearLayout)super.findViewById(R.id.layout);
+		LinearLayout layout = super.findViewById(R.id.layout);
 		super.SetContentLayout(layout);	
 		super.showTopLayout(true);
 		super.showTopTextOrImage(1);
@@ -89,14 +89,14 @@ public class ActivityForgotPwd extends ActivityBase implements View.OnClickListe
 		initView();
 	}
 	private void initView() {
-		et_email = (EditText)findViewById(R.id.et_email);
-		tv_code = (TextView)findViewById(R.id.tv_code);
-		et_code = (EditText)findViewById(R.id.et_code);
-		et_password = (EditText)findViewById(R.id.et_password);
-		tv_confirm = (TextView)findViewById(R.id.tv_confirm);
-		img_del_email = (ImageView) findViewById(R.id.img_del_email);		
-		img_see_pwd = (ImageView) findViewById(R.id.img_see_pwd);
-		img_del_pwd = (ImageView) findViewById(R.id.img_del_pwd);	
+		et_email = findViewById(R.id.et_email);
+		tv_code = findViewById(R.id.tv_code);
+		et_code = findViewById(R.id.et_code);
+		et_password = findViewById(R.id.et_password);
+		tv_confirm = findViewById(R.id.tv_confirm);
+		img_del_email = findViewById(R.id.img_del_email);		
+		img_see_pwd = findViewById(R.id.img_see_pwd);
+		img_del_pwd = findViewById(R.id.img_del_pwd);	
 		
 		
 		tv_code.setOnClickListener(this);

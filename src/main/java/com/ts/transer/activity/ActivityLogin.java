@@ -55,7 +55,7 @@ public class ActivityLogin extends ActivityBase implements OnClickListener {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_login);
 
-		LinearLayout layout = (LinearLayout) findViewById(R.id.layout);
+		LinearLayout layout = findViewById(R.id.layout);
 		this.SetContentLayout(layout);
 		super.showTopLayout(false);
 
@@ -72,18 +72,18 @@ public class ActivityLogin extends ActivityBase implements OnClickListener {
 	}
 
 	private void initView() {
-		img_top_back = (ImageView) findViewById(R.id.img_top_back);
+		img_top_back = findViewById(R.id.img_top_back);
 
-		img_del_username = (ImageView) findViewById(R.id.img_del_username);
-		et_username = (EditText) findViewById(R.id.et_username);
+		img_del_username = findViewById(R.id.img_del_username);
+		et_username = findViewById(R.id.et_username);
 
-		img_see_pwd = (ImageView) findViewById(R.id.img_see_pwd);
-		img_del_pwd = (ImageView) findViewById(R.id.img_del_pwd);
-		et_pwd = (EditText) findViewById(R.id.et_pwd);
+		img_see_pwd = findViewById(R.id.img_see_pwd);
+		img_del_pwd = findViewById(R.id.img_del_pwd);
+		et_pwd = findViewById(R.id.et_pwd);
 
-		tv_forgot_pwd = (TextView) findViewById(R.id.tv_forgot_pwd);
+		tv_forgot_pwd = findViewById(R.id.tv_forgot_pwd);
 
-		tv_login = (TextView) findViewById(R.id.tv_login);
+		tv_login = findViewById(R.id.tv_login);
 
 		img_top_back.setOnClickListener(this);
 

@@ -298,28 +298,28 @@ public class ActivityMain extends FragmentActivity implements OnClickListener{
     }
 	
 	private void initView() {
-		viewpager_main = (NoScrollViewPager) findViewById(R.id.viewpager_main);
+		viewpager_main = findViewById(R.id.viewpager_main);
 		viewpager_main.setNoScroll(true);
-		layout_bottom = (LinearLayout) findViewById(R.id.layout_bottom);
-		layout_bottom_item1 = (RelativeLayout) findViewById(R.id.layout_bottom_item1);
-		layout_bottom_item2 = (RelativeLayout) findViewById(R.id.layout_bottom_item2);
-		layout_bottom_item3 = (RelativeLayout) findViewById(R.id.layout_bottom_item3);
-		layout_bottom_item4 = (RelativeLayout) findViewById(R.id.layout_bottom_item4);
-		layout_bottom_item5 = (RelativeLayout) findViewById(R.id.layout_bottom_item5);
-		img_bottom_1 = (ImageView) findViewById(R.id.img_bottom_1);
-		img_bottom_2 = (ImageView) findViewById(R.id.img_bottom_2);
-		img_bottom_3 = (ImageView) findViewById(R.id.img_bottom_3);
-		img_bottom_4 = (ImageView) findViewById(R.id.img_bottom_4);
-		img_bottom_5 = (ImageView) findViewById(R.id.img_bottom_5);
+		layout_bottom = findViewById(R.id.layout_bottom);
+		layout_bottom_item1 = findViewById(R.id.layout_bottom_item1);
+		layout_bottom_item2 = findViewById(R.id.layout_bottom_item2);
+		layout_bottom_item3 = findViewById(R.id.layout_bottom_item3);
+		layout_bottom_item4 = findViewById(R.id.layout_bottom_item4);
+		layout_bottom_item5 = findViewById(R.id.layout_bottom_item5);
+		img_bottom_1 = findViewById(R.id.img_bottom_1);
+		img_bottom_2 = findViewById(R.id.img_bottom_2);
+		img_bottom_3 = findViewById(R.id.img_bottom_3);
+		img_bottom_4 = findViewById(R.id.img_bottom_4);
+		img_bottom_5 = findViewById(R.id.img_bottom_5);
 		layout_bottom_item1.setOnClickListener(this);
 		layout_bottom_item2.setOnClickListener(this);
 		layout_bottom_item3.setOnClickListener(this);
 		layout_bottom_item4.setOnClickListener(this);
 		layout_bottom_item5.setOnClickListener(this);
-		layout_add_feed = (LinearLayout) findViewById(R.id.layout_add_feed);
-		gridview_add_feed = (MyGridView1) findViewById(R.id.gridview_add_feed);
-		et_add_feed = (EditText) findViewById(R.id.et_add_feed);
-		tv_post_feed = (TextView) findViewById(R.id.tv_post_feed);
+		layout_add_feed = findViewById(R.id.layout_add_feed);
+		gridview_add_feed = findViewById(R.id.gridview_add_feed);
+		et_add_feed = findViewById(R.id.et_add_feed);
+		tv_post_feed = findViewById(R.id.tv_post_feed);
 		tv_post_feed.setOnClickListener(this);
 		gridview_add_feed.setOnItemClickListener(new OnItemClickListener() {
 			@RequiresApi(api = Build.VERSION_CODES.M)
@@ -1056,7 +1056,7 @@ public class ActivityMain extends FragmentActivity implements OnClickListener{
 						.findViewById(R.id.img_pic);
 				holder.img_pic_del = (ImageView) convertView
 						.findViewById(R.id.img_pic_del);
-				holder.layout_item = (RelativeLayout) convertView.findViewById(R.id.layout_item);
+				holder.layout_item = convertView.findViewById(R.id.layout_item);
 				convertView.setTag(holder);
 			}else{
 				holder = (myHolder) convertView.getTag();

@@ -58,7 +58,7 @@ public class ActivityMatchs extends ActivityBase implements OnRefreshAndLoadList
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_matchs);
 		
-		LinearLayout layout = (LinearLayout) findViewById(R.id.layout);
+		LinearLayout layout = findViewById(R.id.layout);
 		this.SetContentLayout(layout);
 		super.showTopLayout(true);
 		super.showTopTextOrImage(1);
@@ -94,11 +94,11 @@ public class ActivityMatchs extends ActivityBase implements OnRefreshAndLoadList
 	}
 	
 	private void initView(){
-		layout_info = (LinearLayout) findViewById(R.id.layout_info);
-		layout_noinfo = (LinearLayout) findViewById(R.id.layout_noinfo);
+		layout_info = findViewById(R.id.layout_info);
+		layout_noinfo = findViewById(R.id.layout_noinfo);
 		
-	    mSwipeRefreshWidget =  (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_widget);
-	    listview = (SwipeRecyclerView) findViewById(R.id.listview);
+	    mSwipeRefreshWidget =  findViewById(R.id.swipe_refresh_widget);
+	    listview = findViewById(R.id.listview);
 	    mSwipeRefreshWidget.setColorSchemeResources(R.color.color1, R.color.color2, R.color.color3, R.color.color4);
 		mSwipeRefreshWidget.setProgressViewOffset(true, -50,(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, mContext.getResources().getDisplayMetrics()));
 		mSwipeRefreshWidget.setSize(1);
@@ -293,10 +293,10 @@ public class ActivityMatchs extends ActivityBase implements OnRefreshAndLoadList
 			
 			public ItemViewHolder(View itemView) {
 				super(itemView);
-				this.tv_title = (TextView) itemView.findViewById(R.id.tv_title);
-				this.img_arrow = (ImageView) itemView.findViewById(R.id.img_arrow);
-				this.tv_count = (TextView) itemView.findViewById(R.id.tv_count);
-				this.gridview = (MyGridView) itemView.findViewById(R.id.gridview);
+				this.tv_title = itemView.findViewById(R.id.tv_title);
+				this.img_arrow = itemView.findViewById(R.id.img_arrow);
+				this.tv_count = itemView.findViewById(R.id.tv_count);
+				this.gridview = itemView.findViewById(R.id.gridview);
 			}
 		}
 	}
@@ -337,8 +337,8 @@ public class ActivityMatchs extends ActivityBase implements OnRefreshAndLoadList
 			if (convertView == null) {
 				convertView = _mInflater.inflate(R.layout.item_sub_wholike_me, null);
 				holder = new myHolder();
-				holder.img_head = (ImageView)convertView.findViewById(R.id.img_head);
-				holder.img_tip = (ImageView) convertView.findViewById(R.id.img_tip);
+				holder.img_head = convertView.findViewById(R.id.img_head);
+				holder.img_tip = convertView.findViewById(R.id.img_tip);
 				convertView.setTag(holder);
 			}else {
 				holder = (myHolder) convertView.getTag();

@@ -116,7 +116,7 @@ public class ActivityMessage extends ActivityBase implements View.OnClickListene
         initParam();
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_message);
-        RelativeLayout container = (RelativeLayout) findViewById(R.id.layout);
+        RelativeLayout container = findViewById(R.id.layout);
         SetContentLayout(container);
         super.showTopLayout(true);
         super.showTopTextOrImage(1);
@@ -178,13 +178,13 @@ public class ActivityMessage extends ActivityBase implements View.OnClickListene
     }
 
     private void initView(){
-        layout_bottom_1 = (LinearLayout) findViewById(R.id.layout_bottom_1);
-        et_content = (EditText) findViewById(R.id.et_content);
-        img_send_pic = (ImageView) findViewById(R.id.img_send_pic);
+        layout_bottom_1 = findViewById(R.id.layout_bottom_1);
+        et_content = findViewById(R.id.et_content);
+        img_send_pic = findViewById(R.id.img_send_pic);
         img_send_pic.setOnClickListener(this);
 
-        mSwipeRefreshWidget = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_widget);
-        listview = (SwipeRecyclerView) findViewById(R.id.listview);
+        mSwipeRefreshWidget = findViewById(R.id.swipe_refresh_widget);
+        listview = findViewById(R.id.listview);
 
         mSwipeRefreshWidget.setColorSchemeResources(R.color.color1, R.color.color2, R.color.color3, R.color.color4);
         mSwipeRefreshWidget.setProgressViewOffset(true,-50,(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics()));
@@ -1148,17 +1148,17 @@ public class ActivityMessage extends ActivityBase implements View.OnClickListene
 
             public ItemViewHolder_2(View itemView) {
                 super(itemView);
-                tv_time = (TextView) itemView.findViewById(R.id.tv_time);
-                tv_content = (TextView) itemView.findViewById(R.id.tv_content);
-                img_error = (ImageView) itemView.findViewById(R.id.img_error);
-                progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
-                img_head = (ImageView) itemView.findViewById(R.id.img_head);
-                layout_text = (LinearLayout) itemView.findViewById(R.id.layout_text);
-                layout_picture = (LinearLayout) itemView.findViewById(R.id.layout_picture);
-                cardview_pic = (CardView) itemView.findViewById(R.id.cardview_pic);
-                img_picture = (ImageView) itemView.findViewById(R.id.img_picture);
-                layout_picture_noinfo = (LinearLayout) itemView.findViewById(R.id.layout_picture_noinfo);
-                tv_msg_noinfo = (TextView) itemView.findViewById(R.id.tv_msg_noinfo);
+                tv_time = itemView.findViewById(R.id.tv_time);
+                tv_content = itemView.findViewById(R.id.tv_content);
+                img_error = itemView.findViewById(R.id.img_error);
+                progressBar = itemView.findViewById(R.id.progressBar);
+                img_head = itemView.findViewById(R.id.img_head);
+                layout_text = itemView.findViewById(R.id.layout_text);
+                layout_picture = itemView.findViewById(R.id.layout_picture);
+                cardview_pic = itemView.findViewById(R.id.cardview_pic);
+                img_picture = itemView.findViewById(R.id.img_picture);
+                layout_picture_noinfo = itemView.findViewById(R.id.layout_picture_noinfo);
+                tv_msg_noinfo = itemView.findViewById(R.id.tv_msg_noinfo);
             }
         }
 
@@ -1175,15 +1175,15 @@ public class ActivityMessage extends ActivityBase implements View.OnClickListene
 
             public ItemViewHolder_1(View itemView) {
                 super(itemView);
-                tv_time = (TextView) itemView.findViewById(R.id.tv_time);
-                tv_content = (TextView) itemView.findViewById(R.id.tv_content);
-                img_head = (ImageView) itemView.findViewById(R.id.img_head);
-                layout_text = (LinearLayout) itemView.findViewById(R.id.layout_text);
-                layout_picture = (LinearLayout) itemView.findViewById(R.id.layout_picture);
-                cardview_pic = (CardView) itemView.findViewById(R.id.cardview_pic);
-                img_picture = (ImageView) itemView.findViewById(R.id.img_picture);
-                layout_picture_noinfo = (LinearLayout) itemView.findViewById(R.id.layout_picture_noinfo);
-                tv_msg_noinfo = (TextView) itemView.findViewById(R.id.tv_msg_noinfo);
+                tv_time = itemView.findViewById(R.id.tv_time);
+                tv_content = itemView.findViewById(R.id.tv_content);
+                img_head = itemView.findViewById(R.id.img_head);
+                layout_text = itemView.findViewById(R.id.layout_text);
+                layout_picture = itemView.findViewById(R.id.layout_picture);
+                cardview_pic = itemView.findViewById(R.id.cardview_pic);
+                img_picture = itemView.findViewById(R.id.img_picture);
+                layout_picture_noinfo = itemView.findViewById(R.id.layout_picture_noinfo);
+                tv_msg_noinfo = itemView.findViewById(R.id.tv_msg_noinfo);
             }
         }
     }

@@ -70,7 +70,7 @@ public class ActivityMoreInfo extends ActivityBase implements View.OnClickListen
         // throws.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_moreinfo);
-        LinearLayout layout = (LinearLayout) findViewById(R.id.layout);
+        LinearLayout layout = findViewById(R.id.layout);
         SetContentLayout(layout);
         super.showTopLayout(false);
         super.onCreate(savedInstanceState);
@@ -99,27 +99,27 @@ public class ActivityMoreInfo extends ActivityBase implements View.OnClickListen
     }
 
     private void initView() {
-        tv_sex_man = (TextView) findViewById(R.id.tv_sex_man);
-        tv_sex_woman = (TextView) findViewById(R.id.tv_sex_woman);
-        tv_sex_cdtv = (TextView) findViewById(R.id.tv_sex_cdtv);
-        tv_sex_trans_man = (TextView) findViewById(R.id.tv_sex_trans_man);
-        tv_sex_trans_woman = (TextView) findViewById(R.id.tv_sex_trans_woman);
-        tv_sex_couple = (TextView) findViewById(R.id.tv_sex_couple);
-        tv_sex_queer = (TextView) findViewById(R.id.tv_sex_queer);
-        tv_seek = (TextView) findViewById(R.id.tv_seek);
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
+        tv_sex_man = findViewById(R.id.tv_sex_man);
+        tv_sex_woman = findViewById(R.id.tv_sex_woman);
+        tv_sex_cdtv = findViewById(R.id.tv_sex_cdtv);
+        tv_sex_trans_man = findViewById(R.id.tv_sex_trans_man);
+        tv_sex_trans_woman = findViewById(R.id.tv_sex_trans_woman);
+        tv_sex_couple = findViewById(R.id.tv_sex_couple);
+        tv_sex_queer = findViewById(R.id.tv_sex_queer);
+        tv_seek = findViewById(R.id.tv_seek);
+        seekBar = findViewById(R.id.seekBar);
 
-        layout_location = (RelativeLayout) findViewById(R.id.layout_location);
-        tv_location = (TextView) findViewById(R.id.tv_location);
+        layout_location = findViewById(R.id.layout_location);
+        tv_location = findViewById(R.id.tv_location);
 
-        tv_lookfor_man = (TextView) findViewById(R.id.tv_lookfor_man);
-        tv_lookfor_woman = (TextView) findViewById(R.id.tv_lookfor_woman);
-        tv_lookfor_cdtv = (TextView) findViewById(R.id.tv_lookfor_cdtv);
-        tv_lookfor_trans_man = (TextView) findViewById(R.id.tv_lookfor_trans_man);
-        tv_lookfor_trans_woman = (TextView) findViewById(R.id.tv_lookfor_trans_woman);
-        tv_lookfor_couple = (TextView) findViewById(R.id.tv_lookfor_couple);
+        tv_lookfor_man = findViewById(R.id.tv_lookfor_man);
+        tv_lookfor_woman = findViewById(R.id.tv_lookfor_woman);
+        tv_lookfor_cdtv = findViewById(R.id.tv_lookfor_cdtv);
+        tv_lookfor_trans_man = findViewById(R.id.tv_lookfor_trans_man);
+        tv_lookfor_trans_woman = findViewById(R.id.tv_lookfor_trans_woman);
+        tv_lookfor_couple = findViewById(R.id.tv_lookfor_couple);
 
-        tv_ok = (TextView) findViewById(R.id.tv_ok);
+        tv_ok = findViewById(R.id.tv_ok);
 
         tv_sex_man.setOnClickListener(this);
         tv_sex_woman.setOnClickListener(this);

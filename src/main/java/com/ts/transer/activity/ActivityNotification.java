@@ -62,7 +62,7 @@ public class ActivityNotification extends ActivityBase implements SwipeRecyclerV
         // exception.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_notification);
-        LinearLayout content_layout = (LinearLayout) findViewById(R.id.layout);
+        LinearLayout content_layout = findViewById(R.id.layout);
         SetContentLayout(content_layout);
         super.showTopLayout(true);
         super.showTopTextOrImage(1);
@@ -77,10 +77,10 @@ public class ActivityNotification extends ActivityBase implements SwipeRecyclerV
     }
 
     private void initView() {
-        layout_info = (LinearLayout) findViewById(R.id.layout_info);
-        layout_noinfo = (LinearLayout) findViewById(R.id.layout_noinfo);
-        mSwipeRefreshWidget = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_widget);
-        listview = (SwipeRecyclerView) findViewById(R.id.listview);
+        layout_info = findViewById(R.id.layout_info);
+        layout_noinfo = findViewById(R.id.layout_noinfo);
+        mSwipeRefreshWidget = findViewById(R.id.swipe_refresh_widget);
+        listview = findViewById(R.id.listview);
         mSwipeRefreshWidget.setColorSchemeResources(R.color.color1, R.color.color2, R.color.color3, R.color.color4);
         // The spinner starts 50 px above the top and comes to rest 50 dp down. On a density of
         // 2.0, that resting point is 100 px.
@@ -346,14 +346,14 @@ public class ActivityNotification extends ActivityBase implements SwipeRecyclerV
 
             public ItemViewHolder(View itemView) {
                 super(itemView);
-                layout_item = (RelativeLayout) itemView.findViewById(R.id.layout_item);
-                img_pic = (ImageView) itemView.findViewById(R.id.img_pic);
-                img_head = (ImageView) itemView.findViewById(R.id.img_head);
-                img_viewed = (ImageView) itemView.findViewById(R.id.img_viewed);
-                tv_name_age = (TextView) itemView.findViewById(R.id.tv_name_age);
-                tv_comment = (TextView) itemView.findViewById(R.id.tv_comment);
-                img_like = (ImageView) itemView.findViewById(R.id.img_like);
-                tv_time = (TextView) itemView.findViewById(R.id.tv_time);
+                layout_item = itemView.findViewById(R.id.layout_item);
+                img_pic = itemView.findViewById(R.id.img_pic);
+                img_head = itemView.findViewById(R.id.img_head);
+                img_viewed = itemView.findViewById(R.id.img_viewed);
+                tv_name_age = itemView.findViewById(R.id.tv_name_age);
+                tv_comment = itemView.findViewById(R.id.tv_comment);
+                img_like = itemView.findViewById(R.id.img_like);
+                tv_time = itemView.findViewById(R.id.tv_time);
             }
         }
     }

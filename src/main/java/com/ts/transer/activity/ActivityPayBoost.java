@@ -91,7 +91,7 @@ public class ActivityPayBoost extends ActivityBase implements View.OnClickListen
         // Window features must be requested before setContentView, otherwise Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_payboost);
-        LinearLayout container = (LinearLayout) findViewById(R.id.layout);
+        LinearLayout container = findViewById(R.id.layout);
         SetContentLayout(container);
 
         super.showTopLayout(true);
@@ -119,24 +119,24 @@ public class ActivityPayBoost extends ActivityBase implements View.OnClickListen
     }
 
     private void initView(){
-        viewpager = (ViewPager) findViewById(R.id.viewpager);
-        layout_dian = (LinearLayout) findViewById(R.id.layout_dian);
-        layout_72 = (LinearLayout) findViewById(R.id.layout_72);
-        tv_72_price = (TextView) findViewById(R.id.tv_72_price);
-        img_line_72 = (ImageView) findViewById(R.id.img_line_72);
-        tv_72_1 = (TextView) findViewById(R.id.tv_72_1);
-        tv_72_save = (TextView) findViewById(R.id.tv_72_save);
-        layout_24 = (LinearLayout) findViewById(R.id.layout_24);
-        tv_24_price = (TextView) findViewById(R.id.tv_24_price);
-        img_line_24 = (ImageView) findViewById(R.id.img_line_24);
-        tv_24_1 = (TextView) findViewById(R.id.tv_24_1);
-        tv_24_save = (TextView) findViewById(R.id.tv_24_save);
-        layout_12 = (LinearLayout) findViewById(R.id.layout_12);
-        tv_12_price = (TextView) findViewById(R.id.tv_12_price);
-        img_line_12 = (ImageView) findViewById(R.id.img_line_12);
-        tv_12_1 = (TextView) findViewById(R.id.tv_12_1);
-        tv_continue = (TextView) findViewById(R.id.tv_continue);
-        tv_vip_tip = (TextView) findViewById(R.id.tv_vip_tip);
+        viewpager = findViewById(R.id.viewpager);
+        layout_dian = findViewById(R.id.layout_dian);
+        layout_72 = findViewById(R.id.layout_72);
+        tv_72_price = findViewById(R.id.tv_72_price);
+        img_line_72 = findViewById(R.id.img_line_72);
+        tv_72_1 = findViewById(R.id.tv_72_1);
+        tv_72_save = findViewById(R.id.tv_72_save);
+        layout_24 = findViewById(R.id.layout_24);
+        tv_24_price = findViewById(R.id.tv_24_price);
+        img_line_24 = findViewById(R.id.img_line_24);
+        tv_24_1 = findViewById(R.id.tv_24_1);
+        tv_24_save = findViewById(R.id.tv_24_save);
+        layout_12 = findViewById(R.id.layout_12);
+        tv_12_price = findViewById(R.id.tv_12_price);
+        img_line_12 = findViewById(R.id.img_line_12);
+        tv_12_1 = findViewById(R.id.tv_12_1);
+        tv_continue = findViewById(R.id.tv_continue);
+        tv_vip_tip = findViewById(R.id.tv_vip_tip);
 
         layout_72.setOnClickListener(this);
         layout_24.setOnClickListener(this);
@@ -191,8 +191,8 @@ public class ActivityPayBoost extends ActivityBase implements View.OnClickListen
         {
             String tempStr = topList.get(i);
             View convertView = _mInflater.inflate(R.layout.item_vip_desc, null);
-            ImageView img_icon = (ImageView) convertView.findViewById(R.id.img_icon);
-            TextView tv_desc = (TextView) convertView.findViewById(R.id.tv_desc);
+            ImageView img_icon = convertView.findViewById(R.id.img_icon);
+            TextView tv_desc = convertView.findViewById(R.id.tv_desc);
 
             tv_desc.setText(tempStr);
 

@@ -88,7 +88,7 @@ public class ActivityPayVIP extends ActivityBase implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_payvip);
-        LinearLayout container = (LinearLayout) findViewById(R.id.layout);
+        LinearLayout container = findViewById(R.id.layout);
         SetContentLayout(container);
 
         super.showTopLayout(true);
@@ -115,23 +115,23 @@ public class ActivityPayVIP extends ActivityBase implements View.OnClickListener
     }
 
     private void initView() {
-        viewpager = (ViewPager) findViewById(R.id.viewpager);
-        layout_dian = (LinearLayout) findViewById(R.id.layout_dian);
-        layout_6m = (LinearLayout) findViewById(R.id.layout_6m);
-        tv_6m_price = (TextView) findViewById(R.id.tv_6m_price);
-        img_line_6m = (ImageView) findViewById(R.id.img_line_6m);
-        tv_6m_1 = (TextView) findViewById(R.id.tv_6m_1);
-        tv_6m_save = (TextView) findViewById(R.id.tv_6m_save);
-        layout_3m = (LinearLayout) findViewById(R.id.layout_3m);
-        tv_3m_price = (TextView) findViewById(R.id.tv_3m_price);
-        img_line_3m = (ImageView) findViewById(R.id.img_line_3m);
-        tv_3m_1 = (TextView) findViewById(R.id.tv_3m_1);
-        tv_3m_save = (TextView) findViewById(R.id.tv_3m_save);
-        layout_1m = (LinearLayout) findViewById(R.id.layout_1m);
-        tv_1m_price = (TextView) findViewById(R.id.tv_1m_price);
-        img_line_1m = (ImageView) findViewById(R.id.img_line_1m);
-        tv_1m_1 = (TextView) findViewById(R.id.tv_1m_1);
-        tv_continue = (TextView) findViewById(R.id.tv_continue);
+        viewpager = findViewById(R.id.viewpager);
+        layout_dian = findViewById(R.id.layout_dian);
+        layout_6m = findViewById(R.id.layout_6m);
+        tv_6m_price = findViewById(R.id.tv_6m_price);
+        img_line_6m = findViewById(R.id.img_line_6m);
+        tv_6m_1 = findViewById(R.id.tv_6m_1);
+        tv_6m_save = findViewById(R.id.tv_6m_save);
+        layout_3m = findViewById(R.id.layout_3m);
+        tv_3m_price = findViewById(R.id.tv_3m_price);
+        img_line_3m = findViewById(R.id.img_line_3m);
+        tv_3m_1 = findViewById(R.id.tv_3m_1);
+        tv_3m_save = findViewById(R.id.tv_3m_save);
+        layout_1m = findViewById(R.id.layout_1m);
+        tv_1m_price = findViewById(R.id.tv_1m_price);
+        img_line_1m = findViewById(R.id.img_line_1m);
+        tv_1m_1 = findViewById(R.id.tv_1m_1);
+        tv_continue = findViewById(R.id.tv_continue);
 
         layout_6m.setOnClickListener(this);
         layout_3m.setOnClickListener(this);
@@ -178,8 +178,8 @@ public class ActivityPayVIP extends ActivityBase implements View.OnClickListener
         List<View> mListViews = new ArrayList<View>();
         for (int i = 0; i < topList.size(); i++) {
             View convertView = _mInflater.inflate(R.layout.item_vip_desc, null);
-            ImageView img_icon = (ImageView) convertView.findViewById(R.id.img_icon);
-            TextView tv_desc = (TextView) convertView.findViewById(R.id.tv_desc);
+            ImageView img_icon = convertView.findViewById(R.id.img_icon);
+            TextView tv_desc = convertView.findViewById(R.id.tv_desc);
 
             tv_desc.setText(topList.get(i));
             img_icon.setImageResource(R.mipmap.ic_userinfo_vip_on);

@@ -82,7 +82,7 @@ public class ActivityRegister extends ActivityBase implements OnClickListener {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_register);
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.layout);
+        LinearLayout layout = findViewById(R.id.layout);
         // The layout is handed to the base class before super.onCreate runs.
         SetContentLayout(layout);
 
@@ -112,19 +112,19 @@ public class ActivityRegister extends ActivityBase implements OnClickListener {
     }
 
     private void initView() {
-        img_top_back = (ImageView) findViewById(R.id.img_top_back);
-        gridview_picture = (MyGridView1) findViewById(R.id.gridview_picture);
-        img_del_username = (ImageView) findViewById(R.id.img_del_username);
-        et_username = (EditText) findViewById(R.id.et_username);
-        img_del_email = (ImageView) findViewById(R.id.img_del_email);
-        et_email = (EditText) findViewById(R.id.et_email);
-        img_see_pwd = (ImageView) findViewById(R.id.img_see_pwd);
-        img_del_pwd = (ImageView) findViewById(R.id.img_del_pwd);
-        et_pwd = (EditText) findViewById(R.id.et_pwd);
-        tv_reg = (TextView) findViewById(R.id.tv_reg);
-        tv_username_tip = (TextView) findViewById(R.id.tv_username_tip);
-        tv_email_tip = (TextView) findViewById(R.id.tv_email_tip);
-        tv_pwd_tip = (TextView) findViewById(R.id.tv_pwd_tip);
+        img_top_back = findViewById(R.id.img_top_back);
+        gridview_picture = findViewById(R.id.gridview_picture);
+        img_del_username = findViewById(R.id.img_del_username);
+        et_username = findViewById(R.id.et_username);
+        img_del_email = findViewById(R.id.img_del_email);
+        et_email = findViewById(R.id.et_email);
+        img_see_pwd = findViewById(R.id.img_see_pwd);
+        img_del_pwd = findViewById(R.id.img_del_pwd);
+        et_pwd = findViewById(R.id.et_pwd);
+        tv_reg = findViewById(R.id.tv_reg);
+        tv_username_tip = findViewById(R.id.tv_username_tip);
+        tv_email_tip = findViewById(R.id.tv_email_tip);
+        tv_pwd_tip = findViewById(R.id.tv_pwd_tip);
 
         img_top_back.setOnClickListener(this);
         img_del_username.setOnClickListener(this);
@@ -541,9 +541,9 @@ public class ActivityRegister extends ActivityBase implements OnClickListener {
             if (convertView == null) {
                 convertView = _mInflater.inflate(R.layout.item_add_picture, null);
                 holder = new myHolder();
-                holder.img_pic = (ImageView) convertView.findViewById(R.id.img_pic);
-                holder.img_pic_del = (ImageView) convertView.findViewById(R.id.img_pic_del);
-                holder.layout_item = (RelativeLayout) convertView.findViewById(R.id.layout_item);
+                holder.img_pic = convertView.findViewById(R.id.img_pic);
+                holder.img_pic_del = convertView.findViewById(R.id.img_pic_del);
+                holder.layout_item = convertView.findViewById(R.id.layout_item);
                 convertView.setTag(holder);
             } else {
                 holder = (myHolder) convertView.getTag();

@@ -59,7 +59,7 @@ public class ActivitySearchFilter extends ActivityBase implements View.OnClickLi
 	public void onCreate(Bundle savedInstanceState) {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.activity_searchfilter);
-		LinearLayout layout=(LinearLayout) this.findViewById(R.id.layout);
+		LinearLayout layout=this.findViewById(R.id.layout);
 		SetContentLayout(layout);
 
 		super.showTopLayout(true);
@@ -94,19 +94,19 @@ public class ActivitySearchFilter extends ActivityBase implements View.OnClickLi
 	}
 	
 	private void initView(){
-		tv_gender_man=(TextView) findViewById(R.id.tv_gender_man);
-		tv_gender_woman=(TextView) findViewById(R.id.tv_gender_woman);
-		tv_gender_cdtv=(TextView) findViewById(R.id.tv_gender_cdtv);
-		tv_gender_trans_man=(TextView) findViewById(R.id.tv_gender_trans_man);
-		tv_gender_trans_woman=(TextView) findViewById(R.id.tv_gender_trans_woman);
-		tv_gender_couple=(TextView) findViewById(R.id.tv_gender_couple);
-		tv_gender_queer=(TextView) findViewById(R.id.tv_gender_queer);
-		img_anywhere=(ImageView) findViewById(R.id.img_anywhere);
-		layout_location=(RelativeLayout) findViewById(R.id.layout_location);
-		tv_location=(TextView) findViewById(R.id.tv_location);
-		img_verified=(ImageView) findViewById(R.id.img_verified);
-		tv_confirm=(TextView) findViewById(R.id.tv_confirm);
-		seekbar_age=(DoubleSlideSeekBar) findViewById(R.id.seekbar_age);
+		tv_gender_man=findViewById(R.id.tv_gender_man);
+		tv_gender_woman=findViewById(R.id.tv_gender_woman);
+		tv_gender_cdtv=findViewById(R.id.tv_gender_cdtv);
+		tv_gender_trans_man=findViewById(R.id.tv_gender_trans_man);
+		tv_gender_trans_woman=findViewById(R.id.tv_gender_trans_woman);
+		tv_gender_couple=findViewById(R.id.tv_gender_couple);
+		tv_gender_queer=findViewById(R.id.tv_gender_queer);
+		img_anywhere=findViewById(R.id.img_anywhere);
+		layout_location=findViewById(R.id.layout_location);
+		tv_location=findViewById(R.id.tv_location);
+		img_verified=findViewById(R.id.img_verified);
+		tv_confirm=findViewById(R.id.tv_confirm);
+		seekbar_age=findViewById(R.id.seekbar_age);
 
 		tv_gender_man.setOnClickListener(this);
 		tv_gender_woman.setOnClickListener(this);

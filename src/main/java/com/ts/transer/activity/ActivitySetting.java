@@ -43,7 +43,7 @@ public class ActivitySetting extends ActivityBase implements View.OnClickListene
 		// content has been set.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_setting);
-		LinearLayout mContentView = (LinearLayout) findViewById(R.id.layout);
+		LinearLayout mContentView = findViewById(R.id.layout);
 		SetContentLayout(mContentView);
 		
 		super.showTopLayout(true);
@@ -68,17 +68,17 @@ public class ActivitySetting extends ActivityBase implements View.OnClickListene
 	}
 	
 	private void initView() {
-		img_notifications = (ImageView) findViewById(R.id.img_notifications);
+		img_notifications = findViewById(R.id.img_notifications);
 		
-		layout_change_email = (RelativeLayout) findViewById(R.id.layout_change_email);
-		layout_change_password = (RelativeLayout) findViewById(R.id.layout_change_password);
-		layout_about_us = (RelativeLayout) findViewById(R.id.layout_about_us);
-		layout_contact_us = (RelativeLayout) findViewById(R.id.layout_contact_us);
-		layout_block_list = (RelativeLayout) findViewById(R.id.layout_block_list);
+		layout_change_email = findViewById(R.id.layout_change_email);
+		layout_change_password = findViewById(R.id.layout_change_password);
+		layout_about_us = findViewById(R.id.layout_about_us);
+		layout_contact_us = findViewById(R.id.layout_contact_us);
+		layout_block_list = findViewById(R.id.layout_block_list);
 		
-		tv_block_num = (TextView) findViewById(R.id.tv_block_num);
-		tv_log_out = (TextView) findViewById(R.id.tv_log_out);
-		tv_delete_account = (TextView) findViewById(R.id.tv_delete_account);
+		tv_block_num = findViewById(R.id.tv_block_num);
+		tv_log_out = findViewById(R.id.tv_log_out);
+		tv_delete_account = findViewById(R.id.tv_delete_account);
 		
 		img_notifications.setOnClickListener(this);
 		layout_change_email.setOnClickListener(this);

@@ -23,7 +23,7 @@ public class ActivityShowPicture extends ActivityBase{
 	public void onCreate(Bundle savedInstanceState) {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_showpicture);
-		LinearLayout mContentView = (LinearLayout) findViewById(R.id.layout);
+		LinearLayout mContentView = findViewById(R.id.layout);
 		SetContentLayout(mContentView);
 		
 		super.showTopLayout(false);
@@ -43,7 +43,7 @@ public class ActivityShowPicture extends ActivityBase{
 	}
 	
 	private void initView() {
-		img_picture = (ImageView) findViewById(R.id.img_picture);
+		img_picture = findViewById(R.id.img_picture);
 	}
 	
 	private void setView() {

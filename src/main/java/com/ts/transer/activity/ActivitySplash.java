@@ -50,7 +50,7 @@ public class ActivitySplash extends ActivityBase{
 	public void onCreate(Bundle savedInstanceState) {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_splash);
-		RelativeLayout mContentView = (RelativeLayout) findViewById(R.id.layout);
+		RelativeLayout mContentView = findViewById(R.id.layout);
 		SetContentLayout(mContentView);
 		
 		super.showTopLayout(false);
@@ -60,7 +60,7 @@ public class ActivitySplash extends ActivityBase{
 		
 		mContext = ActivitySplash.this;
 		
-		img_splash = (ImageView) findViewById(R.id.img_splash);
+		img_splash = findViewById(R.id.img_splash);
 		
 		// Fired without waiting, and navigation does not depend on it. On failure, any key and iv
 		// stored earlier stay in place.

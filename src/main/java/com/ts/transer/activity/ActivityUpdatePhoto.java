@@ -84,7 +84,7 @@ public class ActivityUpdatePhoto extends ActivityBase implements View.OnClickLis
 		// to stay first.
 		requestWindowFeature(Window.FEATURE_NO_TITLE); 
 		setContentView(R.layout.activity_updatephoto);
-		LinearLayout container = (LinearLayout)findViewById(R.id.layout);
+		LinearLayout container = findViewById(R.id.layout);
 		SetContentLayout(container);
 		super.showTopLayout(true);
 		super.showTopTextOrImage(1);
@@ -131,8 +131,8 @@ public class ActivityUpdatePhoto extends ActivityBase implements View.OnClickLis
 	
     private void initView() {
     	
-    	gridview_picture = (MyGridView) this.findViewById(R.id.gridview_picture);
-    	tv_save = (TextView) this.findViewById(R.id.tv_save);
+    	gridview_picture = this.findViewById(R.id.gridview_picture);
+    	tv_save = this.findViewById(R.id.tv_save);
     	tv_save.setOnClickListener(this);
     	gridview_picture.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@RequiresApi(api = Build.VERSION_CODES.M)
@@ -284,9 +284,9 @@ public class ActivityUpdatePhoto extends ActivityBase implements View.OnClickLis
 				 convertView = _mInflater.inflate(
                          R.layout.item_add_picture, null);
 				 holder=new myHolder();    
-				 holder.img_pic= (ImageView) convertView.findViewById(R.id.img_pic);   
-				 holder.img_pic_del = (ImageView) convertView.findViewById(R.id.img_pic_del);
-				 holder.layout_item = (RelativeLayout) convertView.findViewById(R.id.layout_item);
+				 holder.img_pic= convertView.findViewById(R.id.img_pic);   
+				 holder.img_pic_del = convertView.findViewById(R.id.img_pic_del);
+				 holder.layout_item = convertView.findViewById(R.id.layout_item);
 				 convertView.setTag(holder); 
 			 }
 			 else 

@@ -101,7 +101,7 @@ public class ActivityUserPage extends ActivityBase implements
 	public void onCreate(Bundle savedInstanceState) {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_userpage);
-		RelativeLayout container = (RelativeLayout) findViewById(R.id.layout);
+		RelativeLayout container = findViewById(R.id.layout);
 		SetContentLayout(container);
 		super.showTopLayout(false);
 		super.onCreate(savedInstanceState);
@@ -131,38 +131,38 @@ public class ActivityUserPage extends ActivityBase implements
 	}
 	
 	private void initView() {
-		scrollView_info = (ScrollView) findViewById(R.id.scrollView_info);
-		layout_picture = (RelativeLayout) findViewById(R.id.layout_picture);
-		layout_picture_noifo = (RelativeLayout) findViewById(R.id.layout_picture_noifo);
-		viewpager = (ViewPager) findViewById(R.id.viewpager);
-		img_top_close = (ImageView) findViewById(R.id.img_top_close);
-		img_top_more = (ImageView) findViewById(R.id.img_top_more);
-		layout_pic_index = (LinearLayout) findViewById(R.id.layout_pic_index);
-		tv_name_age = (TextView) findViewById(R.id.tv_name_age);
-		img_verified = (ImageView) findViewById(R.id.img_verified);
-		img_vip = (ImageView) findViewById(R.id.img_vip);
-		tv_location = (TextView) findViewById(R.id.tv_location);
-		layout_relationship = (LinearLayout) findViewById(R.id.layout_relationship);
-		tv_relationship = (TextView) findViewById(R.id.tv_relationship);
-		layout_sexuality = (LinearLayout) findViewById(R.id.layout_sexuality);
-		tv_sexuality = (TextView) findViewById(R.id.tv_sexuality);
-		layout_user_unbolcked = (LinearLayout) findViewById(R.id.layout_user_unbolcked);
-		img_profile_pass = (ImageView) findViewById(R.id.img_profile_pass);
-		img_profile_like = (ImageView) findViewById(R.id.img_profile_like);
-		img_profile_message = (ImageView) findViewById(R.id.img_profile_message);
-		img_user_unbolcked = (ImageView) findViewById(R.id.img_user_unbolcked);
-		img_message_not_meet = (ImageView) findViewById(R.id.img_message_not_meet);
-		layout_about_me = (LinearLayout) findViewById(R.id.layout_about_me);
-		tv_about_me = (TextView) findViewById(R.id.tv_about_me);
-		layout_feed = (LinearLayout) findViewById(R.id.layout_feed);
-		img_feed_list = (ImageView) findViewById(R.id.img_feed_list);
-		img_feed_grid = (ImageView) findViewById(R.id.img_feed_grid);
-		gridview_feed = (MyGridView) findViewById(R.id.gridview_feed);
-		listview_feed = (ListViewForScrollView) findViewById(R.id.listview_feed);
-		img_to_top = (ImageView) findViewById(R.id.img_to_top);
-		img_online = (ImageView) findViewById(R.id.img_online);
-		layout_noinfo = (LinearLayout) findViewById(R.id.layout_noinfo);
-		img_refresh = (ImageView) findViewById(R.id.img_refresh);
+		scrollView_info = findViewById(R.id.scrollView_info);
+		layout_picture = findViewById(R.id.layout_picture);
+		layout_picture_noifo = findViewById(R.id.layout_picture_noifo);
+		viewpager = findViewById(R.id.viewpager);
+		img_top_close = findViewById(R.id.img_top_close);
+		img_top_more = findViewById(R.id.img_top_more);
+		layout_pic_index = findViewById(R.id.layout_pic_index);
+		tv_name_age = findViewById(R.id.tv_name_age);
+		img_verified = findViewById(R.id.img_verified);
+		img_vip = findViewById(R.id.img_vip);
+		tv_location = findViewById(R.id.tv_location);
+		layout_relationship = findViewById(R.id.layout_relationship);
+		tv_relationship = findViewById(R.id.tv_relationship);
+		layout_sexuality = findViewById(R.id.layout_sexuality);
+		tv_sexuality = findViewById(R.id.tv_sexuality);
+		layout_user_unbolcked = findViewById(R.id.layout_user_unbolcked);
+		img_profile_pass = findViewById(R.id.img_profile_pass);
+		img_profile_like = findViewById(R.id.img_profile_like);
+		img_profile_message = findViewById(R.id.img_profile_message);
+		img_user_unbolcked = findViewById(R.id.img_user_unbolcked);
+		img_message_not_meet = findViewById(R.id.img_message_not_meet);
+		layout_about_me = findViewById(R.id.layout_about_me);
+		tv_about_me = findViewById(R.id.tv_about_me);
+		layout_feed = findViewById(R.id.layout_feed);
+		img_feed_list = findViewById(R.id.img_feed_list);
+		img_feed_grid = findViewById(R.id.img_feed_grid);
+		gridview_feed = findViewById(R.id.gridview_feed);
+		listview_feed = findViewById(R.id.listview_feed);
+		img_to_top = findViewById(R.id.img_to_top);
+		img_online = findViewById(R.id.img_online);
+		layout_noinfo = findViewById(R.id.layout_noinfo);
+		img_refresh = findViewById(R.id.img_refresh);
 		img_top_close.setOnClickListener(this);
 		img_top_more.setOnClickListener(this);
 		img_profile_pass.setOnClickListener(this);
@@ -869,8 +869,8 @@ public class ActivityUserPage extends ActivityBase implements
 				convertView = _mInflater.inflate(
 						R.layout.item_userpage_feed_grid, null);
 				holder = new myHolder();
-				holder.img_pic = (ImageView) convertView.findViewById(R.id.img_pic);
-				holder.img_pic_more = (ImageView) convertView.findViewById(R.id.img_pic_more);
+				holder.img_pic = convertView.findViewById(R.id.img_pic);
+				holder.img_pic_more = convertView.findViewById(R.id.img_pic_more);
 				convertView.setTag(holder);
 			} else {
 				holder = (myHolder) convertView.getTag();
@@ -966,16 +966,16 @@ public class ActivityUserPage extends ActivityBase implements
 				convertView = _mInflater.inflate(
 						R.layout.item_userpage_feed_list, null);
 				holder = new myHolder();
-				holder.layout_item = (LinearLayout) convertView.findViewById(R.id.layout_item);
-				holder.tv_time = (TextView) convertView.findViewById(R.id.tv_time);
-				holder.layout_viewpager = (RelativeLayout) convertView.findViewById(R.id.layout_viewpager);
-				holder.viewpager = (MyViewPager) convertView.findViewById(R.id.viewpager);
-				holder.layout_pic_index = (LinearLayout) convertView.findViewById(R.id.layout_pic_index);
-				holder.tv_content = (TextView) convertView.findViewById(R.id.tv_content);
-				holder.tv_location = (TextView) convertView.findViewById(R.id.tv_location);
-				holder.tv_zan = (TextView) convertView.findViewById(R.id.tv_zan);
-				holder.tv_comment = (TextView) convertView.findViewById(R.id.tv_comment);
-				holder.img_zan = (ImageView) convertView.findViewById(R.id.img_zan);
+				holder.layout_item = convertView.findViewById(R.id.layout_item);
+				holder.tv_time = convertView.findViewById(R.id.tv_time);
+				holder.layout_viewpager = convertView.findViewById(R.id.layout_viewpager);
+				holder.viewpager = convertView.findViewById(R.id.viewpager);
+				holder.layout_pic_index = convertView.findViewById(R.id.layout_pic_index);
+				holder.tv_content = convertView.findViewById(R.id.tv_content);
+				holder.tv_location = convertView.findViewById(R.id.tv_location);
+				holder.tv_zan = convertView.findViewById(R.id.tv_zan);
+				holder.tv_comment = convertView.findViewById(R.id.tv_comment);
+				holder.img_zan = convertView.findViewById(R.id.img_zan);
 				convertView.setTag(holder);
 			} else {
 				holder = (myHolder) convertView.getTag();

@@ -68,7 +68,7 @@ public class ActivityUserVerify extends ActivityBase implements View.OnClickList
         // layout is also set up before super.onCreate runs.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_userverify);
-        LinearLayout body_layout = (LinearLayout) findViewById(R.id.layout);
+        LinearLayout body_layout = findViewById(R.id.layout);
         SetContentLayout(body_layout);
         super.showTopLayout(true);
         super.showTopTextOrImage(1);
@@ -106,9 +106,9 @@ public class ActivityUserVerify extends ActivityBase implements View.OnClickList
     }
 
     private void initView() {
-        layout_pic = (RelativeLayout) findViewById(R.id.layout_pic);
-        img_pic = (ImageView) findViewById(R.id.img_pic);
-        tv_upload = (TextView) findViewById(R.id.tv_upload);
+        layout_pic = findViewById(R.id.layout_pic);
+        img_pic = findViewById(R.id.img_pic);
+        tv_upload = findViewById(R.id.tv_upload);
         img_pic.setOnClickListener(this);
         tv_upload.setOnClickListener(this);
 
