@@ -613,8 +613,7 @@ public class ActivityMain extends FragmentActivity implements OnClickListener{
 		ApiClient.getApiService().GetUserInfo(token).enqueue(new BaseCallback<UserInfo>() {
 			@Override
 			protected void onSuccess(Call<Result<UserInfo>> call, UserInfo data) {
-				UserInfo model = data;
-				MarketUtils.SaveUserInfo(sp, model);
+				MarketUtils.SaveUserInfo(sp, data);
 				Intent intentRefresh_1 = new Intent();
 				intentRefresh_1.setAction("com.ts.transer.refresh_userinfo");
 				sendBroadcast(intentRefresh_1);
