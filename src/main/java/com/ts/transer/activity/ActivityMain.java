@@ -1051,9 +1051,9 @@ public class ActivityMain extends FragmentActivity implements OnClickListener{
 			if (convertView == null) {
 				convertView = _mInflater.inflate(R.layout.item_add_feed, null);
 				holder = new myHolder();
-				holder.img_pic = (ImageView) convertView
+				holder.img_pic = convertView
 						.findViewById(R.id.img_pic);
-				holder.img_pic_del = (ImageView) convertView
+				holder.img_pic_del = convertView
 						.findViewById(R.id.img_pic_del);
 				holder.layout_item = convertView.findViewById(R.id.layout_item);
 				convertView.setTag(holder);
