@@ -741,7 +741,7 @@ public class ActivityMessage extends ActivityBase implements View.OnClickListene
 
     @RequiresApi(api = Build.VERSION_CODES.M)
     private void checkAndRequestPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // 检查该权限是否已经获取
             List<String> lackedPermission = new ArrayList<String>();
             if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
