@@ -817,7 +817,6 @@ public class ActivityUserPage extends ActivityBase implements
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
 			container.addView(mListViews.get(position), 0);
-			ImageView view = mListViews.get(position);
 			return mListViews.get(position);
 		}
 
