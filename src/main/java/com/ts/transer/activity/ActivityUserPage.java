@@ -262,9 +262,8 @@ public class ActivityUserPage extends ActivityBase implements
 			country_iso = userInfo.country.iso;
 		if (userInfo.state != null)
 			state_name = userInfo.state.name;
-		String tempStr = MarketUtils.GetUserGenderByInt(mContext, userInfo.gender) + " · " + 
-				MarketUtils.GetUserInfoByCondition(mContext, country_iso, state_name);
-		tv_location.setText(tempStr);
+		tv_location.setText(MarketUtils.GetUserGenderByInt(mContext, userInfo.gender) + " · " + 
+				MarketUtils.GetUserInfoByCondition(mContext, country_iso, state_name));
 		if (userInfo.relationship == 0)
 			layout_relationship.setVisibility(View.GONE);
 		else {
