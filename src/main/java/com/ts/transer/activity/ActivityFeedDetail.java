@@ -713,7 +713,6 @@ public class ActivityFeedDetail extends ActivityBase implements SwipeRecyclerVie
 		@Override
 	     public Object instantiateItem(ViewGroup container, int position) {  
 	            container.addView(mListViews.get(position), 0);  
-	            ImageView view = (ImageView) mListViews.get(position);
 	            return mListViews.get(position);  
 	     } 
 		@Override
