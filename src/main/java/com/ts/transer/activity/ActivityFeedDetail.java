@@ -157,7 +157,7 @@ public class ActivityFeedDetail extends ActivityBase implements SwipeRecyclerVie
 		listview.addOnScrollListener(new RecyclerView.OnScrollListener() {
 		    @Override
 		    public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-				if (newState == 0) {
+				if (newState == RecyclerView.SCROLL_STATE_IDLE) {
 					if (listview.canScrollVertically(-1)) {
 						img_to_top.setVisibility(View.VISIBLE);
 					} else {
