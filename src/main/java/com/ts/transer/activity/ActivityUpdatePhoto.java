@@ -255,7 +255,7 @@ public class ActivityUpdatePhoto extends ActivityBase implements View.OnClickLis
     		_mInflater = LayoutInflater.from(mContext);
 			// Three cells share the screen width minus 40dp. For example, 1080px wide at 3x
 			// density gives (1080 - 120) / 3 = 320px.
-			tempW = (int)((ScreenWidth-MarketUtils.dip2px(mContext, 40.0F))/3);
+			tempW = (ScreenWidth-MarketUtils.dip2px(mContext, 40.0F))/3;
 			// The height keeps a 1.36 ratio, so 320px wide gives (int) 435.2 = 435px.
 			tempH = (int) (tempW*1.36);
     	}
