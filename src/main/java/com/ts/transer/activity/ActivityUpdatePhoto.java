@@ -344,9 +344,7 @@ public class ActivityUpdatePhoto extends ActivityBase implements View.OnClickLis
 							for(int i=0; i<pictureVec.size(); i++)
 							{
 								
-								String temp = pictureVec.get(i);
-								
-								if(temp.equals(photoInfo.url))
+								if(pictureVec.get(i).equals(photoInfo.url))
 								{
 									pictureVec.remove(i);
 									break;
@@ -535,9 +533,7 @@ public class ActivityUpdatePhoto extends ActivityBase implements View.OnClickLis
 			@Override
 			protected void onSuccess(Call<Result<UserInfo>> call, UserInfo data) {
 				
-				UserInfo userInfo = data;
-				
-				MarketUtils.SaveUserInfo(sp, userInfo);
+				MarketUtils.SaveUserInfo(sp, data);
 				
 				Intent intent = new Intent();
             	// Other screens listening for this action reload the saved user info.
