@@ -499,7 +499,7 @@ public class ActivityUpdatePhoto extends ActivityBase implements View.OnClickLis
 						.enqueue(new BaseCallback<Void>() {
 	
 							@Override
-							protected void onSuccess(Call<Result<Void>> call, Void date) {
+							protected void onSuccess(Call<Result<Void>> call, Void data) {
 								if (dialog_loading != null) {
 									dialog_loading.DialogStop();
 								}
