@@ -165,7 +165,7 @@ public class ActivityUpdatePhoto extends ActivityBase implements View.OnClickLis
 	private void checkAndRequestPermission() {
 
 		// Below API 23, permissions are granted at install time, so the picker opens directly.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			List<String> lackedPermission = new ArrayList<String>();
 			if (!(checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
 				lackedPermission.add(Manifest.permission.READ_EXTERNAL_STORAGE);
