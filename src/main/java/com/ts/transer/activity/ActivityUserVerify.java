@@ -226,7 +226,7 @@ public class ActivityUserVerify extends ActivityBase implements View.OnClickList
 
     private void showCameraAction() {
         // 跳转到调用系统相机
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //  申请权限
             List<String> lackedPermission = new ArrayList<String>();
             if (!(checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
