@@ -46,7 +46,6 @@ public class ActivityLogin extends ActivityBase implements OnClickListener {
 	private String email;
 
 	private String password;
-	private String password_1;
 
 	private long nonce;
 	
@@ -189,7 +188,6 @@ public class ActivityLogin extends ActivityBase implements OnClickListener {
 			}
 
 			password = et_pwd.getEditableText().toString().trim();
-			password_1 = password;
 			if(TextUtils.isEmpty(password)) {
 				Toast.makeText(this, getResources().getString(R.string.reg_password_empty_tip), Toast.LENGTH_SHORT).show();
 				return;
