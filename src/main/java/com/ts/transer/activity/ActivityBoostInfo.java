@@ -191,7 +191,7 @@ public class ActivityBoostInfo extends ActivityBase implements View.OnClickListe
             time = "72 hours";
         }
         // to_time is in seconds and is converted to milliseconds for formatting.
-        String end_time = MarketUtils.formatBoostTime(((long) boostInfo.to_time) * 1000);
+        String end_time = MarketUtils.formatBoostTime(boostInfo.to_time * 1000);
         tv_content.setText(String.format(getResources().getString(R.string.top_pick_content), time, end_time));
         setView_daojishi();
 
@@ -201,9 +201,7 @@ public class ActivityBoostInfo extends ActivityBase implements View.OnClickListe
     private void setView_daojishi() {
         Date currDate = new Date();
         long currentTime = currDate.getTime();
-        // The cast comes before the multiply, so the product is computed in long; a seconds
-        // timestamp times 1000 exceeds int range.
-        long time = (long) boostInfo.to_time * 1000;
+        long time = boostInfo.to_time * 1000;
         // If the boost has already ended, the display shows 00:00:00 and no countdown thread is
         // started.
         if (currentTime >= time) {
