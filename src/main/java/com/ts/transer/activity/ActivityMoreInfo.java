@@ -407,10 +407,9 @@ public class ActivityMoreInfo extends ActivityBase implements View.OnClickListen
         ApiClient.getApiService().GetUserInfo(token).enqueue(new BaseCallback<UserInfo>() {
             @Override
             protected void onSuccess(retrofit2.Call<Result<UserInfo>> call, UserInfo data) {
-                UserInfo info = data;
                 // The fetched info is stored before ActivityMain starts, so the next screen can
                 // read it.
-                MarketUtils.SaveUserInfo(sp, info);
+                MarketUtils.SaveUserInfo(sp, data);
 
                 Intent intent = new Intent(ActivityMoreInfo.this, ActivityMain.class);
                 startActivity(intent);
