@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -101,11 +102,11 @@ public class ActivityMatchs extends ActivityBase implements OnRefreshAndLoadList
 	    listview = findViewById(R.id.listview);
 	    mSwipeRefreshWidget.setColorSchemeResources(R.color.color1, R.color.color2, R.color.color3, R.color.color4);
 		mSwipeRefreshWidget.setProgressViewOffset(true, -50,(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, mContext.getResources().getDisplayMetrics()));
-		mSwipeRefreshWidget.setSize(1);
+		mSwipeRefreshWidget.setSize(SwipeRefreshLayout.DEFAULT);
 		// 设置下拉刷新监听器 
 		listview.setOnRefreshAndLoadListener(mSwipeRefreshWidget, this);
 		listview.setHasFixedSize(true);
-		mLayoutManager = new WrapContentLinearLayoutManager(mContext,1,false);
+		mLayoutManager = new WrapContentLinearLayoutManager(mContext,LinearLayoutManager.VERTICAL,false);
 		listview.setLayoutManager(mLayoutManager);
 		listview.setItemAnimator(new DefaultItemAnimator());
 		mSwipeRefreshWidget.setEnabled(false);
