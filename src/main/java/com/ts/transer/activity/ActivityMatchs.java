@@ -393,16 +393,16 @@ public class ActivityMatchs extends ActivityBase implements OnRefreshAndLoadList
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean r = false;
+		boolean handled = false;
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK:
 				finish();
-				r = true;
+				handled = true;
 				break;
 			default:
 		}
-		if (!r)
-			r = super.onKeyDown(keyCode, event);
-		return r;
+		if (!handled)
+			handled = super.onKeyDown(keyCode, event);
+		return handled;
 	}
 }
