@@ -293,14 +293,14 @@ public class ActivityFindFilter extends ActivityBase implements View.OnClickList
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back closes without saving; unconfirmed edits are dropped.
-		boolean f = false;
+		boolean handled = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			f = true;
+			handled = true;
 			finish();
 		} else {
-			f = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return f;
+		return handled;
 	}
 
 	@Override
