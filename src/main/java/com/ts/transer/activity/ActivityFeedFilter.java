@@ -435,9 +435,9 @@ public class ActivityFeedFilter extends ActivityBase implements View.OnClickList
      */
     public class MyBroadcastReciver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent t) {
-            if (t.getAction().equals("com.ts.transer.choiselocation")) {
-                locationInfo = (LocationInfo) t.getSerializableExtra("locationInfo");
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().equals("com.ts.transer.choiselocation")) {
+                locationInfo = (LocationInfo) intent.getSerializableExtra("locationInfo");
                 String msg = "";
                 // A missing city or state clears the stored one, so no stale city is left under a
                 // new state.
