@@ -111,7 +111,7 @@ public class ActivityContactUs extends ActivityBase implements View.OnClickListe
     private void checkAndRequestPermission() {
         // Below API 23 permissions are granted at install time, so the picker opens without a
         // runtime request.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> lackedPermission = new ArrayList<String>();
             if (!(checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                 lackedPermission.add(Manifest.permission.READ_EXTERNAL_STORAGE);
