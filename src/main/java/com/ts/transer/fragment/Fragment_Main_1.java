@@ -132,12 +132,12 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener {
 
 
     private void initView(View view) {
-        img_like_me= (ImageView) view.findViewById(R.id.img_like_me);
-        img_filter= (ImageView) view.findViewById(R.id.img_filter);
-        img_red_tip= (ImageView) view.findViewById(R.id.img_red_tip);
-        layout_search= (LinearLayout) view.findViewById(R.id.layout_search);
-        recyclerview= (RecyclerView) view.findViewById(R.id.recyclerview);
-        layout_noinfo= (LinearLayout) view.findViewById(R.id.layout_noinfo);
+        img_like_me= view.findViewById(R.id.img_like_me);
+        img_filter= view.findViewById(R.id.img_filter);
+        img_red_tip= view.findViewById(R.id.img_red_tip);
+        layout_search= view.findViewById(R.id.layout_search);
+        recyclerview= view.findViewById(R.id.recyclerview);
+        layout_noinfo= view.findViewById(R.id.layout_noinfo);
         OverLayCardLayoutManager layoutManager=new OverLayCardLayoutManager(mContext);
         layoutManager.setTopOffset(MarketUtils.dip2px(mContext,5));
         recyclerview.setLayoutManager(layoutManager);
@@ -406,18 +406,18 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener {
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            cardview= (CardView) itemView.findViewById(R.id.cardview);
-            img_pic= (ImageView) itemView.findViewById(R.id.img_pic);
-            tv_name_age= (TextView) itemView.findViewById(R.id.tv_name_age);
-            img_verified= (ImageView) itemView.findViewById(R.id.img_verified);
-            img_vip= (ImageView) itemView.findViewById(R.id.img_vip);
-            tv_location= (TextView) itemView.findViewById(R.id.tv_location);
-            tv_photos= (TextView) itemView.findViewById(R.id.tv_photos);
-            img_message= (ImageView) itemView.findViewById(R.id.img_message);
-            img_pass= (ImageView) itemView.findViewById(R.id.img_pass);
-            img_like= (ImageView) itemView.findViewById(R.id.img_like);
-            img_online= (ImageView) itemView.findViewById(R.id.img_online);
-            img_boost= (ImageView) itemView.findViewById(R.id.img_boost);
+            cardview= itemView.findViewById(R.id.cardview);
+            img_pic= itemView.findViewById(R.id.img_pic);
+            tv_name_age= itemView.findViewById(R.id.tv_name_age);
+            img_verified= itemView.findViewById(R.id.img_verified);
+            img_vip= itemView.findViewById(R.id.img_vip);
+            tv_location= itemView.findViewById(R.id.tv_location);
+            tv_photos= itemView.findViewById(R.id.tv_photos);
+            img_message= itemView.findViewById(R.id.img_message);
+            img_pass= itemView.findViewById(R.id.img_pass);
+            img_like= itemView.findViewById(R.id.img_like);
+            img_online= itemView.findViewById(R.id.img_online);
+            img_boost= itemView.findViewById(R.id.img_boost);
 
 
         }

@@ -129,12 +129,12 @@ public class Fragment_Main_2 extends Fragment implements SwipeRecyclerView.OnRef
 
     //控件初始化
     private void initView(View view) {
-        layout_info = (LinearLayout) view.findViewById(R.id.layout_info);
-        layout_noinfo = (LinearLayout) view.findViewById(R.id.layout_noinfo);
+        layout_info = view.findViewById(R.id.layout_info);
+        layout_noinfo = view.findViewById(R.id.layout_noinfo);
 
         //定义SwipeRefreshLayout
-        mSwipeRefreshWidget_feed = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_widget_feed);
-        listview_feed = (SwipeRecyclerView) view.findViewById(R.id.listview_feed);
+        mSwipeRefreshWidget_feed = view.findViewById(R.id.swipe_refresh_widget_feed);
+        listview_feed = view.findViewById(R.id.listview_feed);
         mSwipeRefreshWidget_feed.setColorSchemeResources(R.color.color1,
                 R.color.color2, R.color.color3, R.color.color4);
         mSwipeRefreshWidget_feed.setProgressViewOffset(true, -50,
@@ -156,9 +156,9 @@ public class Fragment_Main_2 extends Fragment implements SwipeRecyclerView.OnRef
             }
         });
 
-        img_feed_notification = (ImageView) view.findViewById(R.id.img_feed_notification);
-        img_red_tip = (ImageView) view.findViewById(R.id.img_red_tip);
-        img_filter = (ImageView) view.findViewById(R.id.img_filter);
+        img_feed_notification = view.findViewById(R.id.img_feed_notification);
+        img_red_tip = view.findViewById(R.id.img_red_tip);
+        img_filter = view.findViewById(R.id.img_filter);
         img_feed_notification.setOnClickListener(this);
         img_filter.setOnClickListener(this);
     }
@@ -688,22 +688,22 @@ public class Fragment_Main_2 extends Fragment implements SwipeRecyclerView.OnRef
 
             public ItemViewHolder(View itemView) {
                 super(itemView);
-                layout_item = (LinearLayout) itemView.findViewById(R.id.layout_item);
-                layout_head = (RelativeLayout) itemView.findViewById(R.id.layout_head);
-                img_head = (ImageView) itemView.findViewById(R.id.img_head);
-                tv_name_age = (TextView) itemView.findViewById(R.id.tv_name_age);
-                img_verified = (ImageView) itemView.findViewById(R.id.img_verified);
-                img_vip = (ImageView) itemView.findViewById(R.id.img_vip);
-                tv_location = (TextView) itemView.findViewById(R.id.tv_location);
-                img_feed_more = (ImageView) itemView.findViewById(R.id.img_feed_more);
-                tv_feed_time = (TextView) itemView.findViewById(R.id.tv_feed_time);
-                layout_viewpager = (RelativeLayout) itemView.findViewById(R.id.layout_viewpager);
-                viewpager = (MyViewPager) itemView.findViewById(R.id.viewpager);
-                layout_pic_index = (LinearLayout) itemView.findViewById(R.id.layout_pic_index);
-                img_zan = (ImageView) itemView.findViewById(R.id.img_zan);
-                tv_zan = (TextView) itemView.findViewById(R.id.tv_zan);
-                tv_comment = (TextView) itemView.findViewById(R.id.tv_comment);
-                tv_content = (TextView) itemView.findViewById(R.id.tv_content);
+                layout_item = itemView.findViewById(R.id.layout_item);
+                layout_head = itemView.findViewById(R.id.layout_head);
+                img_head = itemView.findViewById(R.id.img_head);
+                tv_name_age = itemView.findViewById(R.id.tv_name_age);
+                img_verified = itemView.findViewById(R.id.img_verified);
+                img_vip = itemView.findViewById(R.id.img_vip);
+                tv_location = itemView.findViewById(R.id.tv_location);
+                img_feed_more = itemView.findViewById(R.id.img_feed_more);
+                tv_feed_time = itemView.findViewById(R.id.tv_feed_time);
+                layout_viewpager = itemView.findViewById(R.id.layout_viewpager);
+                viewpager = itemView.findViewById(R.id.viewpager);
+                layout_pic_index = itemView.findViewById(R.id.layout_pic_index);
+                img_zan = itemView.findViewById(R.id.img_zan);
+                tv_zan = itemView.findViewById(R.id.tv_zan);
+                tv_comment = itemView.findViewById(R.id.tv_comment);
+                tv_content = itemView.findViewById(R.id.tv_content);
             }
         }
 

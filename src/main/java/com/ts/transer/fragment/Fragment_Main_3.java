@@ -132,17 +132,17 @@ public class Fragment_Main_3 extends Fragment implements SwipeRecyclerView.OnRef
 
     private void initView(View view) {
 
-        layout_matchs = (LinearLayout) view.findViewById(R.id.layout_matchs);
-        tv_match_count = (TextView) view.findViewById(R.id.tv_match_count);
-        layout_match_content = (LinearLayout) view
+        layout_matchs = view.findViewById(R.id.layout_matchs);
+        tv_match_count = view.findViewById(R.id.tv_match_count);
+        layout_match_content = view
                 .findViewById(R.id.layout_match_content);
 
-        layout_info = (LinearLayout) view.findViewById(R.id.layout_info);
-        layout_noinfo = (LinearLayout) view.findViewById(R.id.layout_noinfo);
+        layout_info = view.findViewById(R.id.layout_info);
+        layout_noinfo = view.findViewById(R.id.layout_noinfo);
 
-        mSwipeRefreshWidget = (SwipeRefreshLayout) view
+        mSwipeRefreshWidget = view
                 .findViewById(R.id.swipe_refresh_widget);
-        listview = (SwipeRecyclerView) view.findViewById(R.id.listview);
+        listview = view.findViewById(R.id.listview);
 
         mSwipeRefreshWidget.setColorSchemeResources(R.color.color1,
                 R.color.color2, R.color.color3, R.color.color4);// 指定色盘的颜色
@@ -195,8 +195,8 @@ public class Fragment_Main_3 extends Fragment implements SwipeRecyclerView.OnRef
             for (int i = 0; i < matchList.size(); i++) {
                 final UserInfo model = matchList.get(i);
                 View convertView = _mInflater.inflate(R.layout.item_sub_wholike_me, null);
-                ImageView img_head = (ImageView) convertView.findViewById(R.id.img_head);
-                ImageView img_tip = (ImageView) convertView.findViewById(R.id.img_tip);
+                ImageView img_head = convertView.findViewById(R.id.img_head);
+                ImageView img_tip = convertView.findViewById(R.id.img_tip);
                 RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(tempW, tempW);
                 params1.setMargins(0, 0, MarketUtils.dip2px(mContext, 5), 0);
                 img_head.setLayoutParams(params1);
@@ -448,15 +448,15 @@ public class Fragment_Main_3 extends Fragment implements SwipeRecyclerView.OnRef
 
             public ItemViewHolder(View itemView) {
                 super(itemView);
-                layout_item = (LinearLayout) itemView
+                layout_item = itemView
                         .findViewById(R.id.layout_item);
-                img_head = (ImageView) itemView.findViewById(R.id.img_head);
-                tv_name_age = (TextView) itemView
+                img_head = itemView.findViewById(R.id.img_head);
+                tv_name_age = itemView
                         .findViewById(R.id.tv_name_age);
-                tv_time = (TextView) itemView.findViewById(R.id.tv_time);
-                tv_content = (TextView) itemView.findViewById(R.id.tv_content);
-                tv_count = (TextView) itemView.findViewById(R.id.tv_count);
-                tv_delete = (TextView) itemView.findViewById(R.id.tv_delete);
+                tv_time = itemView.findViewById(R.id.tv_time);
+                tv_content = itemView.findViewById(R.id.tv_content);
+                tv_count = itemView.findViewById(R.id.tv_count);
+                tv_delete = itemView.findViewById(R.id.tv_delete);
             }
         }
 

@@ -173,8 +173,8 @@ public class Fragment_Main_4 extends Fragment implements SwipeRecyclerView.OnRef
         super.onDestroyView();
     }
     private void initView(View view) {
-        mSwipeRefreshWidget = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_widget);
-        listview = (SwipeRecyclerView)view.findViewById(R.id.listview);
+        mSwipeRefreshWidget = view.findViewById(R.id.swipe_refresh_widget);
+        listview = view.findViewById(R.id.listview);
 
         mSwipeRefreshWidget.setColorSchemeResources(R.color.color1, R.color.color2, R.color.color3, R.color.color4);
         mSwipeRefreshWidget.setProgressViewOffset(true, -50, (int) TypedValue
@@ -514,33 +514,33 @@ public class Fragment_Main_4 extends Fragment implements SwipeRecyclerView.OnRef
             public LinearLayout layout_setting,layout_boost,layout_vip,layout_verify;
             public ItemViewHolder(View itemView) {
                 super(itemView);
-                tv_name_age = (TextView)itemView.findViewById(R.id.tv_name_age);
-                tv_location = (TextView)itemView.findViewById(R.id.tv_location);
+                tv_name_age = itemView.findViewById(R.id.tv_name_age);
+                tv_location = itemView.findViewById(R.id.tv_location);
 
-                img_head = (ImageView)itemView.findViewById(R.id.img_head);
-                layout_verify = (LinearLayout)itemView.findViewById(R.id.layout_verify);
-                img_verify = (ImageView)itemView.findViewById(R.id.img_verify);
-                tv_verify = (TextView)itemView.findViewById(R.id.tv_verify);
-                layout_vip = (LinearLayout)itemView.findViewById(R.id.layout_vip);
-                img_vip = (ImageView)itemView.findViewById(R.id.img_vip);
-                layout_setting = (LinearLayout)itemView.findViewById(R.id.layout_setting);
-                layout_boost = (LinearLayout)itemView.findViewById(R.id.layout_boost);
+                img_head = itemView.findViewById(R.id.img_head);
+                layout_verify = itemView.findViewById(R.id.layout_verify);
+                img_verify = itemView.findViewById(R.id.img_verify);
+                tv_verify = itemView.findViewById(R.id.tv_verify);
+                layout_vip = itemView.findViewById(R.id.layout_vip);
+                img_vip = itemView.findViewById(R.id.img_vip);
+                layout_setting = itemView.findViewById(R.id.layout_setting);
+                layout_boost = itemView.findViewById(R.id.layout_boost);
 
-                layout_photo = (RelativeLayout)itemView.findViewById(R.id.layout_photo);
-                tv_photo = (TextView)itemView.findViewById(R.id.tv_photo);
+                layout_photo = itemView.findViewById(R.id.layout_photo);
+                tv_photo = itemView.findViewById(R.id.tv_photo);
 
-                layout_relationship = (RelativeLayout)itemView.findViewById(R.id.layout_relationship);
-                tv_relationship = (TextView)itemView.findViewById(R.id.tv_relationship);
-                layout_sexuality = (RelativeLayout)itemView.findViewById(R.id.layout_sexuality);
-                tv_sexuality = (TextView)itemView.findViewById(R.id.tv_sexuality);
+                layout_relationship = itemView.findViewById(R.id.layout_relationship);
+                tv_relationship = itemView.findViewById(R.id.tv_relationship);
+                layout_sexuality = itemView.findViewById(R.id.layout_sexuality);
+                tv_sexuality = itemView.findViewById(R.id.tv_sexuality);
 
-                layout_about_me = (RelativeLayout)itemView.findViewById(R.id.layout_about_me);
-                tv_about_me_tip = (TextView)itemView.findViewById(R.id.tv_about_me_tip);
-                tv_about_me = (TextView)itemView.findViewById(R.id.tv_about_me);
+                layout_about_me = itemView.findViewById(R.id.layout_about_me);
+                tv_about_me_tip = itemView.findViewById(R.id.tv_about_me_tip);
+                tv_about_me = itemView.findViewById(R.id.tv_about_me);
 
-                layout_feed = (RelativeLayout)itemView.findViewById(R.id.layout_feed);
-                img_feed_grid = (ImageView)itemView.findViewById(R.id.img_feed_grid);
-                img_feed_list = (ImageView)itemView.findViewById(R.id.img_feed_list);
+                layout_feed = itemView.findViewById(R.id.layout_feed);
+                img_feed_grid = itemView.findViewById(R.id.img_feed_grid);
+                img_feed_list = itemView.findViewById(R.id.img_feed_list);
             }
         }
         public class ItemViewHolder_1 extends RecyclerView.ViewHolder{
@@ -548,16 +548,16 @@ public class Fragment_Main_4 extends Fragment implements SwipeRecyclerView.OnRef
             public CardView cardview_1,cardview_2,cardview_3;
             public ItemViewHolder_1(View itemView) {
                 super(itemView);
-                img_pic_1 = (ImageView)itemView.findViewById(R.id.img_pic_1);
-                img_pic_more_1 = (ImageView)itemView.findViewById(R.id.img_pic_more_1);
-                img_pic_2 = (ImageView)itemView.findViewById(R.id.img_pic_2);
-                img_pic_more_2 = (ImageView)itemView.findViewById(R.id.img_pic_more_2);
-                img_pic_3 = (ImageView)itemView.findViewById(R.id.img_pic_3);
-                img_pic_more_3 = (ImageView)itemView.findViewById(R.id.img_pic_more_3);
+                img_pic_1 = itemView.findViewById(R.id.img_pic_1);
+                img_pic_more_1 = itemView.findViewById(R.id.img_pic_more_1);
+                img_pic_2 = itemView.findViewById(R.id.img_pic_2);
+                img_pic_more_2 = itemView.findViewById(R.id.img_pic_more_2);
+                img_pic_3 = itemView.findViewById(R.id.img_pic_3);
+                img_pic_more_3 = itemView.findViewById(R.id.img_pic_more_3);
 
-                cardview_1 = (CardView)itemView.findViewById(R.id.cardview_1);
-                cardview_2 = (CardView)itemView.findViewById(R.id.cardview_2);
-                cardview_3 = (CardView)itemView.findViewById(R.id.cardview_3);
+                cardview_1 = itemView.findViewById(R.id.cardview_1);
+                cardview_2 = itemView.findViewById(R.id.cardview_2);
+                cardview_3 = itemView.findViewById(R.id.cardview_3);
             }
         }
         public class ItemViewHolder_2 extends RecyclerView.ViewHolder{
@@ -570,20 +570,20 @@ public class Fragment_Main_4 extends Fragment implements SwipeRecyclerView.OnRef
             public LinearLayout layout_pic_index;
             public ItemViewHolder_2(View itemView) {
                 super(itemView);
-                layout_item = (LinearLayout)itemView.findViewById(R.id.layout_item);
-                tv_time = (TextView)itemView.findViewById(R.id.tv_time);
+                layout_item = itemView.findViewById(R.id.layout_item);
+                tv_time = itemView.findViewById(R.id.tv_time);
 
-                layout_viewpager = (RelativeLayout) itemView.findViewById(R.id.layout_viewpager);
-                viewpager = (MyViewPager)itemView.findViewById(R.id.viewpager);
-                layout_pic_index = (LinearLayout)itemView.findViewById(R.id.layout_pic_index);
+                layout_viewpager = itemView.findViewById(R.id.layout_viewpager);
+                viewpager = itemView.findViewById(R.id.viewpager);
+                layout_pic_index = itemView.findViewById(R.id.layout_pic_index);
 
-                tv_content = (TextView)itemView.findViewById(R.id.tv_content);
+                tv_content = itemView.findViewById(R.id.tv_content);
 
-                tv_location = (TextView)itemView.findViewById(R.id.tv_location);
-                tv_zan = (TextView)itemView.findViewById(R.id.tv_zan);
-                tv_comment = (TextView)itemView.findViewById(R.id.tv_comment);
+                tv_location = itemView.findViewById(R.id.tv_location);
+                tv_zan = itemView.findViewById(R.id.tv_zan);
+                tv_comment = itemView.findViewById(R.id.tv_comment);
 
-                img_zan = (ImageView)itemView.findViewById(R.id.img_zan);
+                img_zan = itemView.findViewById(R.id.img_zan);
             }
         }
         private void setView_poing_list(LinearLayout layout_dian,int size,int index){

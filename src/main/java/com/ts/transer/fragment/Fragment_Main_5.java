@@ -141,12 +141,12 @@ public class Fragment_Main_5 extends Fragment implements View.OnClickListener, S
     }
 
     private void initView(View view) {
-        img_like_me = (ImageView) view.findViewById(R.id.img_like_me);
-        img_filter = (ImageView) view.findViewById(R.id.img_filter);
-        img_red_tip = (ImageView) view.findViewById(R.id.img_red_tip);
-        layout_find = (LinearLayout) view.findViewById(R.id.layout_find);
-        mSwipeRefreshWidget_find = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_widget_find);
-        listview_find = (SwipeRecyclerView) view.findViewById(R.id.listview_find);
+        img_like_me = view.findViewById(R.id.img_like_me);
+        img_filter = view.findViewById(R.id.img_filter);
+        img_red_tip = view.findViewById(R.id.img_red_tip);
+        layout_find = view.findViewById(R.id.layout_find);
+        mSwipeRefreshWidget_find = view.findViewById(R.id.swipe_refresh_widget_find);
+        listview_find = view.findViewById(R.id.listview_find);
         mSwipeRefreshWidget_find.setColorSchemeResources(R.color.color1, R.color.color2, R.color.color3, R.color.color4);
 
         // The spinner starts 50px above the top and settles 50dp below it.
@@ -166,7 +166,7 @@ public class Fragment_Main_5 extends Fragment implements View.OnClickListener, S
                 return mIsRefreshing_find;
             }
         });
-        layout_noinfo = (LinearLayout) view.findViewById(R.id.layout_noinfo);
+        layout_noinfo = view.findViewById(R.id.layout_noinfo);
 
         img_like_me.setOnClickListener(this);
         img_filter.setOnClickListener(this);
@@ -636,25 +636,25 @@ public class Fragment_Main_5 extends Fragment implements View.OnClickListener, S
 
             public ItemViewHolder(View itemView) {
                 super(itemView);
-                cardview_left = (CardView) itemView.findViewById(R.id.cardview_left);
-                img_pic_left = (ImageView) itemView.findViewById(R.id.img_pic_left);
-                img_online_left = (ImageView) itemView.findViewById(R.id.img_online_left);
-                layout_more_pic_left = (LinearLayout) itemView.findViewById(R.id.layout_more_pic_left);
-                tv_more_pic_left = (TextView) itemView.findViewById(R.id.tv_more_pic_left);
-                tv_userinfo_left = (TextView) itemView.findViewById(R.id.tv_userinfo_left);
-                img_verified_left = (ImageView) itemView.findViewById(R.id.img_verified_left);
-                img_vip_left = (ImageView) itemView.findViewById(R.id.img_vip_left);
-                img_boost_left = (ImageView) itemView.findViewById(R.id.img_boost_left);
+                cardview_left = itemView.findViewById(R.id.cardview_left);
+                img_pic_left = itemView.findViewById(R.id.img_pic_left);
+                img_online_left = itemView.findViewById(R.id.img_online_left);
+                layout_more_pic_left = itemView.findViewById(R.id.layout_more_pic_left);
+                tv_more_pic_left = itemView.findViewById(R.id.tv_more_pic_left);
+                tv_userinfo_left = itemView.findViewById(R.id.tv_userinfo_left);
+                img_verified_left = itemView.findViewById(R.id.img_verified_left);
+                img_vip_left = itemView.findViewById(R.id.img_vip_left);
+                img_boost_left = itemView.findViewById(R.id.img_boost_left);
 
-                cardview_right = (CardView) itemView.findViewById(R.id.cardview_right);
-                img_pic_right = (ImageView) itemView.findViewById(R.id.img_pic_right);
-                img_online_right = (ImageView) itemView.findViewById(R.id.img_online_right);
-                layout_more_pic_right = (LinearLayout) itemView.findViewById(R.id.layout_more_pic_right);
-                tv_more_pic_right = (TextView) itemView.findViewById(R.id.tv_more_pic_right);
-                tv_userinfo_right = (TextView) itemView.findViewById(R.id.tv_userinfo_right);
-                img_verified_right = (ImageView) itemView.findViewById(R.id.img_verified_right);
-                img_vip_right = (ImageView) itemView.findViewById(R.id.img_vip_right);
-                img_boost_right = (ImageView) itemView.findViewById(R.id.img_boost_right);
+                cardview_right = itemView.findViewById(R.id.cardview_right);
+                img_pic_right = itemView.findViewById(R.id.img_pic_right);
+                img_online_right = itemView.findViewById(R.id.img_online_right);
+                layout_more_pic_right = itemView.findViewById(R.id.layout_more_pic_right);
+                tv_more_pic_right = itemView.findViewById(R.id.tv_more_pic_right);
+                tv_userinfo_right = itemView.findViewById(R.id.tv_userinfo_right);
+                img_verified_right = itemView.findViewById(R.id.img_verified_right);
+                img_vip_right = itemView.findViewById(R.id.img_vip_right);
+                img_boost_right = itemView.findViewById(R.id.img_boost_right);
             }
         }
     }
