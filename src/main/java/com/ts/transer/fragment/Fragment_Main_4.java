@@ -366,8 +366,7 @@ public class Fragment_Main_4 extends Fragment implements SwipeRecyclerView.OnRef
         ApiClient.getApiService().GetUserInfo(token).enqueue (new BaseCallback<UserInfo>() {
             @Override
             protected void onSuccess(Call<Result<UserInfo> > call, UserInfo data) {
-                UserInfo userInfo = data;
-                MarketUtils.SaveUserInfo(sp,userInfo);
+                MarketUtils.SaveUserInfo(sp,data);
 
                 if(feedInfoAdapter != null){
                     feedInfoAdapter.notifyDataSetChanged();
