@@ -412,7 +412,6 @@ public class Fragment_Main_4 extends Fragment implements SwipeRecyclerView.OnRef
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             container.addView(mListViews.get(position), 0);
-            ImageView view = mListViews.get(position);
             return mListViews.get(position);
         }
 
