@@ -619,7 +619,6 @@ public class Fragment_Main_4 extends Fragment implements SwipeRecyclerView.OnRef
                 int gender = sp.getInt("gender",1);
                 String country_name = sp.getString("country_iso","");
                 String state_name = sp.getString("state_name","");
-                sp.getString("city_name","");
                 String info = MarketUtils.GetUserGenderByInt(mContext,gender) + " · " + MarketUtils.GetUserInfoByCondition(mContext,country_name,state_name);
                 ((ItemViewHolder) holder).tv_location.setText(info);
 
