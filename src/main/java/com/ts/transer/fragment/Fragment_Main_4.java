@@ -617,9 +617,9 @@ public class Fragment_Main_4 extends Fragment implements SwipeRecyclerView.OnRef
                 ((ItemViewHolder) holder).tv_name_age.setText(nickname + ", " + age);
 
                 int gender = sp.getInt("gender",1);
-                String country_name = sp.getString("country_iso","");
+                String country_iso = sp.getString("country_iso","");
                 String state_name = sp.getString("state_name","");
-                String info = MarketUtils.GetUserGenderByInt(mContext,gender) + " · " + MarketUtils.GetUserInfoByCondition(mContext,country_name,state_name);
+                String info = MarketUtils.GetUserGenderByInt(mContext,gender) + " · " + MarketUtils.GetUserInfoByCondition(mContext,country_iso,state_name);
                 ((ItemViewHolder) holder).tv_location.setText(info);
 
                 String photo_url = sp.getString("photo_url", "");
@@ -978,10 +978,10 @@ public class Fragment_Main_4 extends Fragment implements SwipeRecyclerView.OnRef
                     ((ItemViewHolder_2) holder).tv_content.setText(Html.fromHtml(model.content));
                 }
 
-                String country_name = sp.getString("country_iso","");
+                String country_iso = sp.getString("country_iso","");
                 String state_name = sp.getString("state_name","");
 
-                ((ItemViewHolder_2) holder).tv_location.setText(MarketUtils.GetUserInfoByCondition(mContext,country_name,state_name));
+                ((ItemViewHolder_2) holder).tv_location.setText(MarketUtils.GetUserInfoByCondition(mContext,country_iso,state_name));
 
                 if(model.like_num == 0){
                     ((ItemViewHolder_2) holder).tv_zan.setText(getResources().getString(R.string.like));
