@@ -94,7 +94,7 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mContext=getContext();
-        sp=mContext.getSharedPreferences("setting",0);
+        sp=mContext.getSharedPreferences("setting",Context.MODE_PRIVATE);
         token=sp.getString("token","");
 
         dialog_loading=new Dialog_Loading.Builder(mContext);
