@@ -754,7 +754,6 @@ public class Fragment_Main_2 extends Fragment implements SwipeRecyclerView.OnRef
         @Override
         public Object instantiateItem(ViewGroup arg0, int arg1) {
             arg0.addView(mListViews.get(arg1), 0);
-            ImageView view = mListViews.get(arg1);
             return mListViews.get(arg1);
         }
 
