@@ -96,8 +96,8 @@ public class Fragment_Main_5 extends Fragment implements View.OnClickListener, S
                              Bundle savedInstanceState) {
 
         mContext = getContext();
-        // Mode 0 is Context.MODE_PRIVATE. The "setting" file also supplies user_id and is_vip.
-        sp = mContext.getSharedPreferences("setting", 0);//sp存储
+        // The "setting" file also supplies user_id and is_vip.
+        sp = mContext.getSharedPreferences("setting", Context.MODE_PRIVATE);//sp存储
         // The token is read once when the view is created and reused for every request from this
         // fragment.
         token = sp.getString("token", "");
