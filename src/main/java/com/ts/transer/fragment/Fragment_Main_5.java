@@ -672,8 +672,7 @@ public class Fragment_Main_5 extends Fragment implements View.OnClickListener, S
                 flashtype_find = 4;
                 page_find = 1;
                 mSwipeRefreshWidget_find.setRefreshing(true);
-                Handler handleradd = new Handler();
-                handleradd.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         FindUserInfo();
