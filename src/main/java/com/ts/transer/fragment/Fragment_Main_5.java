@@ -690,7 +690,6 @@ public class Fragment_Main_5 extends Fragment implements View.OnClickListener, S
                 }
             } else if (action.equals("com.ts.transer.block_user")) {
                 int user_id = intent.getIntExtra("user_id", 0);
-                intent.getIntExtra("type", 0);
                 //find
                 if (findUserInfoList != null && findUserInfoList.size() > 0) {
                     UserInfo model;
