@@ -10,7 +10,6 @@ import com.ts.transer.model.MessageInfoSub;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Vector;
 
 /**
  * Local message cache in its own SQLite file. Rows are addressed by msg_id in some calls and by
@@ -101,7 +100,6 @@ public class DbMessage {
 	{
 		boolean ret = false;
 		String sqlStr = "";
-		Vector<MessageInfoSub> v = new Vector<MessageInfoSub>();
 		Cursor cus = null;
 		boolean ishave = false;
 		try {
