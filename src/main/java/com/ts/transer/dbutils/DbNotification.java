@@ -42,11 +42,9 @@ public class DbNotification {
 		Cursor cursor = null;
 		try {
 			// an existing entry with the same no_id is replaced
-			Vector<NotificationInfo_1> tempVec;
 			// Deleting any existing no_id first keeps at most one row per no_id for rows written
 			// through this method.
-			tempVec = this.selectNotificationInfoById(model.no_id);
-			if (tempVec.size() > 0) {
+			if (this.selectNotificationInfoById(model.no_id).size() > 0) {
 				delNotification(model.no_id);
 			}
 
@@ -66,8 +64,7 @@ public class DbNotification {
 				// A negative result skips setTransactionSuccessful, so the finally block rolls the
 				// insert back. A null string field makes bindString throw, which also ends in
 				// rollback and false.
-				long flag = insertStmt.executeInsert();
-				if (!(flag >= 0)) {
+				if (insertStmt.executeInsert() < 0) {
 					return false;
 				}
 			}
@@ -82,8 +79,8 @@ public class DbNotification {
 				if (this.db != null) {
 					this.db.endTransaction();
 				}
-			} catch (Exception ex2) {
-				ex2.printStackTrace();
+			} catch (Exception ex) {
+				ex.printStackTrace();
 			}
 			if (cursor != null) {
 				cursor.close();
