@@ -70,8 +70,7 @@ public class DbSearchFilter {
 					// A negative result, or a null string field that makes bindString throw,
 					// leaves the transaction unmarked. The finally block then rolls it back and
 					// false is returned.
-					long flag = stat.executeInsert();
-					if (!(flag >= 0)) {
+					if (stat.executeInsert() < 0) {
 						return false;
 					}
 				}
@@ -87,8 +86,8 @@ public class DbSearchFilter {
 				if (this.db != null) {
 					this.db.endTransaction();
 				}
-			} catch (Exception ex2) {
-				ex2.printStackTrace();
+			} catch (Exception ex) {
+				ex.printStackTrace();
 			}
 			if (cursor != null) {
 				cursor.close();
