@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.ts.transer.TranserApplication;
+import com.ts.transer.activity.ActivityLogOrReg;
 import com.ts.transer.net.ApiClient;
 import com.ts.transer.utils.MarketUtils;
 
@@ -235,9 +236,8 @@ public class WsManagerNew {
             SharedPreferences sp = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
             MarketUtils.ClearUserInfo(sp);
             disconnect();
-            // By name, as ActivityLogOrReg is not in the build yet.
             Intent intent = new Intent();
-            intent.setClassName(context, "com.ts.transer.activity.ActivityLogOrReg");
+            intent.setClass(context, ActivityLogOrReg.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.putExtra("userblock", 1);
             context.startActivity(intent);
