@@ -224,9 +224,9 @@ public class WsManagerNew {
             intent.putExtra("content", obj.optString("message", ""));
             context.sendBroadcast(intent);
 
-            Intent intent1 = new Intent();
-            intent1.setAction("com.ts.transer.refreshmessage");
-            context.sendBroadcast(intent1);
+            Intent refreshIntent = new Intent();
+            refreshIntent.setAction("com.ts.transer.refreshmessage");
+            context.sendBroadcast(refreshIntent);
         } else if (type.equals("like_unread_cnt") || type.equals("notification_cnt")) {
             Intent intent = new Intent();
             intent.setAction("com.ts.transer." + type);
