@@ -26,8 +26,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
         // and the messaging service read.
         sp = TranserApplication.getGlobalContext().getSharedPreferences("setting", Context.MODE_PRIVATE);
         editor = sp.edit();
-                String device_token_1 = refreshedToken;
-                editor.putString("device_token", device_token_1);
+                editor.putString("device_token", refreshedToken);
                 // apply() updates memory at once and writes to disk in the background.
                 editor.apply();
     }
