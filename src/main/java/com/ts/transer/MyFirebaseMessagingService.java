@@ -83,9 +83,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     //记录通知消息的编号
                     editor = sp.edit();
-                    int id_1 = model.no_id;
                     // The saved no_id becomes the base for the next message's number.
-                    editor.putInt("notifacationId", id_1);
+                    editor.putInt("notifacationId", model.no_id);
                     editor.apply();
 
                     //获取PendingIntent
