@@ -42,7 +42,7 @@ public class DbMessage {
 	 * Deletes every message for all users and conversations. It is not wrapped in try, so database
 	 * errors reach the caller.
 	 */
-	public void emptyFollowUser()
+	public void emptyMessageInfo()
 	{
 		String sqlStr = "delete from message_info";
 		db.execSQL(sqlStr);
