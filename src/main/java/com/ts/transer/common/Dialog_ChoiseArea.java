@@ -116,12 +116,12 @@ public class Dialog_ChoiseArea extends Dialog {
             window.setWindowAnimations(R.style.share_animation);
             View layout = inflater.inflate(R.layout.dialog_choisearea, null);//填充对话框的布局
 
-            tv_back = (TextView) layout.findViewById(R.id.tv_back);
-            tv_title = (TextView) layout.findViewById(R.id.tv_title);
-            TextView tv_close = (TextView) layout.findViewById(R.id.tv_close);
-            tv_all = (TextView) layout.findViewById(R.id.tv_all);
-            listview = (ListView) layout.findViewById(R.id.listview);
-            progressbar = (ProgressBar) layout.findViewById(R.id.progressbar);
+            tv_back = layout.findViewById(R.id.tv_back);
+            tv_title = layout.findViewById(R.id.tv_title);
+            TextView tv_close = layout.findViewById(R.id.tv_close);
+            tv_all = layout.findViewById(R.id.tv_all);
+            listview = layout.findViewById(R.id.listview);
+            progressbar = layout.findViewById(R.id.progressbar);
             countryTitle = tv_title.getText();
 
             countryList = new ArrayList<Country>();

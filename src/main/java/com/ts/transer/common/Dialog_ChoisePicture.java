@@ -67,9 +67,9 @@ public class Dialog_ChoisePicture extends Dialog {
             window.setWindowAnimations(R.style.share_animation);
             View layout = inflater.inflate(R.layout.dialog_choisepicture, null);//填充对话框的布局
 
-            TextView tv_camera = (TextView) layout.findViewById(R.id.tv_camera);
-            TextView tv_list = (TextView) layout.findViewById(R.id.tv_list);
-            TextView tv_cancel = (TextView) layout.findViewById(R.id.tv_cancel);
+            TextView tv_camera = layout.findViewById(R.id.tv_camera);
+            TextView tv_list = layout.findViewById(R.id.tv_list);
+            TextView tv_cancel = layout.findViewById(R.id.tv_cancel);
 
 
             tv_camera.setOnClickListener(new View.OnClickListener() {

@@ -61,8 +61,8 @@ public class Dialog_DanXuan extends Dialog {
             View layout = inflater.inflate(R.layout.dialog_danxuan, null);//填充对话框的布局
             // Kept in a field so setView() can rebuild the rows from inside the row click
             // handlers.
-            layout_info = (LinearLayout) layout.findViewById(R.id.layout_info);
-            TextView tv_confirm = (TextView) layout.findViewById(R.id.tv_confirm);
+            layout_info = layout.findViewById(R.id.layout_info);
+            TextView tv_confirm = layout.findViewById(R.id.tv_confirm);
 
             setView();
 

@@ -48,8 +48,8 @@ public class Dialog_DeleteFeed extends Dialog {
             window.setWindowAnimations(R.style.share_animation);
             View layout = inflater.inflate(R.layout.dialog_deletefeed, null);//填充对话框的布局
 
-            TextView tv_delete = (TextView) layout.findViewById(R.id.tv_delete);
-            TextView tv_cancel = (TextView) layout.findViewById(R.id.tv_cancel);
+            TextView tv_delete = layout.findViewById(R.id.tv_delete);
+            TextView tv_cancel = layout.findViewById(R.id.tv_cancel);
 
             tv_delete.setOnClickListener(new View.OnClickListener() {
                 @Override

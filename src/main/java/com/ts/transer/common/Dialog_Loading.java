@@ -48,7 +48,7 @@ public class Dialog_Loading extends Dialog {
             dialog.addContentView(layout, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-            ImageView img_round = (ImageView) layout.findViewById(R.id.img_round);
+            ImageView img_round = layout.findViewById(R.id.img_round);
             // asGif() decodes R.drawable.loading as an animated GIF, so the resource must be a
             // GIF.
             Glide.with(context).asGif().load(R.drawable.loading).into(img_round);

@@ -73,11 +73,11 @@ public class Dialog_Match extends Dialog {
             // 3 gives 1080 - 180 = 900 px.
             lp.width = display.getWidth() - MarketUtils.dip2px(mContext, 60);
 
-            ImageView img_head_me = (ImageView) layout.findViewById(R.id.img_head_me);
-            ImageView img_head_match = (ImageView) layout.findViewById(R.id.img_head_match);
-            TextView tv_info = (TextView) layout.findViewById(R.id.tv_info);
-            TextView tv_message = (TextView) layout.findViewById(R.id.tv_message);
-            TextView tv_cancel = (TextView) layout.findViewById(R.id.tv_cancel);
+            ImageView img_head_me = layout.findViewById(R.id.img_head_me);
+            ImageView img_head_match = layout.findViewById(R.id.img_head_match);
+            TextView tv_info = layout.findViewById(R.id.tv_info);
+            TextView tv_message = layout.findViewById(R.id.tv_message);
+            TextView tv_cancel = layout.findViewById(R.id.tv_cancel);
 
 
             // isEmpty covers both null and "". In those cases nothing loads and the image keeps

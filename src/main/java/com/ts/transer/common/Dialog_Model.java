@@ -88,11 +88,11 @@ public class Dialog_Model extends Dialog {
             WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
             lp.width = display.getWidth() - MarketUtils.dip2px(mContext, 80); //设置宽度
 
-            ImageView img_icon = (ImageView) layout.findViewById(R.id.img_icon);
-            TextView tv_title = (TextView) layout.findViewById(R.id.tv_title);
-            TextView tv_content = (TextView) layout.findViewById(R.id.tv_content);
-            TextView tv_negative = (TextView) layout.findViewById(R.id.tv_negative);
-            TextView tv_positive = (TextView) layout.findViewById(R.id.tv_positive);
+            ImageView img_icon = layout.findViewById(R.id.img_icon);
+            TextView tv_title = layout.findViewById(R.id.tv_title);
+            TextView tv_content = layout.findViewById(R.id.tv_content);
+            TextView tv_negative = layout.findViewById(R.id.tv_negative);
+            TextView tv_positive = layout.findViewById(R.id.tv_positive);
 
             if (icon != 0) {
                 img_icon.setImageResource(icon);

@@ -78,9 +78,9 @@ public class Dialog_OperateUser extends Dialog {
             window.setWindowAnimations(R.style.share_animation);
 
             View layout = inflater.inflate(R.layout.dialog_operateuser, null);//填充对话框的布局
-            TextView tv_report = (TextView) layout.findViewById(R.id.tv_report);
-            TextView tv_block = (TextView) layout.findViewById(R.id.tv_block);
-            TextView tv_cancel = (TextView) layout.findViewById(R.id.tv_cancel);
+            TextView tv_report = layout.findViewById(R.id.tv_report);
+            TextView tv_block = layout.findViewById(R.id.tv_block);
+            TextView tv_cancel = layout.findViewById(R.id.tv_cancel);
 
             // Only 0 shows "block". Any other value shows "unblock".
             if (is_blocked == 0) {

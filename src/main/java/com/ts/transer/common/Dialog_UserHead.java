@@ -51,9 +51,9 @@ public class Dialog_UserHead extends Dialog {
             window.setWindowAnimations(R.style.share_animation);
             View layout = inflater.inflate(R.layout.dialog_userhead, null);//填充对话框的布局
 
-            ImageView img_close = (ImageView) layout.findViewById(R.id.img_close);
-            TextView tv_1 = (TextView) layout.findViewById(R.id.tv_1);
-            TextView tv_2 = (TextView) layout.findViewById(R.id.tv_2);
+            ImageView img_close = layout.findViewById(R.id.img_close);
+            TextView tv_1 = layout.findViewById(R.id.tv_1);
+            TextView tv_2 = layout.findViewById(R.id.tv_2);
 
             tv_1.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -71,9 +71,9 @@ public class Dialog_Verified extends Dialog {
             // px.
             lp.width = display.getWidth() - MarketUtils.dip2px(mContext, 80); //设置宽度
 
-            TextView tv_content = (TextView) layout.findViewById(R.id.tv_content);
-            TextView tv_verified = (TextView) layout.findViewById(R.id.tv_verified);
-            TextView tv_later = (TextView) layout.findViewById(R.id.tv_later);
+            TextView tv_content = layout.findViewById(R.id.tv_content);
+            TextView tv_verified = layout.findViewById(R.id.tv_verified);
+            TextView tv_later = layout.findViewById(R.id.tv_later);
 
             // Falls back to 5 when the key is missing, and the value is substituted into
             // dialog_verified_content.

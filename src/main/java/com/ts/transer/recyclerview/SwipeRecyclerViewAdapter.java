@@ -80,8 +80,8 @@ public abstract class SwipeRecyclerViewAdapter extends RecyclerView.Adapter<Recy
 
         public FooterViewHolder(View itemView) {
             super(itemView);
-            footerRiv = (RotatingView) itemView.findViewById(R.id.footerRiv);
-            footerTv = (TextView) itemView.findViewById(R.id.tv_footer);
+            footerRiv = itemView.findViewById(R.id.footerRiv);
+            footerTv = itemView.findViewById(R.id.tv_footer);
         }
     }
 
