@@ -106,9 +106,7 @@ public class Dialog_DanXuan extends Dialog {
         private void setView(){
             layout_info.removeAllViewsInLayout();
 
-            // Despite the name, this is 20 dp converted to pixels, used as top and bottom padding
-            // of each row.
-            int dp_10 = MarketUtils.dip2px(context, 20);
+            int dp_20 = MarketUtils.dip2px(context, 20);
 
             LinearLayout.LayoutParams lp_info = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -117,7 +115,7 @@ public class Dialog_DanXuan extends Dialog {
 
                 TextView tv_info = new TextView(context);
                 tv_info.setLayoutParams(lp_info);
-                tv_info.setPadding(0, dp_10, 0, dp_10);
+                tv_info.setPadding(0, dp_20, 0, dp_20);
                 tv_info.setText(str);
                 tv_info.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
                 tv_info.setGravity(Gravity.CENTER);
