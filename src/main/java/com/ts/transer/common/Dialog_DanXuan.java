@@ -111,12 +111,10 @@ public class Dialog_DanXuan extends Dialog {
             LinearLayout.LayoutParams lp_info = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
             for (int i = 0; i < defaultArr.length; i++){
-                final String str = defaultArr[i];
-
                 TextView tv_info = new TextView(context);
                 tv_info.setLayoutParams(lp_info);
                 tv_info.setPadding(0, dp_20, 0, dp_20);
-                tv_info.setText(str);
+                tv_info.setText(defaultArr[i]);
                 tv_info.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
                 tv_info.setGravity(Gravity.CENTER);
                 // Row i matches a 1-based index. For example, choiseIndex 1 highlights
