@@ -78,8 +78,7 @@ public class Dialog_Verified extends Dialog {
             // Falls back to 5 when the key is missing, and the value is substituted into
             // dialog_verified_content.
             int free_chat_num = sp.getInt("free_chat_num", 5);//私聊消息数
-            String str = mContext.getResources().getString(R.string.dialog_verified_content);
-            String content = String.format(str, free_chat_num);
+            String content = String.format(mContext.getResources().getString(R.string.dialog_verified_content), free_chat_num);
             tv_content.setText(content);
 
             tv_verified.setOnClickListener(new View.OnClickListener() {
