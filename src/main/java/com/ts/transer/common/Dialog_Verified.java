@@ -36,8 +36,7 @@ public class Dialog_Verified extends Dialog {
 
         public Builder(Context context) {
             mContext = context;
-            // Opens the "setting" preferences file in mode 0, which is MODE_PRIVATE.
-            sp = mContext.getSharedPreferences("setting", 0);
+            sp = mContext.getSharedPreferences("setting", Context.MODE_PRIVATE);
         }
 
         public void setCannel(boolean isCannel) {
