@@ -19,7 +19,7 @@ public class NotificationClickReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		sp = context.getSharedPreferences("setting", 0);
+		sp = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
 		// Falls back to 0 when the extra is missing, and is forwarded unchanged to whichever
 		// activity starts.
 		int no_id = intent.getIntExtra("no_id", 0);
