@@ -1,9 +1,7 @@
 package com.ts.transer.server;
 
-import com.ts.transer.model.City;
 import com.ts.transer.model.Country;
 import com.ts.transer.model.PhotoInfo;
-import com.ts.transer.model.State;
 import com.ts.transer.model.UserInfo;
 
 import java.security.SecureRandom;
@@ -448,10 +446,8 @@ public class Store {
             info.country.name = country[1];
             info.country.iso = country[2];
         }
-        State state = Areas.state(u.stateId);
-        info.state = state;
-        City city = Areas.city(u.cityId);
-        info.city = city;
+        info.state = Areas.state(u.stateId);
+        info.city = Areas.city(u.cityId);
         return info;
     }
 }
