@@ -142,7 +142,7 @@ class ChatApi {
         return null;
     }
 
-    // the support's row: msg_id is its conv_id (Fragment_Main_3:556); the support's messages to me are gone for me
+    // the support's row: msg_id is its conv_id (Fragment_Main_3.DeleteMessage_System); the support's messages to me are gone for me
     Void delSysMessage(StandInServer.Req r) {
         Store.User me = r.user();
         boolean found = false;
